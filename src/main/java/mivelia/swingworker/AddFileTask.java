@@ -136,7 +136,7 @@ public class AddFileTask extends SwingWorker<Integer,String> {
         final Set<Path> dirs = new HashSet<>();
         // The callback records every path whose third argument says it is not a file. That set
         // later decides how each base is resolved.
-        FileUtils.Expansion rslt = FileUtils.expandTree(new SysUtils.CallableN<Path>() {
+        FileUtils.Expansion<Path> rslt = FileUtils.expandTree(new SysUtils.CallableN<Path>() {
 
             @Override
             public Path call(Object ... argv) throws Exception {

@@ -6,13 +6,11 @@ import mivelia.util.desktop.DesktopProvider;
 import mivelia.util.desktop.WindowsDesktopProvider;
 import mivelia.wizard.EncryptionWizard;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
+import java.security.InvalidParameterException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.ProviderException;
+import java.security.Security;
 
 import org.slf4j.Logger;
 
@@ -153,45 +151,23 @@ public class Pkcs11EWProvider {
             this.libraryPath,
             this.providerSlot);
     SCLOGGER.trace("probing config string {}", constructionConfig);
-    ByteArrayInputStream byteStream =
-        new ByteArrayInputStream(constructionConfig.getBytes());
 
     // We can't have a compiled-in reference to the PKCS#11 class
     @SuppressWarnings("rawtypes")
     Class pkcs11ClassToken = Pkcs11EWProvider.pkcs11ClassToken();
     SCLOGGER.trace("fetched a loaded token for {}", pkcs11ClassToken);
     try {
-      @SuppressWarnings("unchecked")
-      Constructor<?> constructor =
-          pkcs11ClassToken.getConstructor(
-              InputStream.class);
-      try {
-        // The configuration is supplied as a stream, so it is never written to a file.
-        this.provider = (Provider) constructor.newInstance(byteStream);
-      } catch (InvocationTargetException e) {
-        Throwable cause = e.getCause();
-        if (Constants.isDebug("provider")) {
-          SCLOGGER.trace(
-              EncryptionWizard.dumpFailure("pkcs11 construction using [["
-                      + constructionConfig + "]]",
-                  cause, false));
-        }
-        // A ProviderException from SunPKCS11 means the configuration was rejected; any other cause
-        // is treated as an unexpected constructor change.
-        if (cause instanceof ProviderException) {
-          // Null out the provider and give up quietly
-          this.provider = null;
-          return;
-        }
-        // Otherwise, rethrow
-        throw e;
+      // Java 9+ has no InputStream constructor; an inline ("--") configuration is never written to a file.
+      this.provider = Security.getProvider("SunPKCS11").configure("--" + constructionConfig);
+    } catch (ProviderException | InvalidParameterException cause) {
+      if (Constants.isDebug("provider")) {
+        SCLOGGER.trace(
+            EncryptionWizard.dumpFailure("pkcs11 construction using [["
+                    + constructionConfig + "]]",
+                cause, false));
       }
-    } catch (NoSuchMethodException | SecurityException | InstantiationException
-    // This InvocationTargetException also covers the one rethrown above
-        | IllegalAccessException | IllegalArgumentException
-        | InvocationTargetException e) {
-      SCLOGGER.warn("SunPKCS11 constructor changed?!  Rethrowing!", e);
-      throw new ProviderException(e);
+      // The configuration was rejected: null out the provider and give up quietly
+      this.provider = null;
     }
   }
 
