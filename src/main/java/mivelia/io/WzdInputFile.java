@@ -303,8 +303,12 @@ public class WzdInputFile {
         try {
             while(nextEntry() != null) {
             }
-            if(_payload.read() != -1)
+            if(_plain.read() != -1)
                 throw new WzdException(String.format("Damaged file '%s', data after the last entry.", _path));
+            // the end of a deflated stream can leave payload unread; the HMAC comes after it
+            byte[] sink = new byte[4096];
+            while(_payload.read(sink, 0, sink.length) != -1) {
+            }
             if(!_macOK)
                 LOG.error("HMAC verification failed for '{}'.", _path);
             return _macOK;

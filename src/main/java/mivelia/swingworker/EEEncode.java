@@ -6,6 +6,7 @@ import mivelia.util.FileUtils;
 import mivelia.util.J8Base64;
 
 import java.io.BufferedWriter;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -304,7 +305,13 @@ public class EEEncode extends SwingWorker<Path,Void>
 		J8Base64.Encoder encoder = J8Base64.getMimeEncoder();
 		try
 		{
-			chanc(Files.newByteChannel(input),Channels.newChannel(encoder.wrap(output)));
+			// The wrapper writes its last group and padding when closed; output itself stays open.
+			OutputStream body = encoder.wrap(new FilterOutputStream(output) {
+				@Override public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); }
+				@Override public void close() throws IOException { flush(); }
+			});
+			chanc(Files.newByteChannel(input),Channels.newChannel(body));
+			body.close();
 			// Ends the Base64 body with a line break so the footer starts on its own line.
 			output.write("\r\n".getBytes());
 			return true;

@@ -145,7 +145,6 @@ public class PasswordReader {
             int priority = Thread.currentThread().getPriority();
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             try {
-                running = true;
                 while (running) {
                     try {
                         woutput.write(bs_echo_chars);

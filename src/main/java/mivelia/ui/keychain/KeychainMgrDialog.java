@@ -98,7 +98,7 @@ public class KeychainMgrDialog
           editNode();
       }
     });
-    expandBelow(root());
+    sortTree();
     JScrollPane pane = new JScrollPane(tree);
     pane.setPreferredSize(new Dimension(380, 420));
     getContentPane().add(pane, BorderLayout.CENTER);
@@ -533,6 +533,18 @@ public class KeychainMgrDialog
       return;
     model.setLastSort(method);
     KeychainTreeNode sel = selected();
+    sortTree();
+    if (sel != null)
+      select(sel);
+    setDirtyFlag(true);
+  }
+  
+  /**
+   * Puts every node's children in the keychain's sort order and expands the
+   * whole tree.
+   */
+  private void sortTree()
+  {
     for (KeychainTreeNode node : nodes())
     {
       List<KeychainTreeNode> children = new ArrayList<KeychainTreeNode>();
@@ -545,9 +557,6 @@ public class KeychainMgrDialog
     }
     model.nodeStructureChanged(root());
     expandBelow(root());
-    if (sel != null)
-      select(sel);
-    setDirtyFlag(true);
   }
   
   private void showCertificate(KeychainCert cert)

@@ -16,7 +16,7 @@ class Console extends InformInquire {
 	@Override
 	protected void setupState(final Object[] states) {
 		// first entry is Component for Windowed mode, not applicable here
-		_verbose = (Boolean) states[1];
+		_verbose = Boolean.TRUE.equals(states[1]);
 	}
 
 	@Override
