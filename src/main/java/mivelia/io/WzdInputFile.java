@@ -102,7 +102,6 @@ public class WzdInputFile {
             if(_fact.payloadAlg != null && !Arrays.equals(_fact.payloadAlg, new byte[]{PAYLOAD_ALG_AES, PAYLOAD_MODE_CBC, PAYLOAD_PAD_PKCS5}))
                 throw new WzdException(String.format("'%s' uses an unsupported cipher.", path));
 
-
             MessageDigest md = ds.getMessageDigest(DEFAULT_KEY_ID_ALG);
             byte[] k = null;
             if(kp != null)

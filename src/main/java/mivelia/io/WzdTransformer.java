@@ -1518,6 +1518,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 
 							if (options.ignoreE17.positive()) {
 								verifyKO = false;
+								status = Constants.LocalStatus.OKAY;
 								logWarning("Output file '%s' false positive error 17 ignored by user.",
 									   outp);
 								buffer = new byte[BUFSIZE];

@@ -15,6 +15,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -106,7 +107,7 @@ public class KeychainMgrDialog
     JMenuBar bar = new JMenuBar();
     JMenu keychain = menu(bar, "Keychain", KeyEvent.VK_K);
     item(keychain, "Save", KeyEvent.VK_S, () -> saveTreeModel())
-      .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, java.awt.event.InputEvent.CTRL_DOWN_MASK));
+      .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
     item(keychain, "Save As...", KeyEvent.VK_A, () -> {
       File f = chooseFile();
       if (f != null)
@@ -138,7 +139,7 @@ public class KeychainMgrDialog
     item(edit, "Remove", KeyEvent.VK_R, () -> removeNode());
     edit.addSeparator();
     item(edit, "Find...", KeyEvent.VK_F, () -> find())
-      .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, java.awt.event.InputEvent.CTRL_DOWN_MASK));
+      .setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK));
     
     JMenu sort = menu(bar, "Sort", KeyEvent.VK_S);
     ButtonGroup sorts = new ButtonGroup();

@@ -1,0 +1,95 @@
+package mivelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The text mode's informational and file jobs, run from the built JAR. */
+public class CommandLineIT {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	private JarRun run(String... args) throws Exception {
+		return JarRun.run(tmp.getRoot().toPath(), null, args);
+	}
+
+	private static String hex(String alg, Path f) throws Exception {
+		return HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance(alg).digest(Files.readAllBytes(f)));
+	}
+
+	@Test public void informationalOptionsPrintAndExitZero() throws Exception {
+		JarRun r = run("--version");
+		assertEquals(r.toString(), 0, r.exit);
+		assertTrue(r.out, r.out.contains("3.4.11"));
+		r = run("--help");
+		assertEquals(0, r.exit);
+		assertTrue(r.out, r.out.contains("--encrypt"));
+		assertFalse(r.out.contains("--sys-info"));
+		r = run("-v", "--help");
+		assertTrue(r.out, r.out.contains("--sys-info"));
+		r = run("--help-explain");
+		assertEquals(0, r.exit);
+		assertTrue(r.out, r.out.contains("short options"));
+		r = run("--sys-info");
+		assertEquals(0, r.exit);
+		assertTrue(r.out, r.out.contains("== Java =="));
+		r = run("--cryptotest");
+		assertEquals(r.toString(), 0, r.exit);
+	}
+
+	@Test public void genpassPrintsCountAndRefusesZero() throws Exception {
+		JarRun r = run("-G3");
+		assertEquals(r.toString(), 0, r.exit);
+		assertEquals(r.out, 3, r.out.strip().split("\n").length);
+		assertEquals(3, run("-G0").exit);
+	}
+
+	@Test public void hashesMatchTheJdksDigests() throws Exception {
+		Path a = tmp.newFile("a.txt").toPath(), b = tmp.newFile("b.bin").toPath();
+		Files.writeString(a, "hello\n");
+		Files.write(b, new byte[70000]);
+		JarRun r = run("-Hsha256", "-Hmd5", "-Hsha1", "a.txt", "b.bin");
+		assertEquals(r.toString(), 0, r.exit);
+		for (Path f : new Path[] {a, b})
+			for (String alg : new String[] {"SHA-256", "MD5", "SHA-1"})
+				assertTrue(r.out, r.out.contains(f.getFileName() + ": " + hex(alg, f)));
+		assertEquals(3, run("-Hfoo", "a.txt").exit);
+	}
+
+	@Test public void matchAndArgumentFileChooseTheInputs() throws Exception {
+		tmp.newFolder("d");
+		Path t = tmp.getRoot().toPath().resolve("d/one.txt");
+		Files.writeString(t, "x");
+		Files.writeString(tmp.getRoot().toPath().resolve("d/two.dat"), "y");
+		JarRun r = run("-Hsha256", "-M", "g:*.txt:d");
+		assertTrue(r.out, r.out.contains("one.txt: " + hex("SHA-256", t)));
+		assertFalse(r.out, r.out.contains("two.dat"));
+		Files.write(tmp.getRoot().toPath().resolve("args"), "-Hmd5\nd/two.dat\n".getBytes(StandardCharsets.US_ASCII));
+		r = run("@args");
+		assertTrue(r.out, r.out.contains("two.dat: 415290769594460E2E485922904F345D"));
+	}
+
+	@Test public void fileReportsAPlainFileIsNotEncrypted() throws Exception {
+		Files.writeString(tmp.newFile("plain.txt").toPath(), "plain");
+		JarRun r = run("--file", "plain.txt");
+		assertTrue(r.toString(), r.err.contains("not a WZD file"));
+	}
+
+	@Test public void secureDeleteExclusiveRemovesTheFiles() throws Exception {
+		Path a = tmp.newFile("gone.txt").toPath(), b = tmp.newFile("gone.bin").toPath();
+		Files.write(b, new byte[50000]);
+		JarRun r = run("--secure-delete=excl", "gone.txt", "gone.bin");
+		assertEquals(r.toString(), 0, r.exit);
+		assertFalse(Files.exists(a));
+		assertFalse(Files.exists(b));
+	}
+}
