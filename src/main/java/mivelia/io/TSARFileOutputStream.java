@@ -242,6 +242,7 @@ public class TSARFileOutputStream extends FilterOutputStream {
      * @throws IOException
      */
     public void rewind() throws IOException {
+        out.flush();
         holdingChan.position(0);
     }
 

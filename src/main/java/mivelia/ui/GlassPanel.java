@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.SecondaryLoop;
 
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.event.MouseInputAdapter;
 
@@ -53,9 +54,19 @@ public class GlassPanel extends JPanel {
         synchronized (this) {
             modalLoop = loop;
         }
+        // The window's menu shortcuts are plain keys; a disabled menu bar keeps them from firing
+        // while the user types into this panel.
+        JMenuBar bar = getRootPane() != null ? getRootPane().getJMenuBar() : null;
+        boolean barEnabled = bar != null && bar.isEnabled();
+        if (bar != null) {
+            bar.setEnabled(false);
+        }
         setFocusCycleRoot(true);
         loop.enter();
         setFocusCycleRoot(false);
+        if (bar != null) {
+            bar.setEnabled(barEnabled);
+        }
     }
 
     /** Releases the caller blocked in startModal; does nothing if none is blocked. */

@@ -404,7 +404,7 @@ final public class FileUtils {
 	    @Override
 	    public int compare(EWFile fi1, EWFile fi2) {
 		// Encrypted files sort before unencrypted ones.
-		if (fi1.isEncrypted() && fi2.isEncrypted()) return 0;
+		if (fi1.isEncrypted() == fi2.isEncrypted()) return 0;
 		else if (fi1.isEncrypted() && !fi2.isEncrypted()) return -1;
 		else return 1;
 	    }

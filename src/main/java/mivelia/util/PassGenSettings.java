@@ -421,6 +421,7 @@ public class PassGenSettings {
             // The new path is remembered, so later saves rewrite the same file.
             source = ucf.pathname;
         } else {
+            FileUtils.ensureDir(source.toAbsolutePath().getParent());
             ucf = new FileUtils.OpenConfigFile(source, Charset.defaultCharset());
         }
         return saveConfiguration(ucf);

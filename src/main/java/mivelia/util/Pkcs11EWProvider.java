@@ -6,7 +6,8 @@ import mivelia.util.desktop.DesktopProvider;
 import mivelia.util.desktop.WindowsDesktopProvider;
 import mivelia.wizard.EncryptionWizard;
 
-import java.security.InvalidParameterException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.ProviderException;
@@ -157,17 +158,35 @@ public class Pkcs11EWProvider {
     Class pkcs11ClassToken = Pkcs11EWProvider.pkcs11ClassToken();
     SCLOGGER.trace("fetched a loaded token for {}", pkcs11ClassToken);
     try {
-      // Java 9+ has no InputStream constructor; an inline ("--") configuration is never written to a file.
-      this.provider = Security.getProvider("SunPKCS11").configure("--" + constructionConfig);
-    } catch (ProviderException | InvalidParameterException cause) {
-      if (Constants.isDebug("provider")) {
-        SCLOGGER.trace(
-            EncryptionWizard.dumpFailure("pkcs11 construction using [["
-                    + constructionConfig + "]]",
-                cause, false));
+      // This Java configures the SunPKCS11 provider instead of constructing it from a stream.
+      Method configure = Provider.class.getMethod("configure", String.class);
+      try {
+        // The configuration is supplied inline ("--"), so it is never written to a file.
+        this.provider = (Provider) configure.invoke(Security.getProvider("SunPKCS11"), "--" + constructionConfig);
+      } catch (InvocationTargetException e) {
+        Throwable cause = e.getCause();
+        if (Constants.isDebug("provider")) {
+          SCLOGGER.trace(
+              EncryptionWizard.dumpFailure("pkcs11 construction using [["
+                      + constructionConfig + "]]",
+                  cause, false));
+        }
+        // A ProviderException from SunPKCS11 means the configuration was rejected; any other cause
+        // is treated as an unexpected constructor change.
+        if (cause instanceof ProviderException) {
+          // Null out the provider and give up quietly
+          this.provider = null;
+          return;
+        }
+        // Otherwise, rethrow
+        throw e;
       }
-      // The configuration was rejected: null out the provider and give up quietly
-      this.provider = null;
+    } catch (NoSuchMethodException | SecurityException
+    // This InvocationTargetException also covers the one rethrown above
+        | IllegalAccessException | IllegalArgumentException
+        | InvocationTargetException e) {
+      SCLOGGER.warn("SunPKCS11 constructor changed?!  Rethrowing!", e);
+      throw new ProviderException(e);
     }
   }
 

@@ -930,7 +930,7 @@ public class CommandLineMode {
 		options.compress = cliFlags.seen("compress");
 		options.deleteInput = (g_deleteinput == WzdTransformer.DeleteInputOption.ALWAYS);
 		options.deleteFailedOutput = !cliFlags.seen("nofaildelete");
-		options.secureErase = cliFlags.seen("secure-delete");
+		options.secureErase = cliFlags.seen("secure-delete") && !"off".equals(cliFlags.argFor("secure-delete"));
 		options.meta = g_metadata_in;
 		options.overwriteOutput = g_overwrite;
 		final WzdTransformer transformer =
@@ -954,7 +954,7 @@ public class CommandLineMode {
 		transform(transformer, WzdTransformer.Mode.ENCRYPT);
 		postmortem(transformer, WzdTransformer.Mode.ENCRYPT);
  
-		return !transformer.isFailed();
+		return !transformer.isFailed() && transformer.getErrors().isEmpty();
 	}
 
 
@@ -968,7 +968,7 @@ public class CommandLineMode {
 		WzdTransformer.Options options = new WzdTransformer.Options();
 		options.deleteInput = (g_deleteinput == WzdTransformer.DeleteInputOption.ALWAYS);
 		options.deleteFailedOutput = !cliFlags.seen("nofaildelete");
-		options.secureErase = cliFlags.seen("secure-delete");
+		options.secureErase = cliFlags.seen("secure-delete") && !"off".equals(cliFlags.argFor("secure-delete"));
 		options.metaOutput = g_metadata_out;
 		options.ignoreE17 = getHMACE17Decision(cliFlags);
 		options.overwriteOutput = g_overwrite;
@@ -981,7 +981,7 @@ public class CommandLineMode {
 		transform(decr, WzdTransformer.Mode.DECRYPT);
 		postmortem(decr, WzdTransformer.Mode.DECRYPT);
 
-		return !decr.isFailed();
+		return !decr.isFailed() && decr.getErrors().isEmpty();
 	}
 
 
@@ -1014,7 +1014,7 @@ public class CommandLineMode {
 		// whether or not it succeeded.
 		if (rperpass != null) {
 			try (BufferedWriter bwr = new BufferedWriter(new FileWriter(g_randper_output))) {
-				bwr.write(String.format("%s\t%s\n", rperpass, g_destination));
+				bwr.write(String.format("%s\t%s\n", rperpass.asString(), g_destination));
 				/* much simpler to write than the encr file. */
 
 			} catch (IOException iox) { // just talking about the randper file.
@@ -1053,7 +1053,7 @@ public class CommandLineMode {
 		transform(amigo, WzdTransformer.Mode.ARCHIVE);
 		postmortem(amigo, WzdTransformer.Mode.ARCHIVE);
 
-		return !amigo.isFailed();
+		return !amigo.isFailed() && amigo.getErrors().isEmpty();
 	}
 
 
@@ -1091,7 +1091,7 @@ public class CommandLineMode {
 		options.deleteFailedOutput = !cliFlags.seen("nofaildelete");
 		// Attribute restore comes from preferences; no command-line flag sets it.
 		options.restoreAttrs = PreferenceManager.getPreferences().getAsBoolean("restore_archive_attributes");
-		options.secureErase = cliFlags.seen("secure-delete");
+		options.secureErase = cliFlags.seen("secure-delete") && !"off".equals(cliFlags.argFor("secure-delete"));
 		options.metaOutput = g_metadata_out;
 		options.ignoreE17 = getHMACE17Decision(cliFlags);
 		options.overwriteOutput = g_overwrite;
@@ -1106,7 +1106,7 @@ public class CommandLineMode {
 		transform(calendar, WzdTransformer.Mode.EXPAND);
 		postmortem(calendar, WzdTransformer.Mode.EXPAND);
 
-		return !calendar.isFailed();
+		return !calendar.isFailed() && calendar.getErrors().isEmpty();
 	}
 
 

@@ -1145,7 +1145,7 @@ InformInquire.STATE(0, GuiMode.getPrimaryFrame());
 
         // backstop catcher
         final UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new LogCatcher("EW main") {
+        Thread.setDefaultUncaughtExceptionHandler(new LogCatcher("EW main", null) {
             @Override public void uncaughtException(Thread t, Throwable o) {
                 super.uncaughtException(t, o);
                 if (prev != null) prev.uncaughtException(t, o);

@@ -3738,6 +3738,7 @@ public final class GuiMode implements PropertyChangeListener {
         // Adding goes through the model, so its listeners update the labels and action state
         // unless the progress panel is showing.
         this.fileListModel.addAll(fzip);
+        this.fileListModel.sort();
     }
 
     /**

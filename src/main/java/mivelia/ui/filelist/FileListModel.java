@@ -460,7 +460,7 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 		else
 			count.increment();
 		
-		_totalSize += item.getFile().length();
+		_totalSize += item.getFileSize();
 		return;
 	}
 

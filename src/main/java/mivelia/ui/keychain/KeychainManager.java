@@ -82,9 +82,6 @@ public class KeychainManager
     owner.toFront();
     try
     {
-      WzdTransformer wzdTfm =
-        WzdTransformer.getKeychainOpening(new EWFile(f), crypto.getCiphers(WzdException.class));
-      
       // If CAC-capable, give CAC dialog.
       DecryptConfigWizard dialog = new DecryptConfigWizard(owner, WzdTransformer.DeleteInputOption.NEVER);
       if (!dialog.getKeychainDecryptSettings())
@@ -103,6 +100,9 @@ public class KeychainManager
         crypto.setPKIProvider(null);
       }
       
+      // The ciphers are taken only now, so that they use the provider of the chosen key.
+      WzdTransformer wzdTfm =
+        WzdTransformer.getKeychainOpening(new EWFile(f), crypto.getCiphers(WzdException.class));
       wzdTfm.setPassphrases(new Pass[] { dialog.getPassword() });
       wzdTfm.setDecipheringKey(decryptKey);
       wzdTfm.setSecureRandomProvider(crypto);

@@ -490,8 +490,10 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 							// false, because the listener reads it on that change.
 							flags.setValue("access_check_active", false);
 							cancel();
-						} else if (--count < 0)
+						} else if (--count < 0 || checkTask != this)
 						{
+							// A PIN request stopped this check (checkTask != this), so a refused
+							// PIN ends it here rather than leaving it unfinished.
 							LOGGER.debug("Timeout after {}", secondsToWait);
 							flags.setValue("access_check_active", false);
 							cancel();

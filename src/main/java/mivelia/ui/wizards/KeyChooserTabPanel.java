@@ -507,8 +507,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                 _passwords.add(phrase);
                 break;
             case "access check finished":
-                // nothing to do for this action
-                break;
+                // nothing to do for this action; the dialog stays open for a certificate choice
+                return;
             case "certificate selected":
                 SmartCardPanel scp = (SmartCardPanel) src;
                 _cacKeyPair = scp.getKeyPair();
@@ -548,8 +548,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                 LOGGERMP.debug("Unknown KCTPdecrypt action's trace follows:", new Exception("this is not actually thrown and may be harmless"));
                 break;
         }
-        // This runs after every case, including rejected keychain selections and unknown commands,
-        // so the dialog closes with OK even if no key was collected.
+        // This runs after every case but the access check, including rejected keychain selections
+        // and unknown commands, so the dialog closes with OK even if no key was collected.
         result = OK;
         stopModal();
         setVisible(false);

@@ -70,11 +70,13 @@ public abstract class InformInquire {
 
 	/**
 	 * Element 0 is the default parent Component for windowed mode, and element 1 is the Boolean
-	 * verbose flag for the console. Calls must precede the first interaction, because preset_state
-	 * is null afterwards.
+	 * verbose flag for the console. Calls after the first interaction have no effect, because
+	 * preset_state is null afterwards.
 	 */
 	public static void STATE(final int element, final Object state) {
-		preset_state[element] = state;
+		if (preset_state != null) {
+			preset_state[element] = state;
+		}
 	}
 
 	/**
@@ -109,7 +111,7 @@ public abstract class InformInquire {
 				break;
 			}
 			fresh.setupState(preset_state);
-			// After this, STATE throws NullPointerException.
+			// After this, STATE does nothing.
 			preset_state = null; // no longer needed
 		} finally {
 			// set even if initialization failed

@@ -1,0 +1,317 @@
+package mivelia.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import mivelia.Constants;
+import mivelia.JarRun;
+import mivelia.io.EWFile;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JRadioButton;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main window: its file list, its view and file-handling options, Open data directory,
+ * Quit and Restart. The list and data directory run in this JVM; the jobs that end the program
+ * run in child JVMs through {@link Driver}.
+ */
+public class MainWindowIT {
+	private static Path dir;
+
+	@BeforeClass
+	public static void files() throws Exception {
+		// The program's package must come from its JAR (for its version) before JarRun, in the
+		// same package, is loaded from the test classes.
+		assertTrue(Constants.JAR_FILE_PATH != null);
+		dir = Files.createTempDirectory("mainwin");
+		System.setProperty("user.home", dir.resolve("guihome").toString());
+		Files.writeString(dir.resolve("a.txt"), "hello world\n");
+		Files.writeString(dir.resolve("b.txt"), "second\n");
+		Files.createDirectories(dir.resolve("sub"));
+		Files.writeString(dir.resolve("sub/c.txt"), "x\n");
+		JarRun r = JarRun.run(dir, null, "-e", "-p", "pw", "b.txt");
+		assertEquals(r.toString(), 0, r.exit);
+		Files.delete(dir.resolve("b.txt"));
+	}
+
+	@Test(timeout = 90000)
+	public void fileListAddRemoveSelectAndViewToggles() throws Exception {
+		JFrame frame = start();
+		JList<?> list = find(frame, JList.class, null);
+		// Sorted on opening; the directory counts no bytes.
+		assertEquals("[a.txt, b.txt.wzd, sub, c.txt]", names(list));
+		find(frame, JLabel.class, "4 files (304 bytes)");
+
+		click(frame, "Select encrypted");
+		assertEquals("[b.txt.wzd]", selected(list));
+		click(frame, "Select unencrypted");
+		assertEquals("[a.txt, sub, c.txt]", selected(list));
+		click(frame, "Clear selection");
+		assertEquals("[]", selected(list));
+
+		edt(() -> { list.setSelectedIndex(0); return null; });
+		click(frame, "Remove file");
+		Files.delete(dir.resolve("sub/c.txt"));
+		click(frame, "Refresh list");
+		assertEquals("[b.txt.wzd, sub]", names(list));
+
+		later(frame, "Add file/directory");
+		JFileChooser fc = find(dialog("Open"), JFileChooser.class, null);
+		edt(() -> { fc.setSelectedFiles(new File[] { dir.resolve("a.txt").toFile() }); fc.approveSelection(); return null; });
+		waitFor(() -> names(list).equals("[a.txt, b.txt.wzd, sub]"));
+		// Added from the window, so shown relative to its own folder.
+		assertEquals("a.txt", rendered(list, 0));
+
+		// Encrypted first, the rest keeping their order.
+		click(frame, "Show encrypted first");
+		assertEquals("[b.txt.wzd, a.txt, sub]", names(list));
+		click(frame, "Show name only");
+		assertEquals("b.txt.wzd", rendered(list, 0));
+		click(frame, "Show name only");
+		assertEquals(dir.resolve("b.txt.wzd").toString(), rendered(list, 0));
+		assertEquals("a.txt", rendered(list, 1));
+	}
+
+	@Test(timeout = 60000)
+	public void openDataDirectoryWithoutFileManagerReportsTheFailure() throws Exception {
+		JFrame frame = start();
+		Path data = dir.resolve("guihome/.EncryptionWizard");
+		later(frame, "Open Application Data Location");
+		if (!Files.exists(data))
+			clickLater(dialog("Create?"), "Yes, create and open folder");
+		Dialog failed = dialog("File Manager Failure");
+		assertTrue(Files.isDirectory(data));
+		assertTrue(edt(() -> text(failed)).contains(data.toString()));
+		clickLater(failed, "OK");
+	}
+
+	@Test(timeout = 90000)
+	public void optionsAreKeptAcrossQuitAndStart() throws Exception {
+		Path home = Files.createTempDirectory(dir, "home");
+		assertTrue(drive(home, "set").contains("@@ quitting"));
+		String shown = drive(home, "show");
+		for (String s : new String[] { "Delete files=true", "Keep files=false", "Use secure delete=true",
+				"Show metadata dialog=true", "Ask for output location=true", "Show encrypted first=true",
+				"Show name only=true", "256-bit keys=true", "Restore file attributes when expanding archives=true" })
+			assertTrue(s + " in:\n" + shown, shown.contains("@@ " + s + "\n"));
+	}
+
+	@Test(timeout = 90000)
+	public void restartStartsTheProgramAgainAndEnds() throws Exception {
+		Path home = Files.createTempDirectory(dir, "home");
+		String out = drive(home, "restart");
+		int at = out.indexOf("@@ child ");
+		assertTrue(out, at >= 0);
+		ProcessHandle child = ProcessHandle.of(Long.parseLong(out.substring(at + 9).split("\\s")[0])).get();
+		try {
+			List<String> args = Arrays.asList(child.info().arguments().orElse(new String[0]));
+			assertTrue(args.toString(), args.contains("-Duser.home=" + home) && args.contains(JarRun.jar().toString()));
+			// The new copy takes its logging flag from the transition file and removes it.
+			Path addflags = home.resolve(".EncryptionWizard/config-standard/ADDFLAGS");
+			waitFor(() -> !Files.exists(addflags));
+		} finally {
+			child.destroy();
+			child.onExit().get(20, TimeUnit.SECONDS);
+		}
+	}
+
+	/** Runs {@link Driver} in a child JVM with its own home; returns its output after it ends with 0. */
+	private static String drive(Path home, String mode) throws Exception {
+		Path out = Files.createTempFile(dir, "drive", ".txt");
+		String cp = JarRun.jar() + File.pathSeparator
+				+ Path.of(MainWindowIT.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + home, "-cp", cp, Driver.class.getName(), mode)
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new AssertionError("driver " + mode + " hung:\n" + Files.readString(out));
+		}
+		String s = Files.readString(out);
+		assertEquals(s, 0, p.exitValue());
+		return s;
+	}
+
+	/** Starts the program as a child JVM's main class and works its main window. */
+	public static final class Driver {
+		public static void main(String[] a) throws Exception {
+			final PrintStream out = System.out;
+			EncryptionWizard.main(new String[0]);
+			JFrame frame = waitFor(GuiMode::getPrimaryFrame);
+			waitFor(frame::isShowing);
+			String[] options = { "Delete files", "Keep files", "Use secure delete", "Show metadata dialog",
+					"Ask for output location", "Show encrypted first", "Show name only" };
+			switch (a[0]) {
+			case "set":
+				for (String o : options)
+					if (!o.equals("Keep files"))
+						click(frame, o);
+				later(frame, "Advanced...");
+				Dialog adv = dialog("Encryption Wizard Advanced Options");
+				clickLater(adv, "256-bit keys");
+				clickLater(adv, "Restore file attributes when expanding archives");
+				clickLater(adv, "OK");
+				out.println("@@ quitting");
+				later(frame, "Quit");
+				break;
+			case "show":
+				for (String o : options)
+					out.println("@@ " + o + "=" + edt(() -> find(frame, JCheckBoxMenuItem.class, o).isSelected()));
+				later(frame, "Advanced...");
+				Dialog shown = dialog("Encryption Wizard Advanced Options");
+				out.println("@@ 256-bit keys=" + edt(() -> find(shown, JRadioButton.class, "256-bit keys").isSelected()));
+				String rs = "Restore file attributes when expanding archives";
+				out.println("@@ " + rs + "=" + edt(() -> find(shown, JCheckBox.class, rs).isSelected()));
+				clickLater(shown, "Cancel");
+				later(frame, "Quit");
+				break;
+			case "restart":
+				Runtime.getRuntime().addShutdownHook(new Thread(() ->
+					ProcessHandle.current().children().forEach(c -> out.println("@@ child " + c.pid()))));
+				later(frame, "Restart with full logging...");
+				clickLater(dialog("Restart Encryption Wizard"), "Restart");
+				break;
+			}
+			Thread.sleep(30000); // Quit and Restart end this JVM
+			System.exit(9);
+		}
+	}
+
+	/** Starts the program in this JVM once, with files given on its command line. */
+	private static synchronized JFrame start() throws Exception {
+		if (GuiMode.getPrimaryFrame() == null)
+			EncryptionWizard.main(new String[] { dir.resolve("sub").toString(),
+					dir.resolve("b.txt.wzd").toString(), dir.resolve("a.txt").toString() });
+		JFrame frame = waitFor(GuiMode::getPrimaryFrame);
+		waitFor(frame::isShowing);
+		return frame;
+	}
+
+	private static String names(JList<?> list) throws Exception {
+		return edt(() -> {
+			List<String> l = new ArrayList<>();
+			ListModel<?> m = list.getModel();
+			for (int i = 0; i < m.getSize(); i++)
+				l.add(((EWFile) m.getElementAt(i)).getFullPath().getFileName().toString());
+			return l.toString();
+		});
+	}
+
+	private static String selected(JList<?> list) throws Exception {
+		return edt(() -> list.getSelectedValuesList().stream()
+				.map(f -> ((EWFile) f).getFullPath().getFileName().toString()).toList().toString());
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static String rendered(JList list, int i) throws Exception {
+		return edt(() -> ((JLabel) list.getCellRenderer().getListCellRendererComponent(
+				list, list.getModel().getElementAt(i), i, false, false)).getText());
+	}
+
+	private static String text(Container c) {
+		StringBuilder sb = new StringBuilder();
+		for (Component k : c.getComponents()) {
+			if (k instanceof JLabel)
+				sb.append(((JLabel) k).getText()).append('\n');
+			if (k instanceof Container)
+				sb.append(text((Container) k));
+		}
+		return sb.toString();
+	}
+
+	/** Clicks a button or menu item by its text and waits for what it does. */
+	static void click(Container c, String text) throws Exception {
+		edt(() -> { find(c, AbstractButton.class, text).doClick(); return null; });
+	}
+
+	/** Clicks without waiting, for what opens a modal dialog or ends the program. */
+	static void later(Container c, String text) throws Exception {
+		AbstractButton b = edt(() -> find(c, AbstractButton.class, text));
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static void clickLater(Container c, String text) throws Exception {
+		later(c, text);
+		Thread.sleep(200);
+	}
+
+	/** Waits for a showing dialog with the given title. */
+	static Dialog dialog(String title) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle()))
+					return (Dialog) w;
+			return null;
+		});
+	}
+
+	/** Finds a component of the type, with the text if one is given, also inside menus. */
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		Component[] kids = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
+		if (c instanceof JFrame && ((JFrame) c).getJMenuBar() != null) {
+			kids = Arrays.copyOf(kids, kids.length + 1);
+			kids[kids.length - 1] = ((JFrame) c).getJMenuBar();
+		}
+		for (Component k : kids) {
+			if (type.isInstance(k) && (text == null || text.equals(
+					k instanceof AbstractButton ? ((AbstractButton) k).getText() : k instanceof JLabel ? ((JLabel) k).getText() : null)))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = find((Container) k, type, text);
+				if (t != null)
+					return t;
+			}
+		}
+		if (c instanceof JFrame || c instanceof Dialog)
+			throw new AssertionError("no " + type.getSimpleName() + " '" + text + "' in " + c.getName());
+		return null;
+	}
+
+	static <T> T edt(Callable<T> job) throws Exception {
+		AtomicReference<T> r = new AtomicReference<>();
+		AtomicReference<Exception> x = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try { r.set(job.call()); } catch (Exception e) { x.set(e); }
+		});
+		if (x.get() != null)
+			throw x.get();
+		return r.get();
+	}
+
+	/** Polls until the answer is neither null nor false. */
+	static <T> T waitFor(Callable<T> what) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			T t = what.call();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+		}
+		throw new AssertionError("timed out waiting");
+	}
+}
