@@ -60,9 +60,9 @@ public class Pkcs11EWProvider {
       pull_my_finger = "\"%2$s\"\n";
     }
     // The placeholders are numbered so that createProvider's String.format fills in the name, the
-    // library path and the slot.
+    // library path and the slot.  The name is quoted so that one typed with spaces stays one value.
     pkcs11config =
-        "name = %1$s\n"
+        "name = \"%1$s\"\n"
         + "library = " + pull_my_finger
         + showinfo
         + "description = Encryption Wizard CAC provider in slot %3$d\n"

@@ -115,6 +115,7 @@ public class KeychainIT {
 			p.destroyForcibly();
 		String out = Files.readString(run.resolve("out"));
 		assertTrue(out, out.contains("@@ " + TEAM + " shown=true"));
+		assertEquals(out, 0, p.exitValue());
 	}
 
 	@Test(timeout = 60000)
@@ -184,14 +185,18 @@ public class KeychainIT {
 		waitFor(() -> hidden.equals(row.call()));
 	}
 
-	/** Opens the keychain named on the command line at start, as -y does, and prints it. */
+	/** Starts the program with -y for a missing keychain and the given one; prints what it opened. */
 	public static final class Driver {
 		public static void main(String[] a) throws Exception {
-			new Thread(() -> EncryptionWizard.main(new String[] { "-y", a[0] })).start();
+			// a missing keychain is reported and skipped; the program then goes on
+			Thread main = new Thread(() -> EncryptionWizard.main(new String[] { "-y", a[0] + ".gone", "-y", a[0] }));
+			main.start();
+			ok(window("Keychain error"));
 			ok(window("Open Keychain"));
 			frame = mainFrame();
 			passphrase("OK", "Kc-Pass-7731");
 			Window kc = window("Team Keychain");
+			main.join(60000);
 			System.out.println("@@ " + edt(() -> dump(KeychainManager.getKeychainManager().getKeychainTreeModel("Team")
 				.getRoot())) + " shown=" + kc.isShowing());
 			System.exit(0);
