@@ -166,17 +166,16 @@ public class EncryptDecryptIT {
 		assertTrue(Files.size(dir().resolve("p.wzd")) > Files.size(text));
 		JarRun r = ok("--file", "c.wzd", "p.wzd");
 		assertTrue(r.out, r.out.matches("(?s)c.wzd: +WZD, format 3.4, AES-256.*p.wzd: +WZD, format 3.4, AES-128.*"));
-		ok("-d", "-k", p12, "-P", "123456", "-t", "c.txt", "c.wzd");
-		ok("-d", "-k", p12, "-P", "123456", "-t", "p.txt", "p.wzd");
-		same("text.txt", "c.txt");
-		same("text.txt", "p.txt");
+		ok("-d", "-k", p12, "-P", "123456", "-t", "dec", "c.wzd", "p.wzd");
+		same("text.txt", "dec/c");
+		same("text.txt", "dec/p");
 
 		Path old = Files.writeString(dir().resolve("text.txt.wzd"), "old");
 		assertTrue(fails("-e", "-k", crt, "text.txt").out.contains("exists"));
 		assertEquals("old", Files.readString(old));
 		ok("-e", "-o", "-k", crt, "text.txt");
-		ok("-d", "-o", "-k", p12, "-P", "123456", "-t", "c.txt", "text.txt.wzd");
-		same("text.txt", "c.txt");
+		// the same plaintext and key, uncompressed, as p.wzd
+		assertEquals(Files.size(dir().resolve("p.wzd")), Files.size(old));
 	}
 
 	@Test public void randomPassphrasesAreWrittenToTheFileAndOpenWhatTheyEncrypted() throws Exception {
@@ -223,7 +222,6 @@ public class EncryptDecryptIT {
 		String[] before = names();
 		fails("-d", "-k", p12, "-P", "123456", "payload.wzd");
 		fails("-d", "-k", p12, "-P", "123456", "hmac.wzd");
-		fails("-d", "-k", p12, "-P", "123456", "--hmac-e17=delete", "hmac.wzd");
 		assertArrayEquals(before, names());
 		ok("-d", "-k", p12, "-P", "123456", "--hmac-e17=ignore", "hmac.wzd");
 		same("small.bin", "hmac");

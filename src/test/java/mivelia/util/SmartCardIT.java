@@ -101,7 +101,7 @@ public class SmartCardIT {
 	@Test(timeout = 120000)
 	public void aKeychainSavedUnderTheCardOpensWithTheCard() throws Exception {
 		String saved = drive("kcSave", "kc1");
-		assertTrue(saved, saved.contains("@@ saved") && Files.size(dir.resolve("card.wzk")) > 0);
+		assertTrue(saved, saved.contains("@@ saved") && Files.size(dir.resolve("kc/card.wzk")) > 0);
 		String opened = drive("kcOpen", "kc2");
 		assertTrue(opened, opened.contains("@@ opened CardKC Keychain"));
 	}
@@ -178,29 +178,30 @@ public class SmartCardIT {
 		}
 
 		static void export() throws Exception {
-			waitFor(() -> item(frame, "Export CAC/PIV certificate").isEnabled());
+			waitFor(() -> item(frame.getJMenuBar(), "Export CAC/PIV certificate").isEnabled());
 			click(item(frame, "Export CAC/PIV certificate"));
 			Window d = window("Select a CAC/PIV Certificate");
 			SmartCardPanel scp = find((Container) d, SmartCardPanel.class, p -> true);
 			pin("9999");
 			// the check ends, the card is offered again and nothing is listed
-			waitFor(() -> button(scp, "Access Card").isEnabled());
+			waitFor(() -> ready(scp, "Access Card"));
 			System.out.println("@@ refused " + listed(scp));
 			access(scp);
-			click(button(scp, "Export"));
+			click(waitFor(() -> ready(scp, "Export")));
 			choose(dir.resolve("card.cer"));
 			message("Success");
 		}
 
 		static void crypt() throws Exception {
-			click(button(frame.getContentPane(), "Encrypt"));
-			click(button(access(cardTab()), "Add"));
-			click(waitFor(() -> button((Container) frame.getGlassPane(), "Next >>").isEnabled()
-				? button((Container) frame.getGlassPane(), "Next >>") : null));
+			click(waitFor(() -> ready(frame.getContentPane(), "Encrypt")));
+			SmartCardPanel scp = access(cardTab());
+			click(waitFor(() -> ready(scp, "Add")));
+			click(waitFor(() -> ready((Container) frame.getGlassPane(), "Next >>")));
 			message("Success");
 			Files.delete(dir.resolve("plain.txt"));
-			click(button(frame.getContentPane(), "Decrypt"));
-			click(button(access(cardTab()), "OK"));
+			click(waitFor(() -> ready(frame.getContentPane(), "Decrypt")));
+			SmartCardPanel dcp = access(cardTab());
+			click(waitFor(() -> ready(dcp, "OK")));
 			message("Success");
 			System.out.println("@@ decrypted " + Files.readString(dir.resolve("plain.txt")));
 		}
@@ -212,17 +213,20 @@ public class SmartCardIT {
 			click(button(n, "OK"));
 			Window kc = window("CardKC Keychain");
 			click(item((RootPaneContainer) kc, "Save"));
-			choose(dir.resolve("card"));
-			click(button(access(cardTab()), "Add"));
-			click(button((Container) frame.getGlassPane(), "Next >>"));
+			// not in the working folder, whose keychains the program offers to open at start
+			choose(Files.createDirectories(dir.resolve("kc")).resolve("card"));
+			SmartCardPanel scp = access(cardTab());
+			click(waitFor(() -> ready(scp, "Add")));
+			click(waitFor(() -> ready((Container) frame.getGlassPane(), "Next >>")));
 			message("Save Keychain");
 			System.out.println("@@ saved");
 		}
 
 		static void kcOpen() throws Exception {
 			click(item(frame, "Open Keychain"));
-			choose(dir.resolve("card.wzk"));
-			click(button(access(cardTab()), "OK"));
+			choose(dir.resolve("kc/card.wzk"));
+			SmartCardPanel scp = access(cardTab());
+			click(waitFor(() -> ready(scp, "OK")));
 			System.out.println("@@ opened " + ((javax.swing.JDialog) window("CardKC Keychain")).getTitle());
 		}
 
@@ -273,6 +277,14 @@ public class SmartCardIT {
 			});
 			System.out.println("@@ listed " + listed(scp));
 			return scp;
+		}
+
+		/** The enabled button with this text under root, or null while there is none. */
+		private static javax.swing.AbstractButton ready(Container root, String text) {
+			for (javax.swing.AbstractButton b : SwingProbe.all(root, javax.swing.AbstractButton.class,
+					b -> text.equals(b.getText()) && b.isEnabled()))
+				return b;
+			return null;
 		}
 
 		private static List<?> listed(SmartCardPanel scp) {

@@ -56,6 +56,12 @@ public class MainWindowIT {
 		Files.writeString(dir.resolve("b.txt"), "second\n");
 		Files.createDirectories(dir.resolve("sub"));
 		Files.writeString(dir.resolve("sub/c.txt"), "x\n");
+		// Enough files around an encrypted one for the sort to go beyond its simplest case.
+		for (String d : new String[] { "a-many", "c-many" }) {
+			Files.createDirectories(dir.resolve(d));
+			for (int i = d.equals("a-many") ? 18 : 13; i > 0; i--)
+				Files.writeString(dir.resolve(d + "/" + d.charAt(0) + i), "");
+		}
 		JarRun r = JarRun.run(dir, null, "-e", "-p", "pw", "b.txt");
 		assertEquals(r.toString(), 0, r.exit);
 		Files.delete(dir.resolve("b.txt"));
@@ -84,19 +90,23 @@ public class MainWindowIT {
 
 		later(frame, "Add file/directory");
 		JFileChooser fc = find(dialog("Open"), JFileChooser.class, null);
-		edt(() -> { fc.setSelectedFiles(new File[] { dir.resolve("a.txt").toFile() }); fc.approveSelection(); return null; });
-		waitFor(() -> names(list).equals("[a.txt, b.txt.wzd, sub]"));
+		edt(() -> { fc.setSelectedFiles(new File[] { dir.resolve("a.txt").toFile(), dir.resolve("a-many").toFile(),
+				dir.resolve("c-many").toFile() }); fc.approveSelection(); return null; });
+		waitFor(() -> edt(() -> list.getModel().getSize() == 35));
 		// Added from the window, so shown relative to its own folder.
-		assertEquals("a.txt", rendered(list, 0));
+		assertEquals("a-many", rendered(list, 0));
 
-		// Encrypted first, the rest keeping their order.
+		// Encrypted first, the rest keeping their order. Preference changes reach the window a
+		// moment later.
+		String sorted = names(list).replace("b.txt.wzd, ", "").replace("[", "[b.txt.wzd, ");
 		click(frame, "Show encrypted first");
-		assertEquals("[b.txt.wzd, a.txt, sub]", names(list));
+		waitFor(() -> names(list).equals(sorted));
 		click(frame, "Show name only");
-		assertEquals("b.txt.wzd", rendered(list, 0));
+		waitFor(() -> rendered(list, 0).equals("b.txt.wzd"));
 		click(frame, "Show name only");
-		assertEquals(dir.resolve("b.txt.wzd").toString(), rendered(list, 0));
-		assertEquals("a.txt", rendered(list, 1));
+		// Given on the command line from elsewhere, so named from the root.
+		waitFor(() -> rendered(list, 0).equals(dir.getRoot().relativize(dir.resolve("b.txt.wzd")).toString()));
+		assertEquals("a-many", rendered(list, 1));
 	}
 
 	@Test(timeout = 60000)

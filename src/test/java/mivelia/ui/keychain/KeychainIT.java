@@ -17,10 +17,14 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -212,7 +216,7 @@ public class KeychainIT {
 	}
 
 	private static String[] concat(String[] a, String[] b) {
-		String[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+		String[] c = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, c, a.length, b.length);
 		return c;
 	}
@@ -263,7 +267,7 @@ public class KeychainIT {
 	private static void answer(String title, String... texts) throws Exception {
 		Window w = window(title);
 		edt(() -> {
-			java.util.List<Component> fields = all(w, JTextField.class);
+			List<Component> fields = all(w, JTextField.class);
 			for (int i = 0; i < texts.length; i++)
 				((JTextField) fields.get(i)).setText(texts[i]);
 			return null;
@@ -319,8 +323,8 @@ public class KeychainIT {
 		});
 	}
 
-	private static java.util.List<Component> all(Container root, Class<?> type) {
-		java.util.List<Component> out = new java.util.ArrayList<>();
+	private static List<Component> all(Container root, Class<?> type) {
+		List<Component> out = new ArrayList<>();
 		Component[] kids = root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents();
 		for (Component c : kids) {
 			if (type.isInstance(c))
@@ -331,7 +335,7 @@ public class KeychainIT {
 		return out;
 	}
 
-	private static <T extends Component> T find(Container root, Class<T> type, java.util.function.Predicate<T> p) {
+	private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> p) {
 		for (Component c : all(root, type))
 			if (p.test(type.cast(c)))
 				return type.cast(c);
