@@ -8,6 +8,7 @@ import mivelia.wizard.EncryptionWizard;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.InvalidParameterException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.ProviderException;
@@ -171,9 +172,9 @@ public class Pkcs11EWProvider {
                       + constructionConfig + "]]",
                   cause, false));
         }
-        // A ProviderException from SunPKCS11 means the configuration was rejected; any other cause
+        // A ProviderException or InvalidParameterException from SunPKCS11 means the configuration was rejected; any other cause
         // is treated as an unexpected constructor change.
-        if (cause instanceof ProviderException) {
+        if (cause instanceof ProviderException || cause instanceof InvalidParameterException) {
           // Null out the provider and give up quietly
           this.provider = null;
           return;

@@ -12,7 +12,11 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
@@ -59,9 +63,23 @@ public class EncryptDecryptIT {
 	}
 
 	private JarRun ok(String... args) throws Exception {
-		JarRun r = run(null, args);
+		return ok(run(null, args));
+	}
+
+	private static JarRun ok(JarRun r) {
 		assertEquals(r.toString(), 0, r.exit);
 		return r;
+	}
+
+	/** Starts a job beside the test; stretching a passphrase keeps a core busy for seconds. */
+	private CompletableFuture<JarRun> start(String stdin, String... args) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return run(stdin, args);
+			} catch (Exception e) {
+				throw new CompletionException(e);
+			}
+		});
 	}
 
 	private JarRun fails(String... args) throws Exception {
@@ -92,9 +110,10 @@ public class EncryptDecryptIT {
 		return m;
 	}
 
-	private String[] names() {
-		String[] n = dir().toFile().list();
-		Arrays.sort(n);
+	/** The names in the work folder, with any given that should be there too. */
+	private Set<String> names(String... more) {
+		Set<String> n = new TreeSet<>(Arrays.asList(dir().toFile().list()));
+		n.addAll(Arrays.asList(more));
 		return n;
 	}
 
@@ -103,14 +122,15 @@ public class EncryptDecryptIT {
 		Files.writeString(dir().resolve("pf"), "  second pass \nnot this line\n");
 		ok("-e", "-p", "first", "--pass-file=pf", "small.bin");
 		assertTrue(ok("--file", "small.bin.wzd").out.contains("Passphrase total count 2"));
+		Set<String> want = names("got.bin");
+		CompletableFuture<JarRun> wrong = start("wrong\n", "-d", "-t", "bad.bin", "small.bin.wzd");
 		ok("-d", "--pass-file=pf", "-t", "got.bin", "small.bin.wzd");
 		same("small.bin", "got.bin");
 
-		String[] before = names();
-		JarRun r = run("wrong\n", "-d", "-t", "bad.bin", "small.bin.wzd");
+		JarRun r = wrong.join();
 		assertNotEquals(r.toString(), 0, r.exit);
 		assertTrue(r.out, r.out.contains("Enter password") && r.out.contains("does not open"));
-		assertArrayEquals(before, names());
+		assertEquals(want, names());
 	}
 
 	@Test public void encryptingAsksForThePasswordTwiceAndRefusesAnEmptyOne() throws Exception {
@@ -180,16 +200,18 @@ public class EncryptDecryptIT {
 
 	@Test public void randomPassphrasesAreWrittenToTheFileAndOpenWhatTheyEncrypted() throws Exception {
 		file("small.bin", 100);
+		CompletableFuture<JarRun> arc = start(null, "--archive=arc", "-g", "pwa.txt", "small.bin");
 		ok("-e", "-g", "pw.txt", "small.bin");
+		ok(arc.join());
 		String[] line = Files.readString(dir().resolve("pw.txt")).strip().split("\t");
+		String[] arcLine = Files.readString(dir().resolve("pwa.txt")).strip().split("\t");
 		assertEquals("small.bin", line[1]);
-		ok("-d", "-p", line[0], "-t", "got.bin", "small.bin.wzd");
-		same("small.bin", "got.bin");
+		assertEquals("arc.wza", arcLine[1]);
 
-		ok("--archive=arc", "-g", "pwa.txt", "small.bin");
-		line = Files.readString(dir().resolve("pwa.txt")).strip().split("\t");
-		assertEquals("arc.wza", line[1]);
-		ok("--expand=x", "-p", line[0], "arc.wza");
+		CompletableFuture<JarRun> x = start(null, "--expand=x", "-p", arcLine[0], "arc.wza");
+		ok("-d", "-p", line[0], "-t", "got.bin", "small.bin.wzd");
+		ok(x.join());
+		same("small.bin", "got.bin");
 		same("small.bin", "x/small.bin");
 	}
 
@@ -219,10 +241,10 @@ public class EncryptDecryptIT {
 		b[good.length - 1] ^= 1;
 		Files.write(dir().resolve("hmac.wzd"), b);
 
-		String[] before = names();
+		Set<String> before = names();
 		fails("-d", "-k", p12, "-P", "123456", "payload.wzd");
 		fails("-d", "-k", p12, "-P", "123456", "hmac.wzd");
-		assertArrayEquals(before, names());
+		assertEquals(before, names());
 		ok("-d", "-k", p12, "-P", "123456", "--hmac-e17=ignore", "hmac.wzd");
 		same("small.bin", "hmac");
 	}

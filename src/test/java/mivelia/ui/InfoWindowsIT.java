@@ -33,7 +33,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import mivelia.Constants;
@@ -41,6 +43,9 @@ import mivelia.JarRun;
 
 /** The Help menu's windows and File > Get file info in the running program. */
 public class InfoWindowsIT {
+	/** Also bounds the program's start, which would wait for ever on a dialog it did not expect. */
+	@ClassRule public static final Timeout LIMIT = Timeout.seconds(180);
+
 	private static final Path DIR;
 	static {
 		try {
@@ -49,6 +54,9 @@ public class InfoWindowsIT {
 			throw new ExceptionInInitializerError(e);
 		}
 		System.setProperty("user.home", DIR.resolve("home").toString());
+		// The package mivelia takes its version from whichever of its classes loads first, so a
+		// program class must load before the test's own mivelia.JarRun.
+		Constants.VERSION.length();
 	}
 
 	private static JFrame main;
@@ -124,16 +132,14 @@ public class InfoWindowsIT {
 		waitFor(() -> !info.isShowing());
 	}
 
-	/** The file info window's value for each label. */
-	private static Map<String, String> rows(Window w) throws Exception {
+	/** The file info window's value for each label, once its checksums are in. */
+	private static Map<String, String> rows(Window w) {
 		final Map<String, String> rows = new HashMap<>();
-		onEdt(() -> {
-			final List<JLabel> labels = all(w, JLabel.class, l -> true);
-			final List<JTextField> values = all(w, JTextField.class, f -> true);
-			for (int i = 0; i < labels.size(); i++)
-				rows.put(labels.get(i).getText(), values.get(i).getText());
-		});
-		return rows;
+		final List<JLabel> labels = all(w, JLabel.class, l -> true);
+		final List<JTextField> values = all(w, JTextField.class, f -> true);
+		for (int i = 0; i < labels.size(); i++)
+			rows.put(labels.get(i).getText(), values.get(i).getText());
+		return rows.get("SHA-256:").equals("computing...") ? null : rows;
 	}
 
 	@Test(timeout = 60000) public void fileInfoShowsDetailsAndTheFilesChecksums() throws Exception {
@@ -143,8 +149,7 @@ public class InfoWindowsIT {
 		menu(main, "Get file info");
 		for (Path f : new Path[] {plain, enc}) {
 			final Window w = window("File Info:  " + f.getFileName());
-			waitFor(() -> !rows(w).get("SHA-256:").equals("computing..."));
-			final Map<String, String> rows = rows(w);
+			final Map<String, String> rows = waitFor(() -> rows(w));
 			final byte[] bytes = Files.readAllBytes(f);
 			assertEquals(HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)),
 					rows.get("SHA-256:"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import mivelia.Constants;
 import mivelia.JarRun;
 import mivelia.io.EWFile;
+import mivelia.util.FileUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -92,9 +93,9 @@ public class MainWindowIT {
 		JFileChooser fc = find(dialog("Open"), JFileChooser.class, null);
 		edt(() -> { fc.setSelectedFiles(new File[] { dir.resolve("a.txt").toFile(), dir.resolve("a-many").toFile(),
 				dir.resolve("c-many").toFile() }); fc.approveSelection(); return null; });
-		waitFor(() -> edt(() -> list.getModel().getSize() == 35));
-		// Added from the window, so shown relative to its own folder.
-		assertEquals("a-many", rendered(list, 0));
+		waitFor(() -> edt(() -> list.getModel().getSize() == 36));
+		// Sorted once all are in; added from the window, so shown relative to its own folder.
+		waitFor(() -> rendered(list, 0).equals("a-many"));
 
 		// Encrypted first, the rest keeping their order. Preference changes reach the window a
 		// moment later.
@@ -138,12 +139,12 @@ public class MainWindowIT {
 		Path home = Files.createTempDirectory(dir, "home");
 		String out = drive(home, "restart");
 		int at = out.indexOf("@@ child ");
-		assertTrue(out, at >= 0);
+		assertTrue(out, at >= 0 && out.contains("@@ addflags -Lr\n"));
 		ProcessHandle child = ProcessHandle.of(Long.parseLong(out.substring(at + 9).split("\\s")[0])).get();
 		try {
 			List<String> args = Arrays.asList(child.info().arguments().orElse(new String[0]));
 			assertTrue(args.toString(), args.contains("-Duser.home=" + home) && args.contains(JarRun.jar().toString()));
-			// The new copy takes its logging flag from the transition file and removes it.
+			// The new copy takes its logging flag from the file and removes it.
 			Path addflags = home.resolve(".EncryptionWizard/config-standard/ADDFLAGS");
 			waitFor(() -> !Files.exists(addflags));
 		} finally {
@@ -206,7 +207,12 @@ public class MainWindowIT {
 				Runtime.getRuntime().addShutdownHook(new Thread(() ->
 					ProcessHandle.current().children().forEach(c -> out.println("@@ child " + c.pid()))));
 				later(frame, "Restart with full logging...");
-				clickLater(dialog("Restart Encryption Wizard"), "Restart");
+				Path addflags = FileUtils.getConfigFile("ADDFLAGS");
+				later(dialog("Restart Encryption Wizard"), "Restart");
+				// Caught between its writing and the new copy reading it.
+				for (String f = ""; f.isEmpty(); Thread.sleep(1))
+					if (Files.exists(addflags))
+						out.println("@@ addflags " + (f = Files.readString(addflags).trim()));
 				break;
 			}
 			Thread.sleep(30000); // Quit and Restart end this JVM

@@ -31,7 +31,9 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import mivelia.JarRun;
 import mivelia.ui.SwingProbe;
@@ -41,6 +43,9 @@ import mivelia.ui.SwingProbe;
  * Settings; and text mode's -G with saved, file and brace settings and with -S.
  */
 public class GenPasswordIT {
+	/** Also bounds the program's start, which would wait for ever on a dialog it did not expect. */
+	@ClassRule public static final Timeout LIMIT = Timeout.seconds(180);
+
 	private static final Path DIR;
 	static {
 		try {

@@ -23,6 +23,7 @@ import mivelia.ui.SwingProbe;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -66,8 +67,12 @@ public class WizardsIT {
 		Files.createDirectories(dir.resolve("arc/sub"));
 		Files.write(dir.resolve("arc/one.bin"), bytes(1000));
 		Files.writeString(dir.resolve("arc/sub/two.txt"), "two\n");
-		frame = SwingProbe.start(dir.resolve("notes.txt").toString(), dir.resolve("arc").toString());
+		frame = SwingProbe.start(dir.resolve("notes.txt").toString());
 		list = find(frame, JList.class, l -> true);
+		// Added from the window, so the archive stores names from the folder's parent on.
+		menu(frame, "Add file/directory");
+		final JFileChooser fc = find(window("Open"), JFileChooser.class, c -> true);
+		onEdt(() -> { fc.setSelectedFiles(new File[] { dir.resolve("arc").toFile() }); fc.approveSelection(); });
 		waitFor(() -> list.getModel().getSize() == 5);
 		// Every output location is asked for and typed in (files under the temporary folder
 		// would otherwise go to the desktop), and the metadata and delete panels are shown.
@@ -167,11 +172,11 @@ public class WizardsIT {
 			Files.write(in, bytes(n));
 			final EEEncode wrap = new EEEncode(in, in.getFileName().toString(), b64, true);
 			wrap.run();
-			assertEquals(b64, wrap.get());
+			assertEquals(String.valueOf(wrap.getError()), b64, wrap.get());
 			assertTrue(Files.readString(b64).endsWith("=\r\n##### MIME ENDS\r\n"));
 			final EEEncode unwrap = new EEEncode(b64, b64.getFileName().toString(), back, false);
 			unwrap.run();
-			assertEquals(back, unwrap.get());
+			assertEquals(String.valueOf(unwrap.getError()), back, unwrap.get());
 			assertArrayEquals(Files.readAllBytes(in), Files.readAllBytes(back));
 		}
 	}
