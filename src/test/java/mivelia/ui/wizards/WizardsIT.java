@@ -202,13 +202,14 @@ public class WizardsIT {
 		w = window("Public Certificate");
 		assertEquals(cer.toString(), find(w, JTextField.class, f -> true).getText());
 		click(button(w, "Finish"));
-		waitFor(() -> {
+		final String kt = waitFor(() -> {
 			for (Window o : Window.getWindows())
 				for (JTextArea t : all(o, JTextArea.class, t -> true))
-					if (t.getText().contains("*** Finished!"))
-						return true;
-			return false;
+					if (t.getText().contains("*** Finished!") || t.getText().contains("*** Error"))
+						return t.getText();
+			return null;
 		});
+		assertTrue(kt, kt.contains("*** Finished!"));
 
 		Files.writeString(keys.resolve("plain.txt"), NOTES);
 		JarRun r = JarRun.run(keys, null, "-e", "-k", cer.toString(), "plain.txt");
