@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import mivelia.JarRun;
+import mivelia.testing.JarRun;
 
 /**
  * The text mode's encrypt, decrypt, archive and expand jobs, run from the built JAR on files made

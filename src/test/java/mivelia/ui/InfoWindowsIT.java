@@ -39,7 +39,7 @@ import org.junit.rules.Timeout;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import mivelia.Constants;
-import mivelia.JarRun;
+import mivelia.testing.JarRun;
 
 /** The Help menu's windows and File > Get file info in the running program. */
 public class InfoWindowsIT {
@@ -54,9 +54,6 @@ public class InfoWindowsIT {
 			throw new ExceptionInInitializerError(e);
 		}
 		System.setProperty("user.home", DIR.resolve("home").toString());
-		// The package mivelia takes its version from whichever of its classes loads first, so a
-		// program class must load before the test's own mivelia.JarRun.
-		Constants.VERSION.length();
 	}
 
 	private static JFrame main;

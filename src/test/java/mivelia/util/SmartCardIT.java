@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import mivelia.JarRun;
+import mivelia.testing.JarRun;
 import mivelia.ui.SwingProbe;
 import mivelia.ui.smartcard.SmartCardPanel;
 import mivelia.ui.wizards.KeyChooserTabPanel;

@@ -3,8 +3,7 @@ package mivelia.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import mivelia.Constants;
-import mivelia.JarRun;
+import mivelia.testing.JarRun;
 import mivelia.io.EWFile;
 import mivelia.util.FileUtils;
 
@@ -48,9 +47,6 @@ public class MainWindowIT {
 
 	@BeforeClass
 	public static void files() throws Exception {
-		// The program's package must come from its JAR (for its version) before JarRun, in the
-		// same package, is loaded from the test classes.
-		assertTrue(Constants.JAR_FILE_PATH != null);
 		dir = Files.createTempDirectory("mainwin");
 		System.setProperty("user.home", dir.resolve("guihome").toString());
 		Files.writeString(dir.resolve("a.txt"), "hello world\n");

@@ -35,7 +35,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-import mivelia.JarRun;
+import mivelia.testing.JarRun;
 import mivelia.ui.SwingProbe;
 
 /**

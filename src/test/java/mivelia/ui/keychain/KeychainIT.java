@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import mivelia.Constants;
-import mivelia.JarRun;
+import mivelia.testing.JarRun;
 import mivelia.ui.wizards.KeyChooserTabPanel;
 import mivelia.ui.wizards.PasswordPanel;
 import mivelia.wizard.EncryptionWizard;

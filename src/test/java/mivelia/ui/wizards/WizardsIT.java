@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import mivelia.Constants;
-import mivelia.JarRun;
+import mivelia.testing.JarRun;
 import mivelia.io.EWFile;
 import mivelia.swingworker.EEEncode;
 import mivelia.ui.FilePanel;

@@ -1,4 +1,4 @@
-package mivelia;
+package mivelia.testing;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: starts the runnable JAR that the build made, as a user would, with its own home
- * (and so its own data directory) and working directory.
+ * (and so its own data directory) and working directory. It stands outside the program's
+ * packages, so that loading it never defines a program package without the JAR's manifest.
  */
 public final class JarRun {
 	public final int exit;
