@@ -4,6 +4,7 @@ import mivelia.Log;
 import mivelia.io.EWFile;
 import mivelia.io.WzdInputFact;
 import mivelia.io.WzdMeta;
+import mivelia.util.GuiUtils;
 import mivelia.util.MessageDigesters;
 import mivelia.util.StringUtils;
 
@@ -13,8 +14,6 @@ import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -26,8 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BorderFactory;
-import javax.swing.Box;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -117,20 +114,7 @@ public class FileInfoDialog extends JDialog {
         }
         add(table, BorderLayout.CENTER);
 
-        final JButton close = new JButton("Close");
-        close.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent e) {
-                dispose();
-            }
-        });
-        final Box buttons = Box.createHorizontalBox();
-        buttons.setBorder(BorderFactory.createEmptyBorder(5, 10, 10, 10));
-        buttons.add(Box.createHorizontalGlue());
-        buttons.add(close);
-        add(buttons, BorderLayout.SOUTH);
-
-        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        GuiUtils.addCloseButton(this, JDialog.DISPOSE_ON_CLOSE);
         pack();
     }
 

@@ -1,16 +1,13 @@
 package mivelia.ui;
 
+import mivelia.util.GuiUtils;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.URL;
 
-import javax.swing.BorderFactory;
-import javax.swing.Box;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JScrollPane;
 
@@ -34,20 +31,7 @@ public class HelpDialog extends JDialog {
         scroll.setPreferredSize(new Dimension(680, 520));
         add(scroll, BorderLayout.CENTER);
 
-        final JButton close = new JButton("Close");
-        close.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent e) {
-                setVisible(false);
-            }
-        });
-        final Box buttons = Box.createHorizontalBox();
-        buttons.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        buttons.add(Box.createHorizontalGlue());
-        buttons.add(close);
-        add(buttons, BorderLayout.SOUTH);
-
-        setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+        GuiUtils.addCloseButton(this, JDialog.HIDE_ON_CLOSE);
         pack();
         setLocationRelativeTo(parent);
     }

@@ -1,20 +1,16 @@
 package mivelia.ui;
 
+import mivelia.util.GuiUtils;
 import mivelia.util.SysUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.swing.BorderFactory;
-import javax.swing.Box;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -42,20 +38,7 @@ public class SystemInfoDialog extends JDialog {
         scroll.setPreferredSize(new Dimension(700, 450));
         add(scroll, BorderLayout.CENTER);
 
-        final JButton close = new JButton("Close");
-        close.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(final ActionEvent e) {
-                dispose();
-            }
-        });
-        final Box buttons = Box.createHorizontalBox();
-        buttons.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        buttons.add(Box.createHorizontalGlue());
-        buttons.add(close);
-        add(buttons, BorderLayout.SOUTH);
-
-        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        GuiUtils.addCloseButton(this, JDialog.DISPOSE_ON_CLOSE);
         pack();
         setLocationRelativeTo(parent);
     }

@@ -4,6 +4,7 @@ import mivelia.Constants;
 import mivelia.Log;
 import mivelia.ui.SafeIconWrapper;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
@@ -18,6 +19,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -33,8 +35,11 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
+import javax.swing.BorderFactory;
+import javax.swing.Box;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -324,6 +329,22 @@ public final class GuiUtils {
 		return getWindowForComponent(comp.getParent());
 	}
 	
+	/**
+	 * Puts a right-aligned Close button at the foot of a dialog whose content pane has a
+	 * BorderLayout. The button and the window's own close box both do the given close operation
+	 * (hide or dispose).
+	 */
+	public static void addCloseButton(final JDialog dialog, final int closeOperation) {
+		dialog.setDefaultCloseOperation(closeOperation);
+		final JButton close = new JButton("Close");
+		close.addActionListener(e -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		final Box buttons = Box.createHorizontalBox();
+		buttons.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+		buttons.add(Box.createHorizontalGlue());
+		buttons.add(close);
+		dialog.add(buttons, BorderLayout.SOUTH);
+	}
+
 	/**
 	 * Creates an {@code ImageIcon} for the image at the specified resource.
 	 * 

@@ -1,15 +1,12 @@
 package mivelia.ui.genpassword;
 
 import mivelia.crypto.Hut8;
+import mivelia.util.GuiUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
-import javax.swing.Box;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 
 /**
@@ -28,22 +25,7 @@ public class GenPasswordDialog extends JDialog
 		panel.setBorder(BorderFactory.createEmptyBorder(15, 15, 5, 15));
 		add(panel, BorderLayout.CENTER);
 
-		final JButton close = new JButton("Close");
-		close.addActionListener(new ActionListener()
-			{
-				@Override
-				public void actionPerformed(final ActionEvent e)
-					{
-					setVisible(false);
-					}
-			});
-		final Box buttonRow = Box.createHorizontalBox();
-		buttonRow.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-		buttonRow.add(Box.createHorizontalGlue());
-		buttonRow.add(close);
-		add(buttonRow, BorderLayout.SOUTH);
-
-		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+		GuiUtils.addCloseButton(this, JDialog.HIDE_ON_CLOSE);
 		pack();
 		setLocationRelativeTo(parent);
 		}
