@@ -43,25 +43,25 @@ public final class SwingProbe {
 	public static <T> T waitFor(Callable<T> probe) throws Exception {
 		final long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			final AtomicReference<Object> got = new AtomicReference<>();
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					got.set(probe.call());
-				} catch (Exception e) {
-					got.set(e);
-				}
-			});
-			final Object o = got.get();
-			if (o instanceof Exception)
-				throw (Exception) o;
-			if (o != null && !Boolean.FALSE.equals(o)) {
-				@SuppressWarnings("unchecked") final T t = (T) o;
+			final T t = edt(probe);
+			if (t != null && !Boolean.FALSE.equals(t))
 				return t;
-			}
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("gave up waiting");
 			Thread.sleep(50);
 		}
+	}
+
+	/** Calls job on the event thread and gives its answer, or throws what it threw. */
+	public static <T> T edt(Callable<T> job) throws Exception {
+		final AtomicReference<T> r = new AtomicReference<>();
+		final AtomicReference<Exception> x = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try { r.set(job.call()); } catch (Exception e) { x.set(e); }
+		});
+		if (x.get() != null)
+			throw x.get();
+		return r.get();
 	}
 
 	/** Waits for a showing dialog or frame whose title starts with the given text. */

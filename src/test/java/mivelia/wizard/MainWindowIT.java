@@ -1,5 +1,6 @@
 package mivelia.wizard;
 
+import static mivelia.ui.SwingProbe.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -304,17 +304,6 @@ public class MainWindowIT {
 		if (c instanceof JFrame || c instanceof Dialog)
 			throw new AssertionError("no " + type.getSimpleName() + " '" + text + "' in " + c.getName());
 		return null;
-	}
-
-	static <T> T edt(Callable<T> job) throws Exception {
-		AtomicReference<T> r = new AtomicReference<>();
-		AtomicReference<Exception> x = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try { r.set(job.call()); } catch (Exception e) { x.set(e); }
-		});
-		if (x.get() != null)
-			throw x.get();
-		return r.get();
 	}
 
 	/** Polls until the answer is neither null nor false. */

@@ -1,5 +1,6 @@
 package mivelia.ui.keychain;
 
+import static mivelia.ui.SwingProbe.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -340,17 +340,6 @@ public class KeychainIT {
 			if (p.test(type.cast(c)))
 				return type.cast(c);
 		throw new AssertionError("no " + type.getSimpleName() + " found");
-	}
-
-	private static <T> T edt(Callable<T> job) throws Exception {
-		AtomicReference<T> r = new AtomicReference<>();
-		AtomicReference<Exception> x = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try { r.set(job.call()); } catch (Exception e) { x.set(e); }
-		});
-		if (x.get() != null)
-			throw x.get();
-		return r.get();
 	}
 
 	/** Polls on the event thread for up to a minute until the answer is neither null nor false. */
