@@ -94,4 +94,19 @@ public class CommandLineIT {
 		assertFalse(Files.exists(a));
 		assertFalse(Files.exists(b));
 	}
+
+	@Test public void genscriptWritesAWrapperThatRunsTheProgram() throws Exception {
+		Path a = tmp.newFile("a.txt").toPath();
+		Files.writeString(a, "wrapped\n");
+		JarRun r = run("--run-platform=genscript:ew");
+		assertEquals(r.toString(), 0, r.exit);
+		Path ew = tmp.getRoot().toPath().resolve("ew");
+		assertTrue(Files.isExecutable(ew));
+		ProcessBuilder pb = new ProcessBuilder(ew.toString(), "-Hsha256", "a.txt").directory(tmp.getRoot());
+		pb.environment().remove("DISPLAY");
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor());
+		assertTrue(out, out.contains("a.txt: " + hex("SHA-256", a)));
+	}
 }

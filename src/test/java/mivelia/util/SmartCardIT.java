@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import mivelia.testing.JarRun;
+import mivelia.ui.FilePanel;
 import mivelia.ui.SwingProbe;
 import mivelia.ui.smartcard.SmartCardPanel;
 import mivelia.ui.wizards.KeyChooserTabPanel;
@@ -54,7 +55,6 @@ public class SmartCardIT {
 	public static void token() throws Exception {
 		assumeTrue("softhsm2-util is missing", onPath("softhsm2-util"));
 		assumeTrue(LIB + " is missing", Files.exists(Path.of(LIB)));
-		// Not under /tmp, where the program would ask where to put what it encrypts.
 		dir = Files.createTempDirectory(Path.of("target").toAbsolutePath(), "scit");
 		Files.createDirectories(dir.resolve("tokens"));
 		Files.writeString(dir.resolve("softhsm2.conf"), "directories.tokendir = " + dir.resolve("tokens") + "\n");
@@ -193,13 +193,18 @@ public class SmartCardIT {
 		}
 
 		static void crypt() throws Exception {
+			// The output location is asked for and typed in, as the program asks it anyway for
+			// files under the temporary folder, where the clone and so target/ may lie.
+			SwingProbe.menu(frame, "Ask for output location");
 			click(waitFor(() -> ready(frame.getContentPane(), "Encrypt")));
+			output(dir.resolve("plain.txt.wzd"));
 			SmartCardPanel scp = access(cardTab());
 			click(waitFor(() -> ready(scp, "Add")));
 			click(waitFor(() -> ready((Container) frame.getGlassPane(), "Next >>")));
 			message("Success");
 			Files.delete(dir.resolve("plain.txt"));
 			click(waitFor(() -> ready(frame.getContentPane(), "Decrypt")));
+			output(dir.resolve("plain.txt"));
 			SmartCardPanel dcp = access(cardTab());
 			click(waitFor(() -> ready(dcp, "OK")));
 			message("Success");
@@ -260,6 +265,14 @@ public class SmartCardIT {
 				tabs.setSelectedIndex(tabs.indexOfTab("CAC/PIV"));
 				return (SmartCardPanel) tabs.getSelectedComponent();
 			});
+		}
+
+		/** Types the output location into the main window's file panel and goes on. */
+		private static void output(Path p) throws Exception {
+			FilePanel fp = waitFor(() -> frame.getGlassPane() instanceof FilePanel && frame.getGlassPane().isShowing()
+				? (FilePanel) frame.getGlassPane() : null);
+			SwingProbe.onEdt(() -> find(fp, JTextField.class, f -> true).setText(p.toString()));
+			click(button(fp, "Next >>"));
 		}
 
 		/** Reads the card (giving the PIN if asked) until its certificates are listed. */

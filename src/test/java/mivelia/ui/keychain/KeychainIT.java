@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import mivelia.Constants;
 import mivelia.testing.JarRun;
+import mivelia.ui.FilePanel;
 import mivelia.ui.wizards.KeyChooserTabPanel;
 import mivelia.ui.wizards.PasswordPanel;
 import mivelia.wizard.EncryptionWizard;
@@ -61,7 +62,6 @@ public class KeychainIT {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// Not under /tmp, where the program would ask where to put what it encrypts.
 		dir = Files.createTempDirectory(Path.of("target").toAbsolutePath(), "kcit");
 		System.setProperty("user.home", dir.resolve("home").toString());
 		String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
@@ -152,7 +152,14 @@ public class KeychainIT {
 	public void d_keysPickedFromAKeychainEncryptAFileThatTextModeDecrypts() throws Exception {
 		importXml("<keychain name=\"Enc\"><person name=\"Carol\"><passphrase>carolpass9</passphrase><certificate>"
 			+ certB64 + "</certificate></person></keychain>");
+		// The output location is asked for and typed in, as the program asks it anyway for files
+		// under the temporary folder, where the clone and so target/ may lie.
+		later(menuItem(frame, "Ask for output location"));
 		later(button(frame.getContentPane(), "Encrypt"));
+		waitFor(() -> frame.getGlassPane() instanceof FilePanel && frame.getGlassPane().isShowing());
+		edt(() -> { find((Container) frame.getGlassPane(), JTextField.class, f -> true).setText(
+			dir.resolve("plain.txt.wzd").toString()); return null; });
+		later(button(frame.getGlassPane(), "Next >>"));
 		waitFor(() -> frame.getGlassPane() instanceof KeyChooserTabPanel && frame.getGlassPane().isShowing());
 		Container glass = (Container) frame.getGlassPane();
 		edt(() -> {
