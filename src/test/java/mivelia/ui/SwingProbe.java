@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -15,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
@@ -124,6 +126,14 @@ public final class SwingProbe {
 				return sub;
 		}
 		return null;
+	}
+
+	/** Types the output location into the file panel the main window shows, and goes on. */
+	public static void output(JFrame f, Path p) throws Exception {
+		final FilePanel fp = waitFor(() -> f.getGlassPane() instanceof FilePanel && f.getGlassPane().isShowing()
+				? (FilePanel) f.getGlassPane() : null);
+		onEdt(() -> find(fp, JTextField.class, t -> true).setText(p.toString()));
+		click(button(fp, "Next >>"));
 	}
 
 	/** Runs r on the event thread and waits for it. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import mivelia.testing.JarRun;
-import mivelia.ui.FilePanel;
 import mivelia.ui.SwingProbe;
 import mivelia.ui.smartcard.SmartCardPanel;
 import mivelia.ui.wizards.KeyChooserTabPanel;
@@ -197,14 +196,14 @@ public class SmartCardIT {
 			// files under the temporary folder, where the clone and so target/ may lie.
 			SwingProbe.menu(frame, "Ask for output location");
 			click(waitFor(() -> ready(frame.getContentPane(), "Encrypt")));
-			output(dir.resolve("plain.txt.wzd"));
+			SwingProbe.output(frame, dir.resolve("plain.txt.wzd"));
 			SmartCardPanel scp = access(cardTab());
 			click(waitFor(() -> ready(scp, "Add")));
 			click(waitFor(() -> ready((Container) frame.getGlassPane(), "Next >>")));
 			message("Success");
 			Files.delete(dir.resolve("plain.txt"));
 			click(waitFor(() -> ready(frame.getContentPane(), "Decrypt")));
-			output(dir.resolve("plain.txt"));
+			SwingProbe.output(frame, dir.resolve("plain.txt"));
 			SmartCardPanel dcp = access(cardTab());
 			click(waitFor(() -> ready(dcp, "OK")));
 			message("Success");
@@ -265,14 +264,6 @@ public class SmartCardIT {
 				tabs.setSelectedIndex(tabs.indexOfTab("CAC/PIV"));
 				return (SmartCardPanel) tabs.getSelectedComponent();
 			});
-		}
-
-		/** Types the output location into the main window's file panel and goes on. */
-		private static void output(Path p) throws Exception {
-			FilePanel fp = waitFor(() -> frame.getGlassPane() instanceof FilePanel && frame.getGlassPane().isShowing()
-				? (FilePanel) frame.getGlassPane() : null);
-			SwingProbe.onEdt(() -> find(fp, JTextField.class, f -> true).setText(p.toString()));
-			click(button(fp, "Next >>"));
 		}
 
 		/** Reads the card (giving the PIN if asked) until its certificates are listed. */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import mivelia.Constants;
 import mivelia.testing.JarRun;
-import mivelia.ui.FilePanel;
+import mivelia.ui.SwingProbe;
 import mivelia.ui.wizards.KeyChooserTabPanel;
 import mivelia.ui.wizards.PasswordPanel;
 import mivelia.wizard.EncryptionWizard;
@@ -156,10 +156,7 @@ public class KeychainIT {
 		// under the temporary folder, where the clone and so target/ may lie.
 		later(menuItem(frame, "Ask for output location"));
 		later(button(frame.getContentPane(), "Encrypt"));
-		waitFor(() -> frame.getGlassPane() instanceof FilePanel && frame.getGlassPane().isShowing());
-		edt(() -> { find((Container) frame.getGlassPane(), JTextField.class, f -> true).setText(
-			dir.resolve("plain.txt.wzd").toString()); return null; });
-		later(button(frame.getGlassPane(), "Next >>"));
+		SwingProbe.output(frame, dir.resolve("plain.txt.wzd"));
 		waitFor(() -> frame.getGlassPane() instanceof KeyChooserTabPanel && frame.getGlassPane().isShowing());
 		Container glass = (Container) frame.getGlassPane();
 		edt(() -> {

@@ -6,6 +6,7 @@ import static mivelia.ui.SwingProbe.click;
 import static mivelia.ui.SwingProbe.find;
 import static mivelia.ui.SwingProbe.menu;
 import static mivelia.ui.SwingProbe.onEdt;
+import static mivelia.ui.SwingProbe.output;
 import static mivelia.ui.SwingProbe.waitFor;
 import static mivelia.ui.SwingProbe.window;
 import static org.junit.Assert.assertArrayEquals;
@@ -17,7 +18,6 @@ import mivelia.Constants;
 import mivelia.testing.JarRun;
 import mivelia.io.EWFile;
 import mivelia.swingworker.EEEncode;
-import mivelia.ui.FilePanel;
 import mivelia.ui.SwingProbe;
 
 import java.awt.Component;
@@ -86,7 +86,7 @@ public class WizardsIT {
 		final Path notes = dir.resolve("notes.txt"), wzd = dir.resolve("notes.txt.wzd");
 		select(notes);
 		click(button(frame, "Encrypt"));
-		output(wzd);
+		output(frame, wzd);
 		final KeyChooserTabPanel kc = pane(KeyChooserTabPanel.class);
 		final List<JPasswordField> pw = all(kc, JPasswordField.class, f -> f.isShowing());
 		final AbstractButton add = button(kc, "Add");
@@ -158,7 +158,7 @@ public class WizardsIT {
 
 		select(wza);
 		click(button(frame, "Expand"));
-		output(out);
+		output(frame, out);
 		passphrase("Archive#Pass1");
 		result("Success", "expanded successfully");
 		assertArchived(out);
@@ -265,12 +265,6 @@ public class WizardsIT {
 		click(next);
 	}
 
-	private static void output(Path p) throws Exception {
-		final FilePanel fp = pane(FilePanel.class);
-		setText(find(fp, JTextField.class, f -> true), p.toString());
-		click(button(fp, "Next >>"));
-	}
-
 	private static void passphrase(String pass) throws Exception {
 		final KeyChooserTabPanel kc = pane(KeyChooserTabPanel.class);
 		setText(find(kc, JPasswordField.class, f -> f.isShowing()), pass);
@@ -280,7 +274,7 @@ public class WizardsIT {
 	private static void decrypt(Path wzd, Path to, String pass) throws Exception {
 		select(wzd);
 		click(button(frame, "Decrypt"));
-		output(to);
+		output(frame, to);
 		passphrase(pass);
 		click(button(pane(DeleteFilePanel.class), "Keep files"));
 	}
