@@ -306,6 +306,8 @@ public class Diag {
                 } catch (DiagException e) {
                     if (keepGoing)   continue;
                     else             throw new IOException (e);
+                } finally {
+                    diag._ew.close ();
                 }
             }
         }

@@ -194,7 +194,7 @@ public class EWFile implements Comparable<EWFile> {
 
       try {
         // The limit of 3 keeps any colons inside the directory field. At least the kind and
-        // pattern fields must be present, or pcs[1] throws ArrayIndexOutOfBoundsException.
+        // pattern fields must be present.
         final String pcs[] = expr.split(":", 3);
         name = (pcs.length == 3) ? pcs[2] : "";
         // The directory resolves against the JVM working directory, not against base. An absent
@@ -215,6 +215,9 @@ public class EWFile implements Comparable<EWFile> {
 
           default:
             throw new IllegalArgumentException("invalid matcher syntax");
+        }
+        if (pcs.length < 2) {
+          throw new IllegalArgumentException("invalid matcher syntax");
         }
         // Rebuild the FileSystem.getPathMatcher syntax, e.g. "g" and "*.txt" become "glob:*.txt".
         name += (':' + pcs[1]);
@@ -318,7 +321,6 @@ public class EWFile implements Comparable<EWFile> {
         converted.add(f);
       }
       catch (final Exception e) {
-        e.fillInStackTrace();
         LOGGER.error("Failure during list resolution on '{}':  {}", partial, Log.d(e));
         LOGGER.error("Stack trace follows:  ", e);
         return null;

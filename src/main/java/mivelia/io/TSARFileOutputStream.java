@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -38,7 +39,7 @@ public class TSARFileOutputStream extends FilterOutputStream {
      * Holds every destination passed to mknew in this JVM. Entries are never removed, so
      * isCreatedByUs stays true after close.
      */
-    private static final Set<Path> OURS = new HashSet<>();
+    private static final Set<Path> OURS = Collections.synchronizedSet(new HashSet<>());
     /**
      * Size of the buffer in front of the holding channel. The buffer is zero-filled when the
      * stream closes.
@@ -267,6 +268,8 @@ public class TSARFileOutputStream extends FilterOutputStream {
             if(FileUtils.rename_seriously(holdingPath, destPath)) {
                 LOG.trace("moved {} -> {}", holdingPath, destPath);
                 state = 2;
+            } else {
+                throw new IOException(String.format("Could not rename '%s' to '%s'.", holdingPath, destPath));
             }
         } catch(Throwable t) {
             rv = t;

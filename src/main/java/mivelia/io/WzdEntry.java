@@ -9,6 +9,7 @@ import mivelia.util.Thunk;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.PosixFileAttributes;
@@ -41,13 +42,13 @@ public class WzdEntry {
             try {
                 // POSIX attributes are tried first. A file system without them throws
                 // UnsupportedOperationException, the basic view is used, and permissions stay
-                // null.
-                a = Files.readAttributes(p, PosixFileAttributes.class);
+                // null. A symbolic link is read as the link itself, not its target.
+                a = Files.readAttributes(p, PosixFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
                 posix = true;
             } catch(SecurityException e) {
                 throw new WzdException(String.format("Security exception for '%s' while attempting to read file attributes: %s", localName, e.getMessage()), e);
             } catch(UnsupportedOperationException e) {
-                a = Files.readAttributes(p, BasicFileAttributes.class);
+                a = Files.readAttributes(p, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
             }
 
             // FILE_FLAG_TYPE_PLAIN is 0, so a regular file adds no type bits.

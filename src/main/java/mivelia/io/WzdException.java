@@ -68,7 +68,6 @@ public class WzdException extends IOException {
         }
 
         if(te != null) {
-            te.fillInStackTrace();
             L.error(emsg + msg, te);
             throw new WzdException(msg, te);
         } else {

@@ -456,7 +456,7 @@ private Constants.LocalStatus prepCheckPotentialOutput
 Constants.LocalStatus temp;
 
 // check for failure to properly detect collisions
-if (Arrays.binarySearch(oldInputs, newOutput) >= 0) {
+if (Arrays.asList(oldInputs).contains(newOutput)) {
 	logError("Destination '%s' is also being used as an input!",
 		 newOutput);
 	return Constants.LocalStatus.ERROR;
@@ -1051,8 +1051,11 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ++jdx) {
 			}
 		}
 
-		if (options.deleteInput && status == Constants.LocalStatus.OKAY)
+		// The input is erased only once the output has closed cleanly.
+		if (options.deleteInput && status == Constants.LocalStatus.OKAY) {
+			wzdout.close();
 			eraseFile(in);
+		}
 	} catch (TSARException tsare) {
 		logError(tsare.getCause(), "Error encrypting '%s':  %s",
 				in, tsare.getMessage());

@@ -198,6 +198,15 @@ public class EncryptDecryptIT {
 		assertEquals(Files.size(dir().resolve("p.wzd")), Files.size(old));
 	}
 
+	@Test public void anInputThatWouldBeAnotherInputsOutputIsRefusedInAnyOrder() throws Exception {
+		for (String f : new String[] {"x", "z", "a"})
+			file(f, 1000);
+		Path kept = Files.writeString(dir().resolve("x.wzd"), "kept");
+		JarRun r = fails("-e", "-o", "-k", crt, "x", "z", "a", "x.wzd");
+		assertTrue(r.out, r.out.contains("is also being used as an input"));
+		assertEquals("kept", Files.readString(kept));
+	}
+
 	@Test public void randomPassphrasesAreWrittenToTheFileAndOpenWhatTheyEncrypted() throws Exception {
 		file("small.bin", 100);
 		CompletableFuture<JarRun> arc = start(null, "--archive=arc", "-g", "pwa.txt", "small.bin");
