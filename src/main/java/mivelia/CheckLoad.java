@@ -36,7 +36,7 @@ public class CheckLoad {
 			Properties overriddenprops = new Properties(System.getProperties());
 			String[] vals = ovrp.split(",");
 			for (int i=0; i < vals.length; i++) {
-				String[] keyval = vals[i].split(":");
+				String[] keyval = vals[i].split(":", 2);
 				D("overriding property "+keyval[0]+" with "+keyval[1]);
 				overriddenprops.setProperty(keyval[0], keyval[1]);
 			}

@@ -151,10 +151,11 @@ public final class Log {
         ch.qos.logback.classic.Logger catlogger = logFactoryContext.getLogger(Logger.ROOT_LOGGER_NAME);
         Appender<?> appender = catlogger.getAppender("CONSOLE");
         // The console appender is stopped while the streams are being swapped, and restarted
-        // afterwards.
+        // afterwards unless console output had already been turned off.
+        final boolean console_on = appender.isStarted();
         appender.stop();
         SysOutOverSLF4J.sendSystemOutAndErrToSLF4J(LogLevel.DEBUG, LogLevel.DEBUG);
-        appender.start();
+        if (console_on) appender.start();
         // unbuffered System.err
         System.setErr(new PrintStream(System.err, true) {
             @Override
@@ -280,11 +281,13 @@ public final class Log {
                         kodswd = false; break;
                     default:
                         tofileSpec = parts[1];
-                        // Same drive-letter rejoin as for "f"; parts[2] is then emptied so the
-                        // rest of the path is not also read as a subargument.
+                        // Same drive-letter rejoin as for "f"; parts[2] then keeps only what
+                        // follows the path's next colon, so "io:C:\\x.log:nocon" still has its
+                        // subargument.
                         if (parts.length > 2 && tofileSpec.length() == 1) {
-                            tofileSpec = tofileSpec+':'+parts[2];
-                            parts[2] = "";
+                            String[] rest = parts[2].split(":", 2);
+                            tofileSpec = tofileSpec+':'+rest[0];
+                            parts[2] = rest.length > 1 ? rest[1] : "";
                         }
                     }
                 }

@@ -80,6 +80,24 @@ public class CommandLineIT {
 		assertTrue(r.out, r.out.contains("two.dat: 415290769594460E2E485922904F345D"));
 	}
 
+	@Test public void emptyArgumentFileAddsNothing() throws Exception {
+		Path a = tmp.newFile("a.txt").toPath();
+		Files.writeString(a, "x");
+		tmp.newFile("empty");
+		JarRun r = run("-Hsha256", "@empty", "a.txt");
+		assertEquals(r.toString(), 0, r.exit);
+		assertTrue(r.out, r.out.contains("a.txt: " + hex("SHA-256", a)));
+	}
+
+	@Test public void certificateThatCannotBeReadStopsEncryption() throws Exception {
+		Files.writeString(tmp.newFile("a.txt").toPath(), "secret");
+		tmp.newFolder("cert.pem");
+		JarRun r = run("-e", "--x509=cert.pem", "--pass=correct horse battery", "a.txt");
+		assertEquals(r.toString(), 2, r.exit);
+		assertTrue(r.toString(), r.out.contains("Cannot open public key X.509 file 'cert.pem'"));
+		assertFalse(Files.exists(tmp.getRoot().toPath().resolve("a.txt.wzd")));
+	}
+
 	@Test public void fileReportsAPlainFileIsNotEncrypted() throws Exception {
 		Files.writeString(tmp.newFile("plain.txt").toPath(), "plain");
 		JarRun r = run("--file", "plain.txt");

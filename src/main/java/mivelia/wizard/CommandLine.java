@@ -214,9 +214,9 @@ public final class CommandLine {
 
 		LinkedList<String> arraylist = new LinkedList<String>();
 		Collections.addAll(arraylist, argv);
-		// toArray writes into the caller's array when the preprocessed list fits, and allocates a
-		// new one when @file expansion made it longer.
-		argv = preprocess(arraylist).toArray(argv);
+		// A fresh array of the preprocessed list's own length, as @file expansion can make it
+		// longer or shorter.
+		argv = preprocess(arraylist).toArray(new String[0]);
 
 		errd.format(">>  option parse on %s\n", Arrays.deepToString(argv));
 		Map<Character,Integer> seen_shortonly = new HashMap<Character,Integer>();

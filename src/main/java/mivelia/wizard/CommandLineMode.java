@@ -622,14 +622,12 @@ public class CommandLineMode {
 		} catch (CertificateException kse) {
 			throw new CLIException("Error while reading X.509 file", kse);
 		} catch (FileNotFoundException fnf) {
-			// The constructor failure case is already caught.
+			// canRead() passes for a directory, which the constructor still refuses.
+			throw new CLIException("Cannot open public key X.509 file '%s' for reading",
+					filename);
 		} catch (IOException e) {
-			// Falls through to a null result.
+			throw new CLIException("Error while reading X.509 file", e);
 		}
-
-		// Reached only when reading fails after the file was opened, so the caller can get a null
-		// key.
-		return null;
 	}
 
 

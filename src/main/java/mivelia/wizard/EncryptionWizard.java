@@ -366,11 +366,12 @@ public final class EncryptionWizard {
                 }
 
                 // The version for the documentation link is the second dot-separated field of
-                // java.version, e.g. 8 for "1.8.0_x". 7 is used when that field is missing or not
+                // java.version when the first is "1", e.g. 8 for "1.8.0_x", and the first
+                // otherwise, e.g. 17 for "17.0.2". 7 is used when that field is missing or not
                 // numeric.
                 int jreversion = 7;
                 String[] jrepieces = System.getProperty("java.version").split("\\.");
-                try { jreversion = Integer.parseInt(jrepieces[1]); }
+                try { jreversion = Integer.parseInt(jrepieces[jrepieces[0].equals("1") ? 1 : 0]); }
                 catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {}
 
                 out.println();
@@ -676,8 +677,8 @@ out.print(StringUtils.wrap("The -G/--genpass option defaults to using the same p
 // type seen by this class and cannot be cast to it.
 if (jarpath != null) { // look up the app data path through an isolated classloader
       try (URLClassLoader cl = new URLClassLoader(new URL[] {jarpath.toUri().toURL()}, null)) {
-      try (PrintStream w = Constants.isDebug("launch") ? err :
-                               new PrintStream(FileUtils.nullsink())) {
+      try (PrintStream nul = new PrintStream(FileUtils.nullsink())) {
+          final PrintStream w = Constants.isDebug("launch") ? err : nul;
           w.println("@@@> classloader active");
           Class<?> desktop_provider = cl.loadClass("mivelia.util.desktop.DesktopProvider");
           Method gi = desktop_provider.getDeclaredMethod("getInstance");
