@@ -105,8 +105,20 @@ public class SmartCardIT {
 		assertTrue(opened, opened.contains("@@ opened CardKC Keychain"));
 	}
 
+	@Test(timeout = 90000)
+	public void withNoCardTheCheckEndsOnTheEventThread() throws Exception {
+		Files.writeString(dir.resolve("nocard.txt"), "no card\n");
+		// the library finds no configuration, so there is no token at all
+		String out = driveWith("none.conf", "noCard", "nocard", dir.resolve("nocard.txt").toString());
+		assertTrue(out, out.contains("@@ check finished on the event thread: true\n"));
+	}
+
 	/** Runs the driver's job in a child JVM with the token in its environment; returns its output. */
 	private static String drive(String job, String home, String... files) throws Exception {
+		return driveWith("softhsm2.conf", job, home, files);
+	}
+
+	private static String driveWith(String conf, String job, String home, String... files) throws Exception {
 		String cp = JarRun.jar() + File.pathSeparator
 			+ Path.of(SmartCardIT.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -115,7 +127,7 @@ public class SmartCardIT {
 		Path out = dir.resolve(job + ".out");
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
 			.redirectOutput(out.toFile());
-		pb.environment().put("SOFTHSM2_CONF", dir.resolve("softhsm2.conf").toString());
+		pb.environment().put("SOFTHSM2_CONF", dir.resolve(conf).toString());
 		Process p = pb.start();
 		if (!p.waitFor(80, TimeUnit.SECONDS))
 			p.destroyForcibly().waitFor();
@@ -208,6 +220,20 @@ public class SmartCardIT {
 			click(waitFor(() -> ready(dcp, "OK")));
 			message("Success");
 			System.out.println("@@ decrypted " + Files.readString(dir.resolve("plain.txt")));
+		}
+
+		static void noCard() throws Exception {
+			SwingProbe.menu(frame, "Ask for output location");
+			click(waitFor(() -> ready(frame.getContentPane(), "Encrypt")));
+			SwingProbe.output(frame, dir.resolve("nocard.txt.wzd"));
+			SmartCardPanel scp = cardTab();
+			java.util.concurrent.CompletableFuture<Boolean> onEdt = new java.util.concurrent.CompletableFuture<>();
+			SwingProbe.onEdt(() -> scp.addActionListener(e -> {
+				if ("access check finished".equals(e.getActionCommand()))
+					onEdt.complete(javax.swing.SwingUtilities.isEventDispatchThread());
+			}));
+			click(button(scp, "Access Card"));
+			System.out.println("@@ check finished on the event thread: " + onEdt.get(30, TimeUnit.SECONDS));
 		}
 
 		static void kcSave() throws Exception {

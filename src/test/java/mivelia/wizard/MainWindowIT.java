@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import mivelia.testing.JarRun;
 import mivelia.io.EWFile;
+import mivelia.ui.filelist.FileListModel;
 import mivelia.util.FileUtils;
 
 import java.awt.Component;
@@ -33,6 +34,8 @@ import javax.swing.JMenu;
 import javax.swing.JRadioButton;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +107,40 @@ public class MainWindowIT {
 		// Given on the command line from elsewhere, so named from the root.
 		waitFor(() -> rendered(list, 0).equals(dir.getRoot().relativize(dir.resolve("b.txt.wzd")).toString()));
 		assertEquals("a-many", rendered(list, 1));
+	}
+
+	@Test
+	public void fileListSetKeepsTheNewFileSoItCanBeRemoved() {
+		FileListModel m = new FileListModel();
+		m.add(new EWFile(dir.resolve("a.txt")));
+		m.set(0, new EWFile(dir.resolve("b.txt.wzd")));
+		m.remove(0);
+		assertEquals(0, m.size());
+		assertEquals(0, m.totalSize());
+	}
+
+	@Test
+	public void fileListInsertAtAnIndexCountsTheFilesAndDropsDuplicates() {
+		FileListModel m = new FileListModel();
+		m.add(new EWFile(dir.resolve("a.txt")));
+		m.addAll(0, List.of(new EWFile(dir.resolve("b.txt.wzd")), new EWFile(dir.resolve("a.txt"))));
+		assertEquals(2, m.size());
+		assertEquals(1, m.getCountForExtension("wzd"));
+		m.remove(0);
+		assertEquals(12, m.totalSize());
+	}
+
+	@Test
+	public void fileListBatchAddTellsTheIndicesAdded() {
+		FileListModel m = new FileListModel();
+		List<String> events = new ArrayList<>();
+		m.addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) { events.add(e.getIndex0() + "-" + e.getIndex1()); }
+			public void intervalRemoved(ListDataEvent e) {}
+			public void contentsChanged(ListDataEvent e) {}
+		});
+		m.addAll(List.of(new EWFile(dir.resolve("a.txt")), new EWFile(dir.resolve("b.txt.wzd"))));
+		assertEquals("[0-1]", events.toString());
 	}
 
 	@Test(timeout = 60000)

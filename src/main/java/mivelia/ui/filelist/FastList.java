@@ -135,9 +135,11 @@ public class FastList<E> extends JList<E> {
      */
     @Override
     public void setSelectedIndices(int[] indices) {
-        // An empty array leaves the current selection untouched rather than clearing it.
-        if (indices.length == 0)
+        // An empty array just clears the current selection.
+        if (indices.length == 0) {
+            this.getSelectionModel().clearSelection();
             return;
+        }
 
         ListSelectionModel selection_model = this.getSelectionModel();
         selection_model.clearSelection();

@@ -155,7 +155,8 @@ public class FileListCellRenderer extends DefaultListCellRenderer
 					repr = pathName.toString();
 					break;
 				case NAME:
-					repr = pathName.getFileName().toString();
+					// A root has no file name, so its whole path is shown.
+					repr = (pathName.getFileName() != null ? pathName.getFileName() : pathName).toString();
 					break;
 			}
 		}

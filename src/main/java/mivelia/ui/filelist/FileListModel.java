@@ -382,7 +382,8 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 		// the file on disk changed.
 		long prevSize = 0L;
 		if (_fileSet.containsKey(prevValue))
-			prevSize = _fileSet.get(prevValue).longValue();
+			prevSize = _fileSet.remove(prevValue).longValue();
+		_fileSet.put(newValue, newValue.getFileSize());
 		removeUpdate(prevValue, prevSize);
         addUpdate(newValue);
 		fireContentsChanged(index, index);
@@ -415,13 +416,11 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 	
 	@Override
 	public boolean addAll(final int index, final Collection<? extends EWFile> elements) {
-		// Bypasses the file set, counts, size total and events; anything inserted this way is
-		// unknown to replace, remove and containsKey.
+		// Each file goes through add(int, EWFile), so duplicates are dropped and the file set,
+		// counts, size total and events are kept; the next one goes after those added so far.
 		final int prevSize = size();
-        int insertLocation = index;
 		for (final EWFile elt : elements) {
-            super.add(insertLocation, elt);
-            ++insertLocation;
+            add(index + size() - prevSize, elt);
 		}
 		return size() > prevSize;
 	}
@@ -443,7 +442,7 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
             setListEventsSuspended(false);
 
             if (changed)
-                fireIntervalAdded(currentSize, size());
+                fireIntervalAdded(currentSize, size() - 1);
 		}
 		return currentSize < size();
 	}

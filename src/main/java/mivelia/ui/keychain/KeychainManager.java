@@ -228,7 +228,10 @@ public class KeychainManager
           LOG.debug("Converting older names!  {}",pkgNameWarn.toString());
 
         if (ktm == null)
+        {
+          wis.close();
           return null;
+        }
       }
 
       String key = ktm.toString();

@@ -31,10 +31,10 @@ public class KeychainPassphrase
     {
       StringBuffer sb = new StringBuffer();
       sb.append("Passphrase(");
-      if (passphrase.length() > 0)
+      if (passphrase != null && passphrase.length() > 0)
         sb.append(passphrase.charAt(0));
       sb.append("***");
-      if (passphrase.length() > 1)
+      if (passphrase != null && passphrase.length() > 1)
         sb.append(passphrase.charAt(passphrase.length() - 1));
       sb.append(")");
       return sb.toString();

@@ -51,8 +51,8 @@ public class KeychainTreeCellRenderer
         if (!((KeychainGroup) tmp).isRoot())
         {
           this.setIcon(groupIcon);
-          this.setToolTipText(null);
         }
+        this.setToolTipText(null);
         break;
       case NETWORK:
         this.setIcon(networkIcon);

@@ -136,8 +136,8 @@ public class CertListTransferHandler extends TransferHandler {
         List<File> newList = new LinkedList<File>();
         for (File file : files) {
             if (file.isDirectory()) {
-                // listFiles returns null for an unreadable directory, which makes the array
-                // overload throw.
+                // listFiles returns null for an unreadable directory, which the array overload
+                // takes as empty.
                 newList.addAll(expandFileList(file.listFiles()));
             } else {
                 newList.add(file);
@@ -154,6 +154,8 @@ public class CertListTransferHandler extends TransferHandler {
      */
     protected List<File> expandFileList(File[] files) {
         List<File> newList = new LinkedList<File>();
+        if (files == null)
+            return newList;
         for (int file = 0; file < files.length; file++) {
             File ff = files[file];
             if (ff.isDirectory()) {

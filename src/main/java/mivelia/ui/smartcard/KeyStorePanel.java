@@ -17,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -318,6 +319,11 @@ public class KeyStorePanel extends JPanel {
                     + "an incorrect passphrase.  Please try again.",
                 "Error", JOptionPane.ERROR_MESSAGE);
             return;
+        } finally {
+            try {
+                storeIS.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 

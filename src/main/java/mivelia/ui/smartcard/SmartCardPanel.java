@@ -44,6 +44,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
@@ -313,6 +314,12 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 			@Override
 			public void propertyChange(final PropertyChangeEvent aE)
 			{
+				// A check mostly ends on the timer thread; its outcome is handled on the event thread.
+				if (!SwingUtilities.isEventDispatchThread())
+				{
+					SwingUtilities.invokeLater(() -> propertyChange(aE));
+					return;
+				}
 				LOGGER.trace("access check state change");
 
 				// Only the change to false (a finished check, success, timeout or error) restores
@@ -403,6 +410,8 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 			state = LocalStatus.CANCEL;
 			checkTask.cancel();
 			checkTask = null;
+			// Ends the check, which gives back the Access button.
+			flags.setValue("access_check_active", false);
 		}
 	}
 
@@ -502,9 +511,9 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 					} catch (final Exception exc)
 					{
 						LOGGER.warn("Exception while checking for smart card", exc);
-						// The task is not cancelled here, so it keeps polling and may report the
-						// finish again.
+						// A failed poll ends the check.
 						flags.setValue("access_check_active", false);
+						cancel();
 					}
 
 				}
@@ -524,8 +533,8 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 			accessButton.setEnabled(false);
 			note("Attempting to access smart card...").repaint();
 
-			// A new Timer per check; the first poll is immediate, then one every second.
-			new Timer().schedule(checkTask, 0, 1000);
+			// A new daemon Timer per check; the first poll is immediate, then one every second.
+			new Timer(true).schedule(checkTask, 0, 1000);
 
 		} catch (final Exception exc)
 		{

@@ -193,6 +193,18 @@ public class KeychainIT {
 		waitFor(() -> hidden.equals(row.call()));
 	}
 
+	@Test(timeout = 60000)
+	public void f_aPassphraseNodeMadeWithoutItsPassphraseIsShownHidden() throws Exception {
+		// passphrases hidden, as at start and as test e leaves them
+		String text = edt(() -> {
+			JTree tree = new JTree(new KeychainTreeModel(new KeychainTreeNode(new KeychainPassphrase())));
+			tree.setCellRenderer(new KeychainTreeCellRenderer());
+			return ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+				tree.getModel().getRoot(), false, false, true, 0, false)).getText();
+		});
+		assertEquals("Passphrase(***)", text);
+	}
+
 	/** Starts the program with -y for a missing keychain and the given one; prints what it opened. */
 	public static final class Driver {
 		public static void main(String[] a) throws Exception {

@@ -78,10 +78,6 @@ public class SCNewConfigDialog extends JDialog implements ActionListener,
 	private void init(Component parent) {
 		
 		this.setTitle("New PKCS#11 Library Configuration");
-		
-		// This is called before pack, while the dialog has no size yet, so the centring is worked
-		// out for a zero-size window.
-		this.setLocationRelativeTo(parent);
 
 		JPanel content = new JPanel();
 		content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
@@ -176,6 +172,8 @@ public class SCNewConfigDialog extends JDialog implements ActionListener,
 		// load the contents and display the dialog
 		this.getContentPane().add(content);
 		this.pack();
+		// Centred once packed, so the centring is worked out for the dialog's real size.
+		this.setLocationRelativeTo(parent);
 		this.setVisible(true);
 	}
 
