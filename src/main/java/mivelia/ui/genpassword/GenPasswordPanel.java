@@ -605,7 +605,7 @@ public class GenPasswordPanel extends JPanel implements ActionListener, ChangeLi
 		// Each label opens its own modal dialog, and display blocks until that dialog is hidden.
 		// Exclusions change only when the user leaves with OK; closing the window any other way
 		// leaves them as they were.
-		SecondaryConfigDialog dialog;
+		SecondaryConfigDialog dialog = null;
 		final PassGenSettings settings = GenPasswordPanel.PASSGEN.getCurrentSettings();
 
 		if(o.equals(numLowerLabel))
@@ -728,6 +728,12 @@ public class GenPasswordPanel extends JPanel implements ActionListener, ChangeLi
 				}
 			}
 
+		// The dialog's choices have been read, so its window is released.
+		if(dialog != null)
+			{
+			dialog.dispose();
+			}
+
 		// The label is refreshed even when a dialog was cancelled or the click came from another
 		// source. In those cases this does no harm.
 		getEntropyString();
@@ -848,10 +854,6 @@ public class GenPasswordPanel extends JPanel implements ActionListener, ChangeLi
 						okButton.requestFocusInWindow();
 						}
 				});
-
-			// The dialog is positioned here, before display calls pack. A later change in size is
-			// therefore not re-centred.
-			setLocationRelativeTo(getParent());
 			}
 
 		@Override
@@ -884,6 +886,8 @@ public class GenPasswordPanel extends JPanel implements ActionListener, ChangeLi
 			// once on the same dialog would add them again.
 			finishButtons();
 			pack();
+			// Centred once packed, so its size is known.
+			setLocationRelativeTo(getParent());
 			setVisible(true);
 
 			return this;

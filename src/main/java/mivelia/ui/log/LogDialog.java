@@ -42,7 +42,7 @@ public class LogDialog extends JDialog {
 
     /**
      * Null until setFieldsIfPossible succeeds; the save action reads it without a null check, so
-     * saving with the log disabled depends on this being set.
+     * the Save button is disabled while this is null.
      */
     private ListModel<ILoggingEvent> _logListModel;
     private Layout<ILoggingEvent> _guiFormatter;
@@ -151,6 +151,7 @@ public class LogDialog extends JDialog {
             }
 
         });
+        saveButton.setEnabled(_logListModel != null);
         buttonPanel.add(saveButton);
 
         add(southPanel, BorderLayout.SOUTH);

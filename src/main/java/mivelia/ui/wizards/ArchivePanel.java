@@ -109,9 +109,8 @@ public class ArchivePanel extends OptionPanel {
 						.showSaveDialog(ArchivePanel.this)) {
 					try {
 						String s = _chooser.getSelectedFile().getPath();
-						// The lowercased path is compared with the extension as given, so an
-						// extension containing capitals is always appended again.
-						if (!s.toLowerCase().endsWith(_extension)) {
+						// The path and the extension are compared in lower case.
+						if (!s.toLowerCase().endsWith(_extension.toLowerCase())) {
 							s = s + _extension;
 						}
 						_fileName.setText(s);

@@ -438,7 +438,12 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
         while (_state > 0 && _state < 7);
         if (_state != 7) return;  // cancelled
         //else
-        spawnKeyTool();
+        try {
+            spawnKeyTool();
+        }
+        finally {
+            Arrays.fill(_keystore_pass, '\u0000');
+        }
     }
     
     // Joins the arguments for display, replacing those at the given
@@ -489,8 +494,8 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
             genargs.add("pkcs12");
         genargs.add("-keystore");
             genargs.add( _keystore.toString() );
-        genargs.add("-storepass");
-            genargs.add( new String(_keystore_pass) );
+        genargs.add("-storepass:env");
+            genargs.add( KEYTOOL_PASS_ENV );  // the password itself goes in the environment
         genargs.add("-alias");
             genargs.add( _alias );
         LinkedList<String> args = new LinkedList<String>(genargs);
@@ -527,6 +532,7 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
         Command cmd = new Command("gkpp key tool",
                 KEYTOOL.toString(),
                 args);
+        cmd.environment().put(KEYTOOL_PASS_ENV, new String(_keystore_pass));
         cmd.doFinestLogging(Constants.isDebug("privacy"));
         int ec = cmd.execute(ktos);
         publish(new String[]{ "" });
@@ -550,6 +556,7 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
         cmd = new Command("gkpp key tool",
                 KEYTOOL.toString(),
                 exargs);
+        cmd.environment().put(KEYTOOL_PASS_ENV, new String(_keystore_pass));
         cmd.doFinestLogging(Constants.isDebug("privacy"));
         ec = cmd.execute(ktos);
         publish(new String[]{ "" });
@@ -1128,6 +1135,7 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
     
     
     private static Path KEYTOOL = null;
+    private static final String KEYTOOL_PASS_ENV = "EW_KEYSTORE_PASS";
     
     private static boolean findKeyTool () {
         if (KEYTOOL != null) return true;

@@ -104,9 +104,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
 
     /**
      * Panels are cached per criteria and flag combination, so a second request gets the same
-     * instance back, with its tabs rebuilt and its collected keys, passwords, certificates and CAC
-     * key pair cleared. The file key pair and provider are not reset here and keep whatever the
-     * last decrypt run stored.
+     * instance back, with its tabs rebuilt and its collected keys, passwords, certificates, CAC
+     * and file key pairs and provider cleared.
      */
     public static KeyChooserTabPanel getKeyChooserTabPanel(final SelectionCriteria criteria,
             final boolean forKeychain, final boolean forcePassphrases, Callbacks cb) {
@@ -121,6 +120,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
             }
             panel._passwords.clear();
             panel._cacKeyPair = null;
+            panel._provider = null;
+            panel._fileKeyPair = null;
             panel._certificates.clear();
             // Callbacks are required only in encrypt mode, where passphrase stretching needs them;
             // in decrypt mode they are dropped even if one is passed in.
@@ -527,7 +528,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                     InformInquire.informErrorText("Selection Error",
                             "The selection you made contained multiple entries.  "
                             + "Please select only one passphrase from a keychain to decrypt this file.");
-                    break;
+                    return;
                 }
                 // This assumes at least one entry was added; an empty list would make get(0)
                 // throw.
@@ -536,7 +537,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                     InformInquire.informErrorText("Selection Error",
                             "The selection you made contained a public key, usable only for encryption.  "
                             + "Please select a passphrase from a keychain to decrypt this file.");
-                    break;
+                    return;
                 } else if (obj.getNodeType() == KeychainNodeObject.NodeType.PASSPHRASE) {
                     phrase = Pass.mkpass(((KeychainPassphrase) obj).getPassphrase());
                     _passwords.add(phrase);
@@ -548,8 +549,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                 LOGGERMP.debug("Unknown KCTPdecrypt action's trace follows:", new Exception("this is not actually thrown and may be harmless"));
                 break;
         }
-        // This runs after every case but the access check, including rejected keychain selections
-        // and unknown commands, so the dialog closes with OK even if no key was collected.
+        // This runs after every case but the access check and rejected keychain selections,
+        // including unknown commands, so the dialog then closes with OK.
         result = OK;
         stopModal();
         setVisible(false);

@@ -66,17 +66,13 @@ public class PKIFilePanel extends OptionPanel
 	        {
 	            public void insertUpdate(javax.swing.event.DocumentEvent e)
 	            {
-	                okButton.setEnabled(true);
+	                okButton.setEnabled(!getFileName().isEmpty());
 	            }
 
 	            public void removeUpdate(javax.swing.event.DocumentEvent e)
 	            {
-	                // Only a removal that leaves the field empty disables OK; a partial delete
-	                // keeps it enabled.
-	                if(e.getDocument().getLength() == 0)
-	                {
-	                    okButton.setEnabled(false);
-	                }
+	                // OK is enabled only while the trimmed path is not empty.
+	                okButton.setEnabled(!getFileName().isEmpty());
 	            }
 
 	            public void changedUpdate(javax.swing.event.DocumentEvent e) {}

@@ -97,9 +97,7 @@ extends OptionPanel
                 {
                     g.setColor(this.getBackground());
                     Rectangle r = g.getClipBounds();
-                    // The fill starts at 0,0 with the clip's width and height, so it covers the
-                    // clip only when the clip starts at the origin.
-                    g.fillRect(0, 0, r.width, r.height);
+                    g.fillRect(r.x, r.y, r.width, r.height);
 
                     super.paintComponent(g);
                 }
@@ -166,7 +164,7 @@ extends OptionPanel
                     {
                         g.setColor(this.getBackground());
                         Rectangle r = g.getClipBounds();
-                        g.fillRect(0, 0, r.width, r.height);
+                        g.fillRect(r.x, r.y, r.width, r.height);
 
                         super.paintComponent(g);
                     }

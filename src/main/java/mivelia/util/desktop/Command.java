@@ -11,8 +11,10 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.slf4j.Logger;
@@ -32,6 +34,7 @@ public class Command
   private final String _label;
   private final String _executable;
   private final List<String> _args;
+  private final Map<String,String> _env = new HashMap<String,String>();
   private boolean _doFinestLogging = true;
 
   public Command(String label, String exec, String... args) {
@@ -60,6 +63,11 @@ public class Command
    */
   public List<String> args() { return _args; }
 
+  /**
+   * Variables added to the subprocess's environment, e.g. a secret kept off the argument list.
+   */
+  public Map<String,String> environment() { return _env; }
+
   public ProcessBuilder makePB() {
     List<String> args = new LinkedList<String>(_args);
     // The executable must come first because ProcessBuilder treats element zero as the program to
@@ -86,6 +94,7 @@ public class Command
     try {
       Process proc;
       ProcessBuilder pb = new ProcessBuilder(args);
+      pb.environment().putAll(_env);
       // Stderr is merged into stdout so one reader drains both streams and the child cannot block
       // on a full error pipe.
       pb.redirectErrorStream(true);

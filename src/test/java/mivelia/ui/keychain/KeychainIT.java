@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import mivelia.Constants;
+import mivelia.io.EWFile;
 import mivelia.testing.JarRun;
 import mivelia.ui.SwingProbe;
 import mivelia.ui.wizards.KeyChooserTabPanel;
@@ -32,6 +33,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
@@ -193,6 +195,45 @@ public class KeychainIT {
 		waitFor(() -> hidden.equals(row.call()));
 	}
 
+	@Test(timeout = 120000)
+	public void f_aRefusedKeychainPickKeepsTheDecryptChooserOpen() throws Exception {
+		// d_ encrypted plain.txt.wzd with Carol's keys; her keychain Enc is still open.
+		Path out = Files.createDirectories(dir.resolve("f")).resolve("plain.txt");
+		later(menuItem(frame, "Add file/directory"));
+		choose("Open", dir.resolve("plain.txt.wzd"));
+		JList<?> list = find(frame.getContentPane(), JList.class, l -> true);
+		waitFor(() -> {
+			for (int i = 0; i < list.getModel().getSize(); i++)
+				if (((EWFile) list.getModel().getElementAt(i)).getFullPath().endsWith("plain.txt.wzd"))
+					list.setSelectedIndex(i);
+			return !list.isSelectionEmpty();
+		});
+		AbstractButton decrypt = button(frame.getContentPane(), "Decrypt");
+		waitFor(decrypt::isEnabled);
+		later(decrypt);
+		SwingProbe.output(frame, out);
+		waitFor(() -> frame.getGlassPane() instanceof KeyChooserTabPanel && frame.getGlassPane().isShowing());
+		Container glass = (Container) frame.getGlassPane();
+		JTree tree = edt(() -> {
+			JTabbedPane tabs = find(glass, JTabbedPane.class, t -> true);
+			tabs.setSelectedIndex(tabs.indexOfTab("Enc"));
+			return find((Container) tabs.getSelectedComponent(), JTree.class, t -> true);
+		});
+		// Carol's row holds both her keys, her certificate row only a public key: both are
+		// refused, and the chooser stays for another pick.
+		for (int row : new int[] { 1, rowOf(tree, KeychainCert.class) }) {
+			edt(() -> { tree.setSelectionRow(row); return null; });
+			later(button(glass, "OK"));
+			ok(window("Selection Error"));
+			assertTrue(edt(() -> frame.getGlassPane() == glass && glass.isShowing()));
+		}
+		int pass = rowOf(tree, KeychainPassphrase.class);
+		edt(() -> { tree.setSelectionRow(pass); return null; });
+		later(button(glass, "OK"));
+		ok(window("Success"));
+		assertEquals("hello keychain\n", Files.readString(out));
+	}
+
 	/** Starts the program with -y for a missing keychain and the given one; prints what it opened. */
 	public static final class Driver {
 		public static void main(String[] a) throws Exception {
@@ -228,6 +269,16 @@ public class KeychainIT {
 	private static void importXml(String xml) throws Exception {
 		Path f = Files.writeString(Files.createTempFile(dir, "kc", ".xml"), xml);
 		edt(() -> { KeychainManager.getKeychainManager().importKeychain(frame, f.toFile()); return null; });
+	}
+
+	/** The first row of the tree that shows a key of this type. */
+	private static int rowOf(JTree tree, Class<?> type) throws Exception {
+		return edt(() -> {
+			for (int i = 0; i < tree.getRowCount(); i++)
+				if (type.isInstance(((KeychainTreeNode) tree.getPathForRow(i).getLastPathComponent()).getNodeObject()))
+					return i;
+			throw new AssertionError("no " + type.getSimpleName() + " row");
+		});
 	}
 
 	/** The tree as text: each node, then its children in braces. */

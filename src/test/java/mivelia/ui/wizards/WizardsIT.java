@@ -26,6 +26,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
@@ -202,7 +203,11 @@ public class WizardsIT {
 		w = window("Public Certificate");
 		assertEquals(cer.toString(), find(w, JTextField.class, f -> true).getText());
 		click(button(w, "Finish"));
+		// While keytool runs, the store password is in no process's argument list.
+		final boolean[] listed = { false };
 		final String kt = waitFor(() -> {
+			ProcessHandle.allProcesses().forEach(p -> p.info().arguments()
+					.ifPresent(a -> listed[0] |= Arrays.asList(a).contains("storepin1")));
 			for (Window o : Window.getWindows())
 				for (JTextArea t : all(o, JTextArea.class, t -> true))
 					if (t.getText().contains("*** Finished!") || t.getText().contains("*** Error"))
@@ -210,6 +215,7 @@ public class WizardsIT {
 			return null;
 		});
 		assertTrue(kt, kt.contains("*** Finished!"));
+		assertFalse("store password in keytool's arguments", listed[0]);
 
 		Files.writeString(keys.resolve("plain.txt"), NOTES);
 		JarRun r = JarRun.run(keys, null, "-e", "-k", cer.toString(), "plain.txt");
