@@ -414,20 +414,24 @@ public abstract class Hut8
             @Override
             public Void call() throws Exception
             {
-                SecureRandom sprng = getSecureRandom();
-                
-                for( int i=0; i < howmany; ++i)
-                {
-                    final byte[] container_popped = new byte[howlong];
-                    sprng.nextBytes(container_popped);
-                    container.add(container_popped);
+                // Released even when the random source fails, so waiting callers are not held forever.
+                try {
+                    SecureRandom sprng = getSecureRandom();
                     
-                    if ( BREAKING_PRIVACY && LOGGER.isTraceEnabled() )
-                        LOGGER.trace("prepared salt {} is {}",i,StringUtils.toHexString(container_popped));
+                    for( int i=0; i < howmany; ++i)
+                    {
+                        final byte[] container_popped = new byte[howlong];
+                        sprng.nextBytes(container_popped);
+                        container.add(container_popped);
+                        
+                        if ( BREAKING_PRIVACY && LOGGER.isTraceEnabled() )
+                            LOGGER.trace("prepared salt {} is {}",i,StringUtils.toHexString(container_popped));
+                    }
+                    
+                    LOGGER.debug("...{} salts ready!",howmany);
+                } finally {
+                    cdl.countDown();
                 }
-                
-                LOGGER.debug("...{} salts ready!",howmany);
-                cdl.countDown();
                 return null;
             } });
         
@@ -559,11 +563,11 @@ public abstract class Hut8
     {
         checkActive(this);
         
-        if ( _ciphers == null )
+        if ( _ciphers == null || _ciphers._errorToken != errtype )
         {
             synchronized( this )
             {
-                if ( null == _ciphers )
+                if ( null == _ciphers || _ciphers._errorToken != errtype )
                     _ciphers = new Ciphers<>(errtype, _JCEprovider, ( _PKIprovider != null ) ? _PKIprovider:
                                                                                                _JCEprovider);
             }
@@ -574,7 +578,7 @@ public abstract class Hut8
     /*------------------------------------------------------------------------*/
     /**
      * Provides access to cipher sources which are managed by a particular Hut8 (descriptor) instance.  Ciphers are
-     * cached per specification and provider.
+     * cached per mode, specification and provider.
      */
     public class Ciphers<ErrorType extends Exception>
         implements CipherSource<ErrorType>
@@ -611,7 +615,7 @@ public abstract class Hut8
             Hut8.checkActive(Hut8.this);
             
             final String provName = prov.getName();
-            Cipher cook = _bySpecProv.get(spec + provName);
+            Cipher cook = _bySpecProv.get(opmode + spec + provName);
             if ( cook == null )
             {
                 try {
@@ -624,7 +628,7 @@ public abstract class Hut8
                     LOGGER.error(narrative);
                     throw( error(narrative,nsape) );
                 }
-                this._bySpecProv.put(spec + provName, cook);
+                this._bySpecProv.put(opmode + spec + provName, cook);
             }
             if ( opkey != null )
                 try {

@@ -2,6 +2,8 @@ package mivelia.swingworker;
 
 import mivelia.io.WzdTransformer;
 
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.util.Objects;
 
 import javax.swing.SwingWorker;
@@ -42,11 +44,15 @@ public class TransformationTask extends SwingWorker<Void,Void>
        @Override
        protected void done()
        {
-               // The blocking wait runs only if doInBackground actually began, so a worker
+               // The wait runs only if doInBackground actually began, so a worker
                // cancelled before it started does not wait on a transform that was never launched.
+               // A cancelled transform may still be running; the secondary loop keeps the event
+               // thread dispatching until it ends.
                if(this.actuallyStarted)
                {
-                       this.transformer.blockUntilFinished();
+                       final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+                       new Thread(() -> { this.transformer.blockUntilFinished(); loop.exit(); }, "EW_TransformWait").start();
+                       loop.enter();
                }
        }
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
@@ -98,6 +99,30 @@ public class WzdFormatIT {
 		Object[] entries = {"empty", new byte[0], "one", new byte[] {42}, "dir/big", big, "text", "abc".repeat(5000).getBytes()};
 		for (int level : new int[] {WzdConstants.COMPRESS_NONE, WzdConstants.COMPRESS_HIGH})
 			assertEquals(expected(entries), readAll(write(level, entries), me));
+	}
+
+	@Test public void aFileReadWhileAnotherIsWrittenLeavesBothWhole() throws Exception {
+		byte[] first = "read while the other is written".getBytes(), second = "x".repeat(5000).getBytes();
+		Path read = write(0, "first", first), p = tmp.newFile().toPath();
+		List<Object> got;
+		try (WzdOutputStream out = new WzdOutputStream(Files.newOutputStream(p), 128, null, new PublicKey[] {me.getPublic()}, params(0))) {
+			out.newEntry(new WzdEntry("second", second.length));
+			out.write(second, 0, 1000);
+			got = readAll(read, me);
+			out.write(second, 1000, second.length - 1000);
+		}
+		assertEquals(expected("first", first), got);
+		assertEquals(expected("second", second), readAll(p, me));
+	}
+
+	@Test public void eachCipherSourceThrowsTheErrorTypeAskedFor() throws Exception {
+		hut.getCiphers(WzdException.class);
+		try {
+			hut.getCiphers(GeneralSecurityException.class).ENCRYPT("NoSuchCipher/CBC/NoPadding", null, null);
+			fail("made an unknown cipher");
+		} catch (GeneralSecurityException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("NoSuchCipher"));
+		}
 	}
 
 	@Test public void anotherKeyDoesNotOpenTheFile() throws Exception {

@@ -3,6 +3,7 @@ package mivelia.ui.wizards;
 import static mivelia.ui.SwingProbe.all;
 import static mivelia.ui.SwingProbe.button;
 import static mivelia.ui.SwingProbe.click;
+import static mivelia.ui.SwingProbe.edt;
 import static mivelia.ui.SwingProbe.find;
 import static mivelia.ui.SwingProbe.menu;
 import static mivelia.ui.SwingProbe.onEdt;
@@ -18,6 +19,7 @@ import mivelia.Constants;
 import mivelia.testing.JarRun;
 import mivelia.io.EWFile;
 import mivelia.swingworker.EEEncode;
+import mivelia.ui.ProgressPanel;
 import mivelia.ui.SwingProbe;
 
 import java.awt.Component;
@@ -162,6 +164,26 @@ public class WizardsIT {
 		passphrase("Archive#Pass1");
 		result("Success", "expanded successfully");
 		assertArchived(out);
+	}
+
+	@Test(timeout = 120000)
+	public void theWindowAnswersWhileACancelledDecryptionEnds() throws Exception {
+		// Stretching the passphrase keeps the decryption going for seconds after Cancel.
+		final Path sub = Files.createDirectories(dir.resolve("cancel")), wzd = sub.resolve("c.txt.wzd");
+		Files.writeString(sub.resolve("c.txt"), NOTES);
+		final JarRun r = JarRun.run(sub, null, "-e", "-p", "Cancel#Pass1", "c.txt");
+		assertEquals(r.toString(), 0, r.exit);
+		Files.delete(sub.resolve("c.txt"));
+		menu(frame, "Add file/directory");
+		final JFileChooser fc = find(window("Open"), JFileChooser.class, c -> true);
+		onEdt(() -> { fc.setSelectedFiles(new File[] { wzd.toFile() }); fc.approveSelection(); });
+		decrypt(wzd, sub.resolve("c.txt"), "Cancel#Pass1");
+		final ProgressPanel pp = pane(ProgressPanel.class);
+		click(button(pp, "Cancel"));
+		waitFor(() -> !all(pp, JLabel.class, l -> "Cancelling...".equals(l.getText())).isEmpty());
+		Thread.sleep(500);
+		assertTrue(edt(pp::isShowing));
+		result("Cancelled", "before cancelling");
 	}
 
 	@Test(timeout = 30000)
