@@ -55,6 +55,13 @@ public class CommandLineIT {
 		assertEquals(3, run("-G0").exit);
 	}
 
+	@Test public void genpassWithFullLoggingLogsNoPassword() throws Exception {
+		JarRun r = run("-Lv,c", "-G");
+		assertEquals(r.toString(), 0, r.exit);
+		assertTrue(r.err, r.err.contains("PasswordGenerator"));
+		assertFalse(r.err, r.err.contains(r.out.strip()));
+	}
+
 	@Test public void hashesMatchTheJdksDigests() throws Exception {
 		Path a = tmp.newFile("a.txt").toPath(), b = tmp.newFile("b.bin").toPath();
 		Files.writeString(a, "hello\n");
@@ -65,6 +72,13 @@ public class CommandLineIT {
 			for (String alg : new String[] {"SHA-256", "MD5", "SHA-1"})
 				assertTrue(r.out, r.out.contains(f.getFileName() + ": " + hex(alg, f)));
 		assertEquals(3, run("-Hfoo", "a.txt").exit);
+	}
+
+	@Test public void anUnknownHashWithParagraphMarksIsRefusedAsAnyOther() throws Exception {
+		Files.writeString(tmp.newFile("a.txt").toPath(), "hello\n");
+		JarRun r = run("-H####", "a.txt");
+		assertEquals(r.toString(), 3, r.exit);
+		assertTrue(r.toString(), r.out.contains("is not a known hash type"));
 	}
 
 	@Test public void matchAndArgumentFileChooseTheInputs() throws Exception {

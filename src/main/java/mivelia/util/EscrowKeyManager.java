@@ -236,8 +236,7 @@ public class EscrowKeyManager {
     final String herewecomeagain = "This should probably be reported as a configuration error to " + BuildConfig.contact
             + " and support-team@mail.example";
 
-    // Element 0 of pairs is skipped by this count; triples start at index 1 only if that matches
-    // the loop below. The loop here starts at 0.
+    // Element 0 of pairs is the header, so the triples start at index 1, as in the loop below.
     int keycount = (pairs.length-1)/3;
     final List<PublicKey> keys = new ArrayList<>(keycount);
     final Set<String> fingerprints = new HashSet<>(keycount);
@@ -253,8 +252,8 @@ public class EscrowKeyManager {
     X509Certificate loaded = null;
     String filename = null, haxxor = null;
     Integer filesize = null;
-    // The bound pairs.length-1 keeps ii+2 in range for every triple.
-    for (int ii=0; ii<pairs.length-1; ii+=3) {
+    // The header at index 0 is skipped; the bound pairs.length-1 keeps ii+2 in range for every triple.
+    for (int ii=1; ii<pairs.length-1; ii+=3) {
       assert(pairs[ii]   != null) : "indexing succeeded but filename is null";
       assert(pairs[ii+1] != null) : "indexing succeeded but filesize is null";
       assert(pairs[ii+2] != null) : "indexing succeeded but file hash is null";

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -1255,11 +1256,11 @@ final public class FileUtils {
     	public OpenConfigFile(java.nio.file.Path ppath, Charset cs) {
     	    pathname = ppath;
     	    try {
-        	// On failure writer stays null, and the object is still returned with only pathname
-        	// set.
+        	// On failure no object is made; writingConfigFile() then returns null.
         	writer = Files.newBufferedWriter(pathname, cs);
     	    } catch (IOException e) {
     		LoggerHolder.LOGGER.error("OpenConfigFile failure", e);
+    		throw new UncheckedIOException(e);
     	    }
     	}
     	public OutputStream restream() throws IOException {

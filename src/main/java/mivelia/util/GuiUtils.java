@@ -414,7 +414,7 @@ public final class GuiUtils {
 					LOGGER.error("error continues", t);
 				}
 				if (ico != null) {
-					try {
+					try (InputStream in = ico) {
 						Path jar = Constants.JAR_FILE_PATH;
 						// When a JAR path is known, the decoder is loaded again from that JAR
 						// alone, in a loader with no parent, and called through reflection.
@@ -435,8 +435,8 @@ public final class GuiUtils {
 								LOGGER.trace("sEI found replacement parsing method");
 								@SuppressWarnings("unchecked")
 								List<BufferedImage> list = (List<BufferedImage>)
-										// "ICODecoder.read(ico);"
-										meth.invoke(null, ico);
+										// "ICODecoder.read(in);"
+										meth.invoke(null, in);
 								// The images are stored while the loader is still open; closing it
 								// after this does not discard objects already created.
 								ICON_IMAGES = list;
@@ -447,7 +447,7 @@ public final class GuiUtils {
 						} else {
 							// Without a known JAR path, the decoder on the normal classpath is
 							// used.
-							ICON_IMAGES = ICODecoder.read(ico);
+							ICON_IMAGES = ICODecoder.read(in);
 						}
 					} catch (Throwable t) {
 						LOGGER.error("Failed to read EW multi-image icon, {}", Log.d(t));

@@ -131,7 +131,7 @@ public final class JarUtils {
 		try {
 			uri = res.url.toURI();
 		} catch (URISyntaxException e) {
-			throw errf("JarU gSUAJ syntax " + e.getClass().getName() + ": " + e.getMessage());
+			throw errf("JarU gSUAJ syntax %s: %s", e.getClass().getName(), e.getMessage());
 		}
 		try {
 			String auth = uri.getAuthority();
@@ -142,7 +142,7 @@ public final class JarUtils {
 						clazz.getName(), auth, info);
 			}
 		} catch (Exception e) {
-			throw errf("JarU gSUAJ authority failure " + e.getClass().getName() + ": " + e.getMessage());
+			throw errf("JarU gSUAJ authority failure %s: %s", e.getClass().getName(), e.getMessage());
 		}
 		String scheme = uri.getScheme();
 		if (scheme == null) {
@@ -184,7 +184,7 @@ public final class JarUtils {
 				// jar:file:/a/ew.jar!/, so it can be opened as a JarURLConnection.
 				res.url = new URL("jar:" + res.url.toString() + "!/");
 			} catch (MalformedURLException e) {
-				throw errf("JarU gSUAJ malformed URL " + e.getClass().getName() + ": " + e.getMessage());
+				throw errf("JarU gSUAJ malformed URL %s: %s", e.getClass().getName(), e.getMessage());
 			}
 		}
 		

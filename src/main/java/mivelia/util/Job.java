@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -135,7 +136,8 @@ public class Job<RetType> implements Future<RetType> {
         Ref ref;
         while ((ref = (Ref) DEAD_QUEUE.poll()) != null) {
             LOGTASK.trace("removing '{}' from N2J mapping", ref.name);
-            MAP_N2R.remove(ref.name);
+            // Only this Ref's own mapping goes; a newer job may already hold the name.
+            MAP_N2R.remove(ref.name, ref);
         }
     }
 
@@ -161,9 +163,15 @@ public class Job<RetType> implements Future<RetType> {
             public RetType call() throws Exception {
                 Thread tx = Thread.currentThread();
                 LOGTASK.trace("Nice'ing {}", tx.getName());
-                // Priority is lowered on the pool thread itself, inside the task.
+                // Priority is lowered on the pool thread itself, inside the task, and put back
+                // after it, so later jobs on the reused thread do not inherit it.
+                final int was = tx.getPriority();
                 tx.setPriority(Thread.MIN_PRIORITY);
-                return oneoff.call();
+                try {
+                    return oneoff.call();
+                } finally {
+                    tx.setPriority(was);
+                }
             }
         }, null);
         return workHelper(job, false, true);
@@ -398,8 +406,8 @@ public class Job<RetType> implements Future<RetType> {
      * @return Return of expected callable
      */
     public final RetType getNT() {
-        // ret starts as the fallback, so every caught failure returns it. The unchecked
-        // CancellationException from a cancelled job is not caught.
+        // ret starts as the fallback, so every caught failure returns it, a cancelled job's
+        // CancellationException included.
         RetType ret = _nothrowDefault;
         try {
             _tasklog.trace("Job.getNT called");
@@ -407,8 +415,8 @@ public class Job<RetType> implements Future<RetType> {
         } catch (ExecutionException ex) {
             Throwable cause = ex.getCause();
             LOGGER.error(String.format("Swallowing thrown task exception (%s) and resolving as fallback", Log.d(cause)), cause);
-        } catch (InterruptedException | TimeoutException ex) {
-            LOGGER.error(String.format("Swallowing task interruption/timeout (%s) and resolving as fallback", Log.d(ex)), ex);
+        } catch (InterruptedException | TimeoutException | CancellationException ex) {
+            LOGGER.error(String.format("Swallowing task interruption/timeout/cancellation (%s) and resolving as fallback", Log.d(ex)), ex);
         }
         _tasklog.trace("Job.getNT returning");
         return ret;

@@ -460,11 +460,11 @@ public class PassGenSettings {
             ucf.writer.newLine();
             ucf.writer.write("# about custom generator settings.");
             ucf.writer.newLine();
-            // The writer is closed only on success. If a write fails, the exception leaves it
-            // open.
+            // The writer is closed here on success, and in the catch below if a write fails.
             ucf.writer.close();
         } catch(IOException e) {
             LOGGER.error("Mangled password generator config file:  {}", Log.d(e));
+            try { ucf.writer.close(); } catch (IOException ce) { e.addSuppressed(ce); }
             throw new RuntimeException(e);
         }
         return ucf.pathname;

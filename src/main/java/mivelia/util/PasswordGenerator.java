@@ -558,7 +558,9 @@ public class PasswordGenerator implements ChangeListener {
         status = GenState.INTERRUPT;
       }
     } catch (InterruptedException e) {
-      // Interrupting the calling thread counts as a timeout too, and no result is returned.
+      // Interrupting the calling thread counts as a timeout too: the worker is stopped as well,
+      // and no result is returned.
+      th.interrupt();
       status = GenState.INTERRUPT;
     }
     switch (status) {
@@ -584,7 +586,7 @@ public class PasswordGenerator implements ChangeListener {
     // object.
     Pass.zap(passphrase);
     
-    LOGGER.trace("PG.g finished after {} retries:  {}", loops[0], result.asString());
+    LOGGER.trace("PG.g finished after {} retries", loops[0]);
     return result;
   }
 
@@ -655,7 +657,7 @@ public class PasswordGenerator implements ChangeListener {
      * at the end of the expression so we don't lose precision in the
      * multiplication.
      */
-    if (n < 0)
+    if (n <= 0)
       return 0;
     else if (lspc)
       return (int) Math.floor(length * (Math.log(n) / loge2));
@@ -672,7 +674,8 @@ public class PasswordGenerator implements ChangeListener {
       // log2(z) for the first position plus log2(n) for each of the others, floored only at the
       // end. For length 10 with n = 84 and z = 52 this is about 5.70 + 9 x 6.39, which floors to
       // 63.
-      return (int) Math.floor(Math.log(z) / loge2
+      // No character may come first when z is 0, so no password can be made.
+      return z <= 0 ? 0 : (int) Math.floor(Math.log(z) / loge2
                               + (length - 1) * (Math.log(n) / loge2));
     }
   }

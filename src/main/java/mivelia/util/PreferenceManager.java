@@ -122,7 +122,7 @@ public class PreferenceManager {
 
 		InputStream in = SysUtils.getEWStream(path);
 		if (in != null)
-			try {
+			try (in) {
 				prop.load(in);
 			} catch (IOException ex) {
 				EncryptionWizard.logFailure("preferences resource failed to load", ex);

@@ -73,6 +73,9 @@ class PreferencesEW extends AbstractPreferences {
 		_isRemoved = true;
 		// Children are only dropped from the map here; they are not marked removed themselves.
 		_children.clear();
+		// The parent no longer lists this node, so it is not re-created empty.
+		if (parent() != null)
+			((PreferencesEW) parent())._children.remove(name(), this);
 		markForSave();
 	}
 

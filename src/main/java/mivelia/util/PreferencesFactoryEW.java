@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -22,6 +23,10 @@ public class PreferencesFactoryEW implements PreferencesFactory {
 	 * Fixed in the static block by whether the file exists at class load.
 	 */
 	private static boolean			ours;
+	/**
+	 * Set when the file exists but could not be read; it is then left as it is at exit.
+	 */
+	private static boolean			unreadable;
 	private static PreferencesEW		root;
 	private static Integer			rootCalls;
 
@@ -65,12 +70,15 @@ public class PreferencesFactoryEW implements PreferencesFactory {
 				// Locks the node so the export sees no concurrent change from other threads.
 				synchronized(ewprefs) {
 					LOGGER.trace("PFEW saveAtExit running.");
+					// This session's tree started empty, so writing it would lose the saved settings.
+					if (unreadable)
+						return;
 					try {
 						// Empty path means this node itself; after removeNode() the file is
 						// deleted instead of written.
 						if (ewprefs.nodeExists("")) {
 							try (OutputStream stream = FileUtils.writingConfigFile(PREFFILENAME).restream()) {
-								ewprefs.exportNode(stream);
+								ewprefs.exportSubtree(stream);
 							} catch (IOException ex) {
 								throw new BackingStoreException(ex);
 							}
@@ -122,8 +130,11 @@ public class PreferencesFactoryEW implements PreferencesFactory {
 			try (InputStream in = Files.newInputStream(PREFPATH)) {
 				Preferences.importPreferences(in);
 				LOGGER.trace("PFEW.userRoot {} done loading from disk.", rootCalls);
-			} catch (Exception ex) {
+			} catch (NoSuchFileException ex) {
 				LOGGER.trace("PFEW.userRoot found no file at config location.");
+			} catch (Exception ex) {
+				unreadable = true;
+				LOGGER.error("Cannot read the preferences file " + PREFPATH + "; it is left as it is, and this session's changes to preferences are not saved.", ex);
 			}
 		}
 

@@ -103,9 +103,9 @@ public class SmartCardImpl extends SmartCard {
             return;
         }
 
-        try {
+        try (InputStream in = is) {
             @SuppressWarnings("unchecked")
-            final JAXBElement<SmartCardLibraries> smartcards = (JAXBElement<SmartCardLibraries>) jaxbUnmarshaller.unmarshal(is);
+            final JAXBElement<SmartCardLibraries> smartcards = (JAXBElement<SmartCardLibraries>) jaxbUnmarshaller.unmarshal(in);
             // A nil element means the document parsed but carried no content; smartCardLibs stays
             // null and the constructor reports failure.
             if (smartcards.isNil()) {
@@ -119,7 +119,7 @@ public class SmartCardImpl extends SmartCard {
             for (SmartCardLibrary l : smartCardLibs.getLibrary()) {
             }
             LOGGER.trace("The loaded smartcard config has {} potential library entries.", smartCardLibs.getLibrary().size());
-        } catch(final JAXBException e) {
+        } catch(final JAXBException | IOException e) {
             LOGGER.error("Config file unmarshalling failure.", e);
         }
     }

@@ -62,7 +62,9 @@ public final class StringUtils {
      * @return {@code true} if the string ends with any character in the list.
      */
     private static boolean lastWord(String s) {
-        // The string must be non-empty; an empty word throws StringIndexOutOfBoundsException.
+        // An empty word, as split gives for leading whitespace or an empty paragraph, ends nothing.
+        if (s.isEmpty())
+            return false;
         switch (s.charAt(s.length()-1)) {
             case ':':
             case '!':

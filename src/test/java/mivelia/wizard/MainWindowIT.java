@@ -131,6 +131,35 @@ public class MainWindowIT {
 	}
 
 	@Test(timeout = 90000)
+	public void aSettingsFileThatCannotBeReadIsLeftAsItWas() throws Exception {
+		Path home = Files.createTempDirectory(dir, "home");
+		Path prefs = Files.createDirectories(home.resolve(".EncryptionWizard/config-standard")).resolve("prefs.xml");
+		// A saved file cut short, as a full disk leaves it.
+		String cut = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"
+				+ "<!DOCTYPE preferences SYSTEM \"http://java.sun.com/dtd/preferences.dtd\">\n"
+				+ "<preferences EXTERNAL_XML_VERSION=\"1.0\">\n  <root type=\"user\">\n    <map/>\n"
+				+ "    <node name=\"AFRL\">\n      <map/>\n      <node name=\"EncryptionWizard\">\n        <map>\n"
+				+ "          <entry key=\"_pmgr_ser\" value=\"2\"/>\n          <entry key=\"aes\" value=\"256\"/>\n";
+		Files.writeString(prefs, cut);
+		drive(home, "show");
+		assertEquals(cut, Files.readString(prefs));
+	}
+
+	@Test(timeout = 90000)
+	public void settingsBelowTheProgramsNodeAreKeptWhenMovedToTheDataDirectory() throws Exception {
+		Path home = Files.createTempDirectory(dir, "home");
+		// Left in Java's own store by an earlier version, as another configuration's settings.
+		Path other = Files.createDirectories(home.resolve(".java/.userPrefs/AFRL/EncryptionWizard/other"));
+		Files.writeString(other.resolve("prefs.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"
+				+ "<!DOCTYPE map SYSTEM \"http://java.sun.com/dtd/preferences.dtd\">\n"
+				+ "<map MAP_XML_VERSION=\"1.0\">\n  <entry key=\"aes\" value=\"256\"/>\n</map>\n");
+		drive(home, "show");
+		String saved = Files.readString(home.resolve(".EncryptionWizard/config-standard/prefs.xml"));
+		assertTrue(saved, saved.replaceAll("\\s+", " ").contains(
+				"<node name=\"other\"> <map> <entry key=\"aes\" value=\"256\"/> </map> </node>"));
+	}
+
+	@Test(timeout = 90000)
 	public void restartStartsTheProgramAgainAndEnds() throws Exception {
 		Path home = Files.createTempDirectory(dir, "home");
 		String out = drive(home, "restart");

@@ -34,6 +34,10 @@ public class ClipboardUtil implements ClipboardOwner
   }
   //pending task that overwrites sensitive clipboard contents; null when none is scheduled
   private static TimerTask ERASER;
+  //one daemon thread runs every eraser, so copies add no threads and none keeps the program alive
+  private static final Timer TIMER = new Timer("EW Clipboard Thread", true);
+  //the eraser scheduled for the copy this instance owns
+  private TimerTask eraser;
 
 
   //class isn't instantiable.
@@ -64,13 +68,14 @@ public class ClipboardUtil implements ClipboardOwner
 
     // A fresh instance is registered as owner so that lostOwnership cancels the eraser once
     // something else takes the clipboard.
-    final ClipboardOwner effectiveOwner = (owner != null) ? owner : new ClipboardUtil();
+    final ClipboardUtil ours = new ClipboardUtil();
+    final ClipboardOwner effectiveOwner = (owner != null) ? owner : ours;
     CLIPBOARD.setContents(toWrite, effectiveOwner);
     // A delay of zero or less means the copied data is never cleared automatically, and null is
     // returned.
     if (delay > 0) {
       final Transferable selection = new StringSelection( String.format("[EW data cleared after %ds]",delay));
-      ERASER = new TimerTask() {
+      ERASER = ours.eraser = new TimerTask() {
         public void run() {
           // A null check guards against the eraser firing after lostOwnership or a newer copy has
           // already cleared the field.
@@ -80,11 +85,8 @@ public class ClipboardUtil implements ClipboardOwner
           }
         }
       };
-      //a fresh timer thread runs this single task
-      Timer t = new Timer("EW Clipboard Thread");
-      // The delay is in seconds, so 5 gives 5000 ms; the timer thread is not a daemon and stays
-      // alive after its single task runs.
-      t.schedule(ERASER, (delay * 1000));
+      // The delay is in seconds, so 5 gives 5000 ms.
+      TIMER.schedule(ERASER, (delay * 1000));
     }
 
     // The caller receives the scheduled task so it can cancel it, or null when no clearing was
@@ -95,8 +97,9 @@ public class ClipboardUtil implements ClipboardOwner
   @Override
   public void lostOwnership(Clipboard clipboard, Transferable contents) {
     // Another application wrote to the clipboard, so overwriting it later would destroy that data
-    // rather than ours.
-    if (ERASER != null) {
+    // rather than ours. Only this copy's eraser is cancelled: the notice can come after a newer
+    // copy has scheduled its own.
+    if (ERASER != null && ERASER == eraser) {
       ERASER.cancel();
       ERASER = null;
     }

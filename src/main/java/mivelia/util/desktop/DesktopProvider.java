@@ -98,8 +98,7 @@ public abstract class DesktopProvider
       }
 
       try {
-        // A provider that fails init is still left in SINGLETON, so later calls return it without
-        // retrying.
+        // A provider that fails init is dropped from SINGLETON, so later calls try again.
         SINGLETON.init(rc);
         LOGGER.trace("Desktop support initialized ({}).  Final temp location list has {} element(s) as follows:",
                       SINGLETON.osLabel(), SINGLETON.temps.size());
@@ -108,6 +107,7 @@ public abstract class DesktopProvider
         }
       } catch (DesktopException de) {
         LOGGER.error("Desktop support created but failed to initialize", de);
+        SINGLETON = null;
         throw de;
       }
 

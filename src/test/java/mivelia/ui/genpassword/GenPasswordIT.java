@@ -58,12 +58,13 @@ public class GenPasswordIT {
 	}
 	private static final String SPECIALS = "%-_=+[]:.~!@#$^&*();'\",<>?/\\{}| ";
 
+	private static JFrame main;
 	private static JDialog gen;
 	/** The panel's spinners, in the order it adds them. */
 	private static JSpinner length, numerals, lower, special, upper;
 
 	@BeforeClass public static void openGenerator() throws Exception {
-		final JFrame main = SwingProbe.start();
+		main = SwingProbe.start();
 		SwingProbe.menu(main, "Generate Passphrase");
 		gen = (JDialog) window("Generate Passphrase");
 		onEdt(() -> {
@@ -118,6 +119,30 @@ public class GenPasswordIT {
 		click(button(gen, "Generate Passphrase"));
 		assertTrue(message().contains("length (10) is insufficient for the total minimum (11)"));
 		assertEquals(last, find(gen, JTextField.class, f -> !f.isEditable()).getText());
+	}
+
+	/** Sets the clipboard's clearing delay in the main window's Advanced Options. */
+	private static void clearClipboardAfter(int seconds) throws Exception {
+		SwingProbe.menu(main, "Advanced...");
+		final JDialog adv = (JDialog) window("Encryption Wizard Advanced Options");
+		onEdt(() -> find(adv, JSpinner.class, s -> true).setValue(seconds));
+		click(button(adv, "OK"));
+		waitFor(() -> !adv.isShowing());
+	}
+
+	@Test(timeout = 60000) public void aSecondCopyIsClearedAfterTheDelayToo() throws Exception {
+		clearClipboardAfter(1);
+		try {
+			generate(1);
+			onEdt(() -> button(gen, "Copy").doClick());
+			final String second = generate(1).get(0);
+			onEdt(() -> button(gen, "Copy").doClick());
+			assertEquals(second, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+			waitFor(() -> "[EW data cleared after 1s]".equals(
+					Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)));
+		} finally {
+			clearClipboardAfter(30);
+		}
 	}
 
 	/** Clicks the underlined word and waits for the dialog it opens. */
