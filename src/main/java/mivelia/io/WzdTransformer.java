@@ -1593,6 +1593,8 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 			case ERROR:
 			case CANCEL:
 				fire("file_failed", in);
+				// Closed first, so the holding file cannot land on the output after it is erased.
+				try { out.close(); } catch (IOException e) { }
 				maybeEraseBadFile(outp);
 				// stop at the first failed file
 				return true;

@@ -185,6 +185,8 @@ public class WizardsIT {
 		Thread.sleep(500);
 		assertTrue(edt(pp::isShowing));
 		result("Cancelled", "before cancelling");
+		// the part already written is not left behind
+		assertFalse(Files.exists(sub.resolve("c.txt")));
 	}
 
 	@Test(timeout = 30000)
