@@ -359,9 +359,8 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 			return false;
 		
 		final int oldIndexValue = this.indexOf(oldFile);
+		// set moves the file set's entry from the old file to the new one.
 		set(oldIndexValue, newFile);
-		_fileSet.remove(oldFile);
-		_fileSet.put(newFile, newFile.getFile().length());
 		
 		return true;
 	}
