@@ -61,27 +61,27 @@ public class DecryptConfigWizard {
 	private boolean getDecryptSettings(boolean useKeychains, boolean hasPgpPadded) {
 
 		// The key chooser is shown in the parent frame's glass pane, not in a separate window.
-		KeyChooserTabPanel tabbbedpane = KeyChooserTabPanel.getKeyChooserTabPanel(
+		KeyChooserTabPanel chooser = KeyChooserTabPanel.getKeyChooserTabPanel(
 				KeyChooserTabPanel.SelectionCriteria.SINGLE_FOR_DECRYPT, useKeychains, false, null);
 		
-		parent.setGlassPane(tabbbedpane);
+		parent.setGlassPane(chooser);
 
 		// 2 means the chooser was cancelled
-		if (tabbbedpane.showTabPanel() == 2) {
+		if (chooser.showTabPanel() == KeyChooserTabPanel.CANCEL) {
 			return false;
 		} else {
 			// Only one credential is kept, in this priority order: first password, then CAC key
 			// pair, then file key pair. Earlier fields are not cleared, so calling this again can
 			// leave a stale value from a previous run.
-			if (tabbbedpane.getPasswords().size() > 0) {
-				password = (Pass) tabbbedpane.getPasswords().get(0);
+			if (chooser.getPasswords().size() > 0) {
+				password = chooser.getPasswords().get(0);
 			}
-			else if(tabbbedpane.getCacKeyPair() != null) {
-				this.cacKeyPair = tabbbedpane.getCacKeyPair();
-				this.provider = tabbbedpane.getProvider();
+			else if(chooser.getCacKeyPair() != null) {
+				this.cacKeyPair = chooser.getCacKeyPair();
+				this.provider = chooser.getProvider();
 			}
-			else if (tabbbedpane.getFileKeyPair() != null) {
-				this.fileKeyPair = tabbbedpane.getFileKeyPair();
+			else if (chooser.getFileKeyPair() != null) {
+				this.fileKeyPair = chooser.getFileKeyPair();
 			}
 		}
 		
