@@ -108,7 +108,7 @@ public class EncryptConfigWizard
           );
       parent.setGlassPane(chooser);
       // Only a result other than 2 counts as completion here. A result of 2 abandons the wizard.
-      if (chooser.showTabPanel() != 2) {
+      if (chooser.showTabPanel() != KeyChooserTabPanel.CANCEL) {
         List<Certificate> certs = chooser.getCertificates();
         for (Certificate cert : certs) {
           PublicKey key = cert.getPublicKey();
