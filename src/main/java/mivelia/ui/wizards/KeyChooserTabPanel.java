@@ -167,15 +167,14 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
         buttonBox.add(Box.createHorizontalGlue());
         add(buttonBox);
 
-        final KeyChooserTabPanel thisPanel = this;
         _cancelButton = new JButton("Cancel");
         _cancelButton.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent e) {
                 result = CANCEL;
-                thisPanel.stopModal();
-                thisPanel.setVisible(false);
+                stopModal();
+                setVisible(false);
             }
         });
         buttonPanel.add(_cancelButton);
@@ -200,8 +199,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                             _certificates.add(((ListedPublicKey) o).getCertificate());
                         }
                     }
-                    thisPanel.stopModal();
-                    thisPanel.setVisible(false);
+                    stopModal();
+                    setVisible(false);
                 }
             });
             // Next stays disabled until the list listener sees the first key added, so encryption
@@ -466,9 +465,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                 break;
             case "keychain selected":
                 KeychainSelectionPanel ksp = (KeychainSelectionPanel) src;
-                // The double cast changes the list's generic type without copying it; every
-                // element is assumed to be a KeychainNodeObject.
-                ArrayList<KeychainNodeObject> objs = (ArrayList<KeychainNodeObject>) (ArrayList) ksp.getAddedObjects();
+                ArrayList<KeychainNodeObject> objs = ksp.getAddedObjects();
                 for (KeychainNodeObject obj : objs) {
                     if (obj.getNodeType() == KeychainNodeObject.NodeType.CERT) {
                         cert = ((KeychainCert) obj).getCertificate();
@@ -521,7 +518,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                 break;
             case "keychain selected":
                 KeychainSelectionPanel kcsp = (KeychainSelectionPanel) src;
-                ArrayList<KeychainNodeObject> objs = (ArrayList<KeychainNodeObject>) (ArrayList) kcsp.getAddedObjects();
+                ArrayList<KeychainNodeObject> objs = kcsp.getAddedObjects();
                 // Decryption accepts a single keychain passphrase; several entries are rejected
                 // with a message.
                 if (objs.size() > 1) {
