@@ -381,7 +381,7 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
     
     private void goImpl () {
         if (_state == 0) ++_state;
-        int foo;
+        int step;
         do {
             int nextjump = 0;
             String[] parts = TEXTS[_state-1];
@@ -391,49 +391,49 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
             switch (_state) {
                 case 1: {
                     inner = showExplanation(parts);
-                    foo = popup(title, inner, iCANCEL, sCANCEL, iNEXT, sNEXT);
+                    step = popup(title, inner, iCANCEL, sCANCEL, iNEXT, sNEXT);
                     break;
                 }
                 case 2: {
                     NextEnabler next_enabler = 
                             new NextEnabler(new JButton(sNEXT));
                     inner = showGetKeystore(parts, next_enabler);
-                    foo = popup(title, inner, next_enabler.button);
+                    step = popup(title, inner, next_enabler.button);
                     break;
                 }
                 case 3: {
                     NextEnabler next_enabler = 
                             new NextEnabler(new JButton(sNEXT));
                     inner = showGetKeyParams(parts, next_enabler);
-                    foo = popup(title, inner, next_enabler.button);
+                    step = popup(title, inner, next_enabler.button);
                     break;
                 }
                 case 4: {
                     NextEnabler next_enabler = 
                             new NextEnabler(new JButton(sNEXT));
                     inner = showGetDName(parts, next_enabler);
-                    foo = popup(title, inner, next_enabler.button);
+                    step = popup(title, inner, next_enabler.button);
                     break;
                 }
                 case 5: {
                     NextEnabler next_enabler = 
                             new NextEnabler(new JButton(sNEXT));
                     inner = showGetPasswords(parts, next_enabler);
-                    foo = popup(title, inner, next_enabler.button);
+                    step = popup(title, inner, next_enabler.button);
                     break;
                 }
                 case 6: {
                     NextEnabler next_enabler = 
                             new NextEnabler(new JButton("Finish"));
                     inner = showGetCertFile(parts, next_enabler);
-                    foo = popup(title, inner, next_enabler.button);
+                    step = popup(title, inner, next_enabler.button);
                     break;
                 }
                 default: {
                     throw new RuntimeException("GKPP state " + _state);
                 }
             }
-            _state += foo;
+            _state += step;
         }
         while (_state > 0 && _state < 7);
         if (_state != 7) return;  // cancelled
@@ -783,10 +783,10 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
                 _alias = aliasfield.getText().trim();
                 _validity_months = ((SpinnerNumberModel)months.getModel())
                         .getNumber().intValue();
-                int foo = keysizebox.getSelectedIndex();
-                if (foo != -1) _keysize_idx = foo;
-                foo = algsbox.getSelectedIndex();
-                if (foo != -1) _keyalg_idx = foo;
+                int selected = keysizebox.getSelectedIndex();
+                if (selected != -1) _keysize_idx = selected;
+                selected = algsbox.getSelectedIndex();
+                if (selected != -1) _keyalg_idx = selected;
                 
                 return null;
             }
@@ -915,23 +915,23 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
         readycheck.whendone(new NextCallback() {
             @Override public Void call() throws Exception {
                 _x509_cn = cnfield.getText().trim();
-                String foo = emailfield.getText().trim();
-                _x509_email = foo.isEmpty() ? null : foo;
+                String text = emailfield.getText().trim();
+                _x509_email = text.isEmpty() ? null : text;
                 StringBuilder sb = new StringBuilder(150);
                 sb.append("CN=").append(escapeComma(_x509_cn));
-                foo = oufield.getText().trim();
-                if (! foo.isEmpty()) { // not mandatory
-                    _x509_ou = foo;
+                text = oufield.getText().trim();
+                if (! text.isEmpty()) { // not mandatory
+                    _x509_ou = text;
                     sb.append(", OU=").append(escapeComma(_x509_ou));
                 }
-                foo = ofield.getText().trim();
-                if (! foo.isEmpty()) {
-                    _x509_o = foo;
+                text = ofield.getText().trim();
+                if (! text.isEmpty()) {
+                    _x509_o = text;
                     sb.append(", O=").append(escapeComma(_x509_o));
                 }
-                foo = cfield.getText().trim().toUpperCase();
-                if (! foo.isEmpty()) {
-                    _x509_c = foo;
+                text = cfield.getText().trim().toUpperCase();
+                if (! text.isEmpty()) {
+                    _x509_c = text;
                     sb.append(", C=").append(escapeComma(_x509_c));
                 }
                 _x509_dn = sb.toString();
@@ -1088,9 +1088,9 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
                     @Override public void changedUpdate (DocumentEvent de) {}
                 });
         if (_cert == null) {
-            final String certh = _alias.replaceAll("[\\p{Punct}\\s]+", "_");
+            final String baseName = _alias.replaceAll("[\\p{Punct}\\s]+", "_");
             certfilename.setText(
-                    _keystore.resolveSibling(certh+".cer").toString());
+                    _keystore.resolveSibling(baseName+".cer").toString());
         }
         else certfilename.setText(_cert.toString());
         
@@ -1117,14 +1117,14 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
     
     // delegation
     private int popup (String title, Component inner, Object... rest) {
-        int foo = InformInquire.inquire(_parent, title,
+        int answer = InformInquire.inquire(_parent, title,
                 iNEXT, inner, rest/*back, cancel, next*/);
         
-        if (foo == iBACK) return -1;
-        if (foo == iCANCEL || foo == 0) return -100;
-        if (foo == iNEXT) return 1;
+        if (answer == iBACK) return -1;
+        if (answer == iCANCEL || answer == 0) return -100;
+        if (answer == iNEXT) return 1;
         
-        throw new RuntimeException("GKPP Inquiry returned " + foo);
+        throw new RuntimeException("GKPP Inquiry returned " + answer);
     }
     
     // another shortcut
