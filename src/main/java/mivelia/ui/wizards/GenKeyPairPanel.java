@@ -483,9 +483,9 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
     private void spawnKeyTool () {
         assert (! SwingUtilities.isEventDispatchThread()) : "spawnKeyTool on the EDT?";
         
-        publish(new String[]{ "*** Using " + KEYTOOL.toString() });
-        publish(new String[]{ "*** Any output will be prefixed with "
-            + "\"kt>\"" });
+        publish("*** Using " + KEYTOOL.toString());
+        publish("*** Any output will be prefixed with "
+            + "\"kt>\"");
         _output_dialog.setVisible(true);
             
         String[] keyalgparts = KEYALGS[_keyalg_idx].split(" \\+ ");
@@ -519,8 +519,8 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
                 args.add("SubjectAlternativeName=EMAIL:" + _x509_email);
         }
         args.add("-v");
-        publish(new String[]{ "*** Functional arguments are:  "
-            + accumulateWithPasswords(args, 5) + '\n' });
+        publish("*** Functional arguments are:  "
+            + accumulateWithPasswords(args, 5) + '\n');
         args.add(0, "-debug");
         
         PrintStream ktos = new PrintStream(_os) {
@@ -535,14 +535,14 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
         cmd.environment().put(KEYTOOL_PASS_ENV, new String(_keystore_pass));
         cmd.doFinestLogging(Constants.isDebug("privacy"));
         int ec = cmd.execute(ktos);
-        publish(new String[]{ "" });
+        publish("");
         if (ec != 0) {
-            publish(new String[]{ "*** Error code " + ec });
-            publish(new String[]{ "*** Public certificate will not be extracted." });
+            publish("*** Error code " + ec);
+            publish("*** Public certificate will not be extracted.");
             return;
         }
         //else
-        publish(new String[]{ "*** Keypair created successfully.  Extracting the public certificate..." });
+        publish("*** Keypair created successfully.  Extracting the public certificate...");
         
         LinkedList<String> exargs = new LinkedList<String>(genargs);
         exargs.add("-exportcert");
@@ -550,8 +550,8 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
         exargs.add("-file");
             exargs.add( _cert.toString() );
         exargs.add("-v");
-        publish(new String[]{ "*** Functional arguments are:  "
-            + accumulateWithPasswords(exargs, 5) + '\n' });
+        publish("*** Functional arguments are:  "
+            + accumulateWithPasswords(exargs, 5) + '\n');
         exargs.add(0, "-debug");
         cmd = new Command("gkpp key tool",
                 KEYTOOL.toString(),
@@ -559,35 +559,35 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
         cmd.environment().put(KEYTOOL_PASS_ENV, new String(_keystore_pass));
         cmd.doFinestLogging(Constants.isDebug("privacy"));
         ec = cmd.execute(ktos);
-        publish(new String[]{ "" });
+        publish("");
         if (ec != 0) {
-            publish(new String[]{ "*** Error code " + ec });
-            publish(new String[]{ "*** Public certificate could not be extracted." });
+            publish("*** Error code " + ec);
+            publish("*** Public certificate could not be extracted.");
             return;
         }
         //else
-        publish(new String[]{ "*** Public certificate extracted successfully.  Factoids follow." });
+        publish("*** Public certificate extracted successfully.  Factoids follow.");
         try (InputStream is = Files.newInputStream(_cert)) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate newcert = (X509Certificate)cf.generateCertificate(is);
-            publish(new String[]{ "\n*** X.500 Distinguished Name (Subject/Issuer) is:" });
-            publish(new String[]{ newcert.getSubjectX500Principal().getName() });
-            publish(new String[]{ "\n*** Certificate expires:" });
-            publish(new String[]{ DateFormat.getDateTimeInstance(
+            publish("\n*** X.500 Distinguished Name (Subject/Issuer) is:");
+            publish(newcert.getSubjectX500Principal().getName());
+            publish("\n*** Certificate expires:");
+            publish(DateFormat.getDateTimeInstance(
                     DateFormat.FULL, DateFormat.FULL).format(
-                            newcert.getNotAfter()) });
-            publish(new String[]{ "\n*** SHA-1 fingerprint is:" });
-            publish(new String[]{ CertUtils.createFingerprint(newcert) });
+                            newcert.getNotAfter()));
+            publish("\n*** SHA-1 fingerprint is:");
+            publish(CertUtils.createFingerprint(newcert));
         }
         catch (IOException | CertificateException ace) {
             EncryptionWizard.logFailure(
                     "GKPP could not open new cert",
                     ace);
-            publish(new String[]{ "!!! Tried to display the new certificate, but encountered problems." });
-            publish(new String[]{ "!!! Complete error text is in the system log." });
+            publish("!!! Tried to display the new certificate, but encountered problems.");
+            publish("!!! Complete error text is in the system log.");
         }
-        publish(new String[]{ "\n*** Finished!  This window may be closed at your convenience.  The information" });
-        publish(new String[]{ "*** above may be copied out if you need to preserve it." });
+        publish("\n*** Finished!  This window may be closed at your convenience.  The information");
+        publish("*** above may be copied out if you need to preserve it.");
     }
     
     
@@ -1143,7 +1143,7 @@ public class GenKeyPairPanel extends SwingWorker<Void,String> {
         Path jre;
         try {
             jre = Paths.get(
-                    (String) SysUtils.getRunningJREComponents().get(0)
+                    SysUtils.getRunningJREComponents().get(0)
                 ).toRealPath();
         } catch (IOException ie) {
             EncryptionWizard.logFailure("findKeyTool error, stack follows", ie);
