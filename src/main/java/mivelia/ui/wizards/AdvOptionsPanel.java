@@ -156,7 +156,7 @@ public class AdvOptionsPanel extends JPanel {
 
 		// The 256-bit button, and the instruction paragraph below the buttons, depend on whether
 		// unlimited-strength keys are available.
-		boolean allow192bitKeys = Hut8.unlimitedKeys();
+		boolean unlimitedKeys = Hut8.unlimitedKeys();
 		
 		ActionListener l = new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
@@ -185,7 +185,7 @@ public class AdvOptionsPanel extends JPanel {
 				if (i == 0) {
 					jrb.setEnabled(true);
 				} else {
-					jrb.setEnabled(allow192bitKeys);
+					jrb.setEnabled(unlimitedKeys);
 				}
 				jrb.setSelected(i == _keyIndex);
 				bg.add(jrb);
@@ -200,7 +200,7 @@ public class AdvOptionsPanel extends JPanel {
 		//  instruction lines about key strength
 		c.gridy = c2.gridy+1;
 		c.insets = new Insets(15, 5, 3, 5);
-		jp.add(new JLabel("<html>"+keyInstructions[allow192bitKeys ? 1 : 2]), c);
+		jp.add(new JLabel("<html>"+keyInstructions[unlimitedKeys ? 1 : 2]), c);
 
 
 		return jp;
