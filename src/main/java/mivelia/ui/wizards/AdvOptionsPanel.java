@@ -260,7 +260,7 @@ public class AdvOptionsPanel extends JPanel {
 		c2.gridwidth = 1;
 		c2.fill = GridBagConstraints.NONE;
 
-		JCheckBox jcb = new JCheckBox("Restore file attributes when expanding archives");
+		JCheckBox jcb = new JCheckBox(restoreAttribLabel);
 		jcb.setSelected(_attrRestore);
 		jcb.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent ie) {
