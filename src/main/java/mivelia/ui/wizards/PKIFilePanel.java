@@ -27,8 +27,8 @@ public class PKIFilePanel extends OptionPanel
 
 	public PKIFilePanel()
 	{
-	    JButton cancelButton = new GlassButton("Clear");
-	    cancelButton.addActionListener(new java.awt.event.ActionListener()
+	    JButton clearButton = new GlassButton("Clear");
+	    clearButton.addActionListener(new java.awt.event.ActionListener()
 	        {
 	            public void actionPerformed(java.awt.event.ActionEvent e)
 	            {
@@ -52,7 +52,7 @@ public class PKIFilePanel extends OptionPanel
 	        });
 
 	    List<JButton> buttonList = new LinkedList<JButton>();
-	    buttonList.add(cancelButton);
+	    buttonList.add(clearButton);
 	    buttonList.add(okButton);
 
 	    Box mainbox = Box.createVerticalBox();
