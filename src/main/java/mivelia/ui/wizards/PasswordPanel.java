@@ -77,12 +77,12 @@ extends OptionPanel
         
         // Define a Box to contain the components
 
-        Box bcz = Box.createHorizontalBox();
-        bcz.add(Box.createHorizontalGlue());
+        Box centeringBox = Box.createHorizontalBox();
+        centeringBox.add(Box.createHorizontalGlue());
 
         Box mainBox = Box.createVerticalBox();
-        bcz.add(mainBox);
-        bcz.add(Box.createHorizontalGlue());
+        centeringBox.add(mainBox);
+        centeringBox.add(Box.createHorizontalGlue());
 
         Box passBox = Box.createHorizontalBox();
         mainBox.add(passBox);
@@ -324,7 +324,7 @@ extends OptionPanel
             }
         };
 
-        initialize( bcz, null, buttonList, null );
+        initialize( centeringBox, null, buttonList, null );
     }
 
     /**
