@@ -574,14 +574,14 @@ extends OptionPanel
       * assuming the length is below the table size
     */
 
-    private static final int[] DICTIONARY_BONUS =
+    private static final int[] LENGTH_BONUS =
     {
         0, 0, 0, 0, 4, 5, 6, 6, 6, 5, 4, 3, 2, 1, 0
     };
 
     /**
      * Example: 10 characters give 4 + 7*2 + 2*1.5 = 21 bits. Then 6 is added if all four character
-     * classes are present, and DICTIONARY_BONUS[10] = 4 is added, for 25 or 31. Lengths of 15 or
+     * classes are present, and LENGTH_BONUS[10] = 4 is added, for 25 or 31. Lengths of 15 or
      * more get no bonus. An empty text gives 0.
      */
     protected int estimateBitsOfEntropy(CString text, boolean doComposition)
@@ -629,9 +629,9 @@ extends OptionPanel
             entropy += 6;
         }
 
-        if( text.length() < DICTIONARY_BONUS.length )
+        if( text.length() < LENGTH_BONUS.length )
         {
-            entropy += DICTIONARY_BONUS[text.length()];
+            entropy += LENGTH_BONUS[text.length()];
         }
 
         return entropy;
