@@ -150,7 +150,7 @@ extends OptionPanel
                     }
                 }
 
-                public void changedUpdate(DocumentEvent DocumentEvent) {
+                public void changedUpdate(DocumentEvent e) {
 
                 }
             });
@@ -622,7 +622,7 @@ extends OptionPanel
         }
 
         // Only the 1.5-bit steps can leave a fraction, so rounding up adds at most half a bit.
-        int entropy = (int) Math.ceil( (double) tempEntropy );
+        int entropy = (int) Math.ceil( tempEntropy );
 
         if( doComposition )
         {
