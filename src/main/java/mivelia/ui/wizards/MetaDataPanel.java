@@ -74,7 +74,7 @@ public class MetaDataPanel extends OptionPanel
                         }
                     }
 
-                    public void changedUpdate(DocumentEvent DocumentEvent) {
+                    public void changedUpdate(DocumentEvent e) {
                     }
                 });
             _entries.put(meta, textField);
