@@ -19,7 +19,7 @@ public class DeleteFilePanel extends OptionPanel
 
   private static List<String> getOptions()
   {
-    List l = new LinkedList<String>();
+    List<String> l = new LinkedList<String>();
     l.add("Keep files");
     l.add("Delete files");
     return l;
