@@ -213,7 +213,7 @@ public class GenPasswordPanel extends JPanel implements ActionListener, ChangeLi
 		numNumerals.setValue(settings.getMinimumNumerals());
 		spinnerStateChangeUseful = true;
 
-		getEntropyString();
+		updateStrengthNote();
 		}
 
 	//--------------------------------------------------
@@ -328,7 +328,7 @@ public class GenPasswordPanel extends JPanel implements ActionListener, ChangeLi
 		}
 
 	//--------------------------------------------------
-	private void getEntropyString()
+	private void updateStrengthNote()
 		{
 		final PassGenSettings settings = GenPasswordPanel.PASSGEN.getCurrentSettings();
 		// Only whether each minimum is above zero feeds the estimate, not its size. The exclusions
@@ -594,7 +594,7 @@ public class GenPasswordPanel extends JPanel implements ActionListener, ChangeLi
 			}
 		// The strength label is recomputed after every spinner change, so it always matches the
 		// current settings.
-		getEntropyString();
+		updateStrengthNote();
 		}
 
 	//--------------------------------------------------
@@ -736,7 +736,7 @@ public class GenPasswordPanel extends JPanel implements ActionListener, ChangeLi
 
 		// The label is refreshed even when a dialog was cancelled or the click came from another
 		// source. In those cases this does no harm.
-		getEntropyString();
+		updateStrengthNote();
 		}
 
 	@Override
