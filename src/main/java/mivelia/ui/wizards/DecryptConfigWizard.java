@@ -51,14 +51,14 @@ public class DecryptConfigWizard {
 		return getDecryptSettings(true, false);
 	}
 	
-	public boolean getDataDecryptSettings(boolean hasPgpPakd) {
-		return getDecryptSettings(false, hasPgpPakd);
+	public boolean getDataDecryptSettings(boolean passphrasesPresent) {
+		return getDecryptSettings(false, passphrasesPresent);
 	}
 	
 	/**
 	 * @return true if all the dialogs succeeded, false otherwise
 	 */
-	private boolean getDecryptSettings(boolean useKeychains, boolean hasPgpPadded) {
+	private boolean getDecryptSettings(boolean useKeychains, boolean passphrasesPresent) {
 
 		// The key chooser is shown in the parent frame's glass pane, not in a separate window.
 		KeyChooserTabPanel chooser = KeyChooserTabPanel.getKeyChooserTabPanel(
