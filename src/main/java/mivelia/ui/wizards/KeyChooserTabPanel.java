@@ -480,9 +480,9 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
                 break;
             case "generate passphrase":
                 GenPasswordPanel gpp = (GenPasswordPanel) src;
-                Pass genacc = Pass.mkpass(gpp.getPassword());
-                bgPassphraseStretching(genacc);
-                _keyListModel.addElement(new ListedPassword(genacc));
+                Pass generated = Pass.mkpass(gpp.getPassword());
+                bgPassphraseStretching(generated);
+                _keyListModel.addElement(new ListedPassword(generated));
                 break;
             default:
                 LOGGERMP.debug("Unknown KCTPencrypt action '{}', source object:  {}", actionCommand, e);
