@@ -1,5 +1,7 @@
 package mivelia.io;
 
+import static mivelia.io.WzdConstants.*;
+
 import mivelia.io.console.TextDevice;
 import mivelia.io.console.TextDevices;
 import mivelia.util.FileUtils;
@@ -55,9 +57,9 @@ public class Diag {
      * doerr always throws, so nothing after a failed check runs.
      */
     private void dump (PrintStream out) throws IOException, DiagException {
-        if (_ew.readInt () != 0x45575A44)
+        if (_ew.readInt () != MAGIC)
             doerr ("not a WZD file");
-        if (_ew.readInt () != 0x48454452)
+        if (_ew.readInt () != TAG_HEADER)
             doerr ("corrupted file, no section tag for header");
         
         short major = -1;
@@ -69,30 +71,30 @@ public class Diag {
         int stretchIt = 0;
         Property p;
         do {
-            p = readProperty (0x48454452);
+            p = readProperty (TAG_HEADER);
             switch (p.key) {
                 case -1: break;
-                case 1: {
+                case HDR_VERSION: {
                     // For example, 0x00030002 gives major 3 and minor 2.
                     int bigV = p.<Integer>val ().intValue ();
                     major = (short)(bigV >>> 16);
                     minor = (short)(bigV & 0xFFFF);
                 }   break;
-                case 2:
+                case HDR_KEY_SIZE:
                     keysize = p.val ();
                     break;
-                case 3:
+                case HDR_SALT:
                     salt = p.val ();
                     break;
-                case 4:
+                case HDR_ITER:
                     stretchIt = p.<Integer>val ().intValue ();
                     break;
-                case 5:
+                case HDR_PAYLOAD_ALG:
                     break;
-                case 6:
+                case HDR_META:
                     meta = new WzdMeta (p.<byte[]>val ());
                     break;
-                case 7:
+                case HDR_ORIGIN:
                     origination = p.val ();
                     break;
                 default:
@@ -113,18 +115,18 @@ public class Diag {
             out.println (meta.toString ());
         }
         
-        if (_ew.readInt () != 0x4B455953)
+        if (_ew.readInt () != TAG_KEYS)
             doerr ("corrupted file, no section tag for keys");
         
         int countPubKeys = 0;
         int countPassphr = 0;
         // Entries with other keys are still consumed by readProperty, just not counted.
         do {
-            p = readProperty (0x4B455953);
-            if (p.key == 2) {
+            p = readProperty (TAG_KEYS);
+            if (p.key == KEY_PUBLIC) {
                 ++countPubKeys;
                 verb.printf ("\tPublic key (%d), encoded length %d\n", countPubKeys, p.length);
-            } else if (p.key == 1) {
+            } else if (p.key == KEY_SYMMETRIC) {
                 ++countPassphr;
                 verb.printf ("\tPassphrase (%d), encoded length %d\n", countPassphr, p.length);
             }
@@ -132,7 +134,7 @@ public class Diag {
         if (countPubKeys > 0)  out.format ("\tPublic key total count %d\n", countPubKeys);
         if (countPassphr > 0)  out.format ("\tPassphrase total count %d\n", countPassphr);
         
-        if (_ew.readInt () != 0x50594C44)
+        if (_ew.readInt () != TAG_PAYLOAD)
             doerr ("corrupted file, no section tag for payload");
         short segmentLen = (short) _ew.readUnsignedShort ();
         sink (segmentLen);
@@ -167,7 +169,7 @@ public class Diag {
         
         // The tag bytes are already consumed, so key 0 is supplied rather than read; only the
         // length and value come from the stream.
-        p = readProperty (0x484D4143, (byte)0);
+        p = readProperty (TAG_MAC, (byte)0);
         verb.printf ("\tHMAC: %s\n", StringUtils.toHexString (p.<byte[]>val ()));
     }
     
@@ -182,7 +184,7 @@ public class Diag {
         dbg.printf ("> prop section %X key %d length %d ", section, p.key, p.length);
         //  In the header section every property but the metadata (key 6)
         //  holds a number whose size is given by its length.
-        boolean rawNumeric = (section == 0x48454452 && p.key != 6);
+        boolean rawNumeric = (section == TAG_HEADER && p.key != HDR_META);
         // Lengths 1, 2, 4 and 8 become Byte, Short, Integer and Long; any other length falls
         // through to raw bytes.
         if (rawNumeric) {
