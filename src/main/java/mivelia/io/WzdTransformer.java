@@ -832,8 +832,7 @@ percentComplete = 0.0;
 failed = WzdTransformer.FAIL_STARTING;
 stopwatch.reset();
 
-Boolean arg1 = false, arg2 = true;
-fire("running", arg1, arg2);
+fire("running", false, true);
 stopwatch.start();
 
 final StreamParams params = new StreamParams() {
@@ -916,7 +915,7 @@ try {
 }
 
 stopwatch.stop();
-fire("running", arg2, arg1);
+fire("running", true, false);
 
 try {
 	if (success == false) {
@@ -1808,7 +1807,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 				case 16:
 				case 24:
 					logWarning("Entry '%s' is not a supported file type (%d) yet.",
-						   localname, Integer.valueOf(ettyp));
+						   localname, ettyp);
 					fire("file_skipped", destpath);
 					ustatus = Constants.LocalStatus.UNKNOWN;
 					// The continue bypasses the attribute step; finally still runs with UNKNOWN,
@@ -2212,7 +2211,7 @@ try {
 		percentComplete += incper;
 
 		if (istrace)
-			LOGIO.trace(logstr, Integer.valueOf(rc), String.format("%.2f", 100 * percentComplete));
+			LOGIO.trace(logstr, rc, String.format("%.2f", 100 * percentComplete));
 
 		try {
 			out.write(chunk, 0, rc);
@@ -2258,7 +2257,7 @@ try {
 	}
 }
 
-LOGIO.debug("copy ends, totalling {}", Long.valueOf(seekc));
+LOGIO.debug("copy ends, totalling {}", seekc);
 return retval;
 }
 
@@ -2503,7 +2502,7 @@ if (mode.isCiphering() && passphrases != null) {
 		// Each passphrase must start stretching with this job's stretch bundle before encryption;
 		// missing ones are started here.
 		if (pass.hasStartedStretching() == false) {
-			LOG.warn("Passphrase #{} unstretched, fixing that now...", Integer.valueOf(i));
+			LOG.warn("Passphrase #{} unstretched, fixing that now...", i);
 			pass.startStretching(stretchBundle);
 		}
 	}
