@@ -869,7 +869,7 @@ final StreamParams params = new StreamParams() {
 	public int getCompression() {
 		// Handles all four modes; success stays false if the per-mode routine throws, so the
 		// status sweep below is skipped and only the latch is released.
-		return (options.compress ? 2 : 0);
+		return (options.compress ? WzdConstants.COMPRESS_MED : WzdConstants.COMPRESS_NONE);
 	}
 
 	@Override
@@ -1165,10 +1165,10 @@ try (WzdOutputStream wzdout = startOutputStream(out, params);) {
 			LOG.debug("Prepared new output entry for archiving of {}", localname);
 
 			// entry type bits
-			int ettyp = (ent.flags() & 0x18);
+			int ettyp = (ent.flags() & WzdConstants.FILE_FLAG_TYPE_MASK);
 
 			switch (ettyp) {
-			case 0:
+			case WzdConstants.FILE_FLAG_TYPE_PLAIN:
 				try (InputStream cache = Files.newInputStream(localpath);) {
 					long current = copyStream(cache, wzdout, buffer, totsize, copiedlen);
 
@@ -1190,12 +1190,12 @@ try (WzdOutputStream wzdout = startOutputStream(out, params);) {
 				}
 
 				break;
-			case 8:
+			case WzdConstants.FILE_FLAG_TYPE_DIR:
 				// directory, nothing to copy
 				ustatus = Constants.LocalStatus.OKAY;
 				break;
-			case 16:
-			case 24:
+			case WzdConstants.FILE_FLAG_TYPE_SYMLINK:
+			case WzdConstants.FILE_FLAG_TYPE_SPECIAL:
 				logError("Entry '%s' is not a supported file type yet.",
 					 		ewf.getStoredName());
 				ustatus = Constants.LocalStatus.ERROR;
@@ -1322,7 +1322,7 @@ return true;
 
 			@Override
 			public int getCompression() {
-				return (options.compress ? 2 : 0);
+				return (options.compress ? WzdConstants.COMPRESS_MED : WzdConstants.COMPRESS_NONE);
 			}
 
 			@Override
@@ -1697,7 +1697,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 			
 			localname = ent.localName();
 			// entry type bits
-			int ettyp = (ent.flags() & 0x18);
+			int ettyp = (ent.flags() & WzdConstants.FILE_FLAG_TYPE_MASK);
 			ustatus = Constants.LocalStatus.OKAY;
 
 			LOG.debug("Prepared new entry for expanding {}",
@@ -1734,7 +1734,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 			// UNKNOWN here means the target is an existing directory; that is fine for a directory
 			// entry and fatal for anything else.
 			case UNKNOWN: // non-overwritten directory
-				if (ettyp == 8) {
+				if (ettyp == WzdConstants.FILE_FLAG_TYPE_DIR) {
 					goForOpen = false; // dir at this entry exists
 					ustatus = Constants.LocalStatus.OKAY;
 				} else {
@@ -1767,7 +1767,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 				// a failure.
 				ustatus = Constants.LocalStatus.ERROR;
 				switch (ettyp) {
-				case 0:
+				case WzdConstants.FILE_FLAG_TYPE_PLAIN:
 					try (OutputStream outStream = TSARFileOutputStream.mknew(destpath, true)) {
 						current = copyStream(wzdin, outStream, buffer, totsize, copiedlen);
 
@@ -1792,7 +1792,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 					}
 
 					break;
-				case 8:
+				case WzdConstants.FILE_FLAG_TYPE_DIR:
 					try {
 						FileUtils.ensureDir(destpath);
 						ustatus = Constants.LocalStatus.OKAY;
@@ -1804,8 +1804,8 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 					}
 
 					break;
-				case 16:
-				case 24:
+				case WzdConstants.FILE_FLAG_TYPE_SYMLINK:
+				case WzdConstants.FILE_FLAG_TYPE_SPECIAL:
 					logWarning("Entry '%s' is not a supported file type (%d) yet.",
 						   localname, ettyp);
 					fire("file_skipped", destpath);
@@ -1947,7 +1947,7 @@ return true;
 
 			@Override
 			public int getCompression() {
-				return (options.compress ? 2 : 0);
+				return (options.compress ? WzdConstants.COMPRESS_MED : WzdConstants.COMPRESS_NONE);
 			}
 
 			@Override
@@ -2049,7 +2049,7 @@ try {
 	int bitm = ent.flags();
 	if (bitm != 0) {
 		// hidden flag, DOS-style attribute
-		if ((bitm & 4) == 4)
+		if ((bitm & WzdConstants.FILE_FLAG_HIDDEN) == WzdConstants.FILE_FLAG_HIDDEN)
 			try {
 				Files.setAttribute(fsPath, "dos:hidden", true);
 			} catch (UnsupportedOperationException uoe) {
@@ -2063,7 +2063,7 @@ try {
 			}
 
 		// read-only flag
-		if ((bitm & 1) == 1) {
+		if ((bitm & WzdConstants.FILE_FLAG_READONLY) == WzdConstants.FILE_FLAG_READONLY) {
 			try {
 				File thandle = fsPath.toFile();
 				thandle.setWritable(false);
@@ -2745,7 +2745,7 @@ opts.deleteFailedOutput = false;
 
 // Keychain saving passes no input files, so one salt is made for the single output.
 return getEnciphering(Mode.ENCRYPT, null, output.getAbsolutePath(),
-		      128, provider, opts);
+		      WzdConstants.DEFAULT_PAYLOAD_ALG_KEY_BITS, provider, opts);
 }
 
 //
