@@ -1377,7 +1377,7 @@ return true;
 /**	<p>Decrypt multiple files with a pre-selected key.</p>
  *
  */
-protected boolean decryptFilesToFiles(final StreamParams chooseClerk)
+protected boolean decryptFilesToFiles(final StreamParams params)
 {
 int keycheck[] = checkKeying();
 
@@ -1397,7 +1397,7 @@ try {
 }
 
 Pass accepted = pwlen > 0 ? passphrases[0] : null;
-boolean tryFailodd = false; // set when the current file must be decrypted again
+boolean restarting = false; // set when the current file must be decrypted again
 
 // The index advances only in the finally block or on a skip, so a file flagged for restart is read
 // again from the same index with a one-byte buffer.
@@ -1409,23 +1409,23 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 	OutputStream out = outputStreams[jdx];
 
 	// scale progress by this file's share of the total
-	chooseClerk.bind(jdx);
+	params.bind(jdx);
 	currentFileProportion = ((double)ewf.getFileSize() / (double)totsize);
-	fire("file_processing", tryFailodd ?  Paths.get("(RESTARTED)") : null, ewf.getStoredPath());
+	fire("file_processing", restarting ?  Paths.get("(RESTARTED)") : null, ewf.getStoredPath());
 	LOG.debug("Processing {}", ewf.getStatistics());
 
 	if (out == null) {
 		// skip file
 		fire("file_skipped", in);
 
-		if (!tryFailodd)
+		if (!restarting)
 			++jdx;
 
 		continue;
 	}
 
 	// optionally output metadata
-	if (options.metaOutput != null && !tryFailodd) {
+	if (options.metaOutput != null && !restarting) {
 		WzdMeta meta = ewf.metadata();
 
 		if (meta != null) {
@@ -1441,7 +1441,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 	try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(),
 							   accepted,
 							   decryptKeyPair,
-							   chooseClerk,
+							   params,
 							   uilogcb, false);) {
 		if (wzdin == null) {
 			throw new WzdException("Legacy file format errors; further details can be found in the running log under the Help menu.");
@@ -1473,8 +1473,8 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 			}
 
 			double preOpt = percentComplete;
-			boolean fail17 = tryFailodd;
-			tryFailodd = false;
+			boolean fail17 = restarting;
+			restarting = false;
 
 			if (copyStream(wzdin, out, buffer,
 				       ewf.getFileSize(), 0) == -1) {
@@ -1498,7 +1498,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 
 								logWarning("Output file '%s' potential error 17, restarting with workaround buffers.",
 									   outp);
-								tryFailodd = true;
+								restarting = true;
 								verifyKO = false;
 								// Progress is wound back to the value before this copy so the
 								// restart does not count the file twice.
@@ -1536,7 +1536,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 
 				// On a pending restart the output stays open and the input is kept, so the next
 				// pass can write over the rewound file.
-				if (!tryFailodd) {
+				if (!restarting) {
 					// close, then do affirmative stuff
 					boolean closed = true;
 
@@ -1581,7 +1581,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 		// clear work space
 		Arrays.fill(buffer, (byte) 0);
 
-		if (tryFailodd) {
+		if (restarting) {
 			LOG.info("Restarting decryption of {}", ewf.getStoredName());
 		} else {
 			// Status is recorded and reported only once the file is final; a restart pass leaves
@@ -1672,7 +1672,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 
 	// This starts as true and becomes false once POSIX views prove unavailable, so later entries
 	// go straight to the basic view.
-	boolean hasBadPosixPerms = true;
+	boolean usePosix = true;
 
 	entries:
 	while (true) {
@@ -1817,7 +1817,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 
 				// we got the file in, process the perms
 				if (options.restoreAttrs && ustatus == Constants.LocalStatus.OKAY) {
-					hasBadPosixPerms = restoreAttributes(hasBadPosixPerms, destpath, ent);
+					usePosix = restoreAttributes(usePosix, destpath, ent);
 				}
 			}
 		} catch (IOException ioe) {
@@ -1989,20 +1989,20 @@ return true;
 		return stream;
 	}
 
-private boolean restoreAttributes(boolean hasBadPosixPerms, Path fsPath,
+private boolean restoreAttributes(boolean usePosix, Path fsPath,
 		WzdEntry ent)
 {
 final String entname = ent.localName();
 BasicFileAttributeView bfav = null;
 
 try {
-	if (hasBadPosixPerms) {
+	if (usePosix) {
 		// try posix first
 		bfav = Files.getFileAttributeView(fsPath,
 						  PosixFileAttributeView.class);
 
 		if (bfav == null) {
-			hasBadPosixPerms = false;
+			usePosix = false;
 			String add = null;
 
 			try {
@@ -2043,7 +2043,7 @@ try {
 	} catch (SecurityException se) {
 		addWarning("You do not have permission to restore file timestamps for '%s':  %s",
 			   entname, se.getMessage());
-		return hasBadPosixPerms;
+		return usePosix;
 	}
 
 	int bitm = ent.flags();
@@ -2055,11 +2055,11 @@ try {
 			} catch (UnsupportedOperationException uoe) {
 				addWarning("This filesystem doesn't support hidden files: %s",
 					   uoe.getMessage());
-				return hasBadPosixPerms;
+				return usePosix;
 			} catch (SecurityException se) {
 				addWarning("You do not have permission to make files hidden: %s",
 					   se.getMessage());
-				return hasBadPosixPerms;
+				return usePosix;
 			}
 
 		// read-only flag
@@ -2070,21 +2070,21 @@ try {
 			} catch (UnsupportedOperationException uoe) {
 				addWarning("This filesystem doesn't support read-only files: %s",
 					   uoe.getMessage());
-				return hasBadPosixPerms;
+				return usePosix;
 			} catch (SecurityException se) {
 				addWarning("You do not have permission to make files read-only: %s",
 					   se.getMessage());
-				return hasBadPosixPerms;
+				return usePosix;
 			}
 		}
 	}
 
-	if (hasBadPosixPerms && ent.permissions() != null) {
+	if (usePosix && ent.permissions() != null) {
 		String posixPerms = ent.permissions();
 		LOG.trace("attempting to restore {} permissions to {}",
 			  		fsPath, posixPerms);
 
-		// The cast is sound only while hasBadPosixPerms is still true, since then bfav came from
+		// The cast is sound only while usePosix is still true, since then bfav came from
 		// the POSIX view request.
 		PosixFileAttributeView pfav = (PosixFileAttributeView) bfav;
 
@@ -2097,7 +2097,7 @@ try {
 		} catch (UnsupportedOperationException uoe) {
 			addWarning("This filesystem doesn't support restoring file permissions: %s",
 				   uoe.getMessage());
-			hasBadPosixPerms = false;
+			usePosix = false;
 		} catch (SecurityException se) {
 			logError(se, "You do not have permission to restore file permissions (??): %s",
 				 se.getMessage());
@@ -2110,7 +2110,7 @@ try {
 	options.restoreAttrs = false;
 }
 
-return hasBadPosixPerms;
+return usePosix;
 }
 
 public Hut8.SaltMine getPreparedSalts()
@@ -2393,12 +2393,12 @@ return errors;
 }
 
 /** <p>Record a diagnostic and log it along with its causes.</p> */
-private String _diagnostic(String msg, boolean f1,
-			   boolean f2, Throwable cause) {
+private String _diagnostic(String msg, boolean isError,
+			   boolean alwaysLog, Throwable cause) {
 	final String slf4jp = "[udiag] {}";
-	// f1 chooses the list: true goes to errors, false to warnings; f2 forces a log line even with
-	// no cause.
-	List<String> alist = (f1 ? errors : warnings);
+	// isError chooses the list: true goes to errors, false to warnings; alwaysLog forces a log line
+	// even with no cause.
+	List<String> alist = (isError ? errors : warnings);
 
 	if (msg == null || msg.isEmpty()) {
 		msg = "<empty diagnostic message>";
@@ -2406,8 +2406,8 @@ private String _diagnostic(String msg, boolean f1,
 
 	alist.add(msg);
 
-	if (cause != null || f2) {
-        	if (f1) {
+	if (cause != null || alwaysLog) {
+        	if (isError) {
         		LOG.error(slf4jp, msg);
         	} else {
         		LOG.warn(slf4jp, msg);
@@ -2435,14 +2435,14 @@ private String logError(String f, Object... args) {
 	return logError(String.format(f, args));
 }
 
-private String logError(Throwable cause2, String msg)
+private String logError(Throwable cause, String msg)
 {
-	return _diagnostic(msg, true, true, cause2);
+	return _diagnostic(msg, true, true, cause);
 }
 
-private String logError(Throwable cause2, String f, Object... args)
+private String logError(Throwable cause, String f, Object... args)
 {
-	return logError(cause2, String.format(f, args));
+	return logError(cause, String.format(f, args));
 }
 
 private String addWarning(String msg) {
@@ -2762,7 +2762,7 @@ public XFListener(Class<OldType> otclazz_, Class<NewType> ntclazz_) {
 	this.ntclazz = ntclazz_;
 }
 
-public abstract void propchange(OldType oldy, NewType noob);
+public abstract void propchange(OldType oldValue, NewType newValue);
 
 @Override
 public void propertyChange(PropertyChangeEvent evt) {
