@@ -9,18 +9,18 @@ abstract class StreamParams {
     /**
      * -1 means no value has been bound yet.
      */
-    protected int uniq = -1;
+    protected int saltIndex = -1;
 
     /**
      * Returns this so binding can be chained while building the parameters.
      */
-    public StreamParams bind(int uniq) {
-        this.uniq = uniq;
+    public StreamParams bind(int saltIndex) {
+        this.saltIndex = saltIndex;
         return this;
     }
 
     public int getBoundValue() {
-        return uniq;
+        return saltIndex;
     }
 
     public abstract CipherSource<WzdException> getCipherSource();

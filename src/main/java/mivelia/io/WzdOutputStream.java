@@ -182,10 +182,10 @@ public class WzdOutputStream extends OutputStream {
      * The key a passphrase wraps the payload key with: its stretch for this salt when one was made, else
      * one derived here with the same parameters.
      */
-    private static SecretKey passKey(Pass p, int uniq, byte[] salt, int iter, int bits, Hut8.Hut4 ku) throws WzdException {
+    private static SecretKey passKey(Pass p, int saltIndex, byte[] salt, int iter, int bits, Hut8.Hut4 ku) throws WzdException {
         if(p.hasStartedStretching() && p.getNumberOfStretchIterations() == iter) {
-            SecretKey k = p.getStretched(uniq);
-            if(k != null && Arrays.equals(p.getUsedSalt(uniq), salt) && k.getEncoded().length * 8 == bits)
+            SecretKey k = p.getStretched(saltIndex);
+            if(k != null && Arrays.equals(p.getUsedSalt(saltIndex), salt) && k.getEncoded().length * 8 == bits)
                 return k;
         }
         // For instance a passphrase stretched for another transformation's salt

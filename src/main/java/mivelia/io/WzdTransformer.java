@@ -881,7 +881,7 @@ final StreamParams params = new StreamParams() {
 	public byte[] getSalt() {
 		// bind(index) selects which salt this entry uses; calling it before reading the salt is
 		// required, and in decrypt modes salts is null.
-		return salts.getSalt(this.uniq);
+		return salts.getSalt(this.saltIndex);
 	}
 };
 
@@ -1332,7 +1332,7 @@ return true;
 
 			@Override
 			public byte[] getSalt() {
-				return salts.getSalt(this.uniq);
+				return salts.getSalt(this.saltIndex);
 			}
 		}.bind(0);
 				
