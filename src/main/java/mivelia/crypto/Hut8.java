@@ -266,7 +266,7 @@ public abstract class Hut8
             return(WP_PRIMARY);
 
         final List<Hut8> advanced = new ArrayList<Hut8>(2),
-                         standrad = new ArrayList<Hut8>(2);
+                         standard = new ArrayList<Hut8>(2);
 
         final Path[] broken = new Path[1];
         final URLClassLoader[] blob = new URLClassLoader[1];
@@ -274,15 +274,15 @@ public abstract class Hut8
         // Report the security provider preference list at the end...
         try {
             cleanCryptoJ(debug);
-            ClassLoader loader = prep(advanced, standrad, debug);
-            Hut8 mostmost = null;
+            ClassLoader loader = prep(advanced, standard, debug);
+            Hut8 primary = null;
             final String ERRFMT = "Unexpected error when loading {} security library:  {}  ";
 
-            if ( standrad.size() < 1 )
+            if ( standard.size() < 1 )
                 LOGGER.error("No standard cryptographic descriptors are available!");
             // the first standard descriptor that accepts its JCE setup is used
             
-            for ( ListIterator<Hut8> lit = standrad.listIterator(); lit.hasNext(); )
+            for ( ListIterator<Hut8> lit = standard.listIterator(); lit.hasNext(); )
             {
                 boolean here = false;
                 final Hut8 he = lit.next();
@@ -298,12 +298,12 @@ public abstract class Hut8
                 }
                 if ( here )
                 {
-                    mostmost = he;
-                    mostmost._ownClassLoader = loader;
+                    primary = he;
+                    primary._ownClassLoader = loader;
                     break;
                 }
             }
-            if( mostmost == null )
+            if( primary == null )
                 throw new Error("No standard cryptographic descriptors loaded!");
             
             for ( ListIterator<Hut8> lit = advanced.listIterator(); lit.hasNext(); )
@@ -327,7 +327,7 @@ public abstract class Hut8
             }
             
             WP_SUSPENDED = null;
-            WP_PRIMARY = mostmost;
+            WP_PRIMARY = primary;
             WP_PRIMARY.postInstall(debug);
         }
         finally
@@ -524,17 +524,17 @@ public abstract class Hut8
     {
         checkActive(this);
 
-        MessageDigest localvar = null;
+        MessageDigest md = null;
         try {
-            localvar = doGetMessageDigest(algorithm);
+            md = doGetMessageDigest(algorithm);
         } catch ( GeneralSecurityException gse )
         {
             LOGGER.error("Requested hash algorithm '{}' not implemented on this platform!  {}",algorithm,Log.d(gse));
             throw(gse);
         }
         
-        LOGGER.debug("hashing {} provided by {}",localvar.getAlgorithm(),localvar.getProvider().getName());
-        return(localvar);
+        LOGGER.debug("hashing {} provided by {}",md.getAlgorithm(),md.getProvider().getName());
+        return(md);
     }
 
     /**
@@ -615,11 +615,11 @@ public abstract class Hut8
             Hut8.checkActive(Hut8.this);
             
             final String provName = prov.getName();
-            Cipher cook = _bySpecProv.get(opmode + spec + provName);
-            if ( cook == null )
+            Cipher cipher = _bySpecProv.get(opmode + spec + provName);
+            if ( cipher == null )
             {
                 try {
-                    cook = Cipher.getInstance(spec, prov);
+                    cipher = Cipher.getInstance(spec, prov);
                     LOGGER.debug("Created {} using provider {}, spec is {}",descr,provName,spec);
                 } catch ( NoSuchAlgorithmException | NoSuchPaddingException nsape )
                 {
@@ -628,7 +628,7 @@ public abstract class Hut8
                     LOGGER.error(narrative);
                     throw( error(narrative,nsape) );
                 }
-                this._bySpecProv.put(opmode + spec + provName, cook);
+                this._bySpecProv.put(opmode + spec + provName, cipher);
             }
             if ( opkey != null )
                 try {
@@ -636,11 +636,11 @@ public abstract class Hut8
                     {
                     case Cipher.WRAP_MODE:
                     case Cipher.UNWRAP_MODE:
-                        cook.init(opmode, opkey);
+                        cipher.init(opmode, opkey);
                         break;
                     case Cipher.ENCRYPT_MODE:
                     case Cipher.DECRYPT_MODE:
-                        cook.init(opmode, opkey, (AlgorithmParameterSpec)aps);
+                        cipher.init(opmode, opkey, aps);
                         break;
                     default:
                         throw new RuntimeException("Request for an unknown cipher mode:  " + opmode);
@@ -653,7 +653,7 @@ public abstract class Hut8
                     LOGGER.error(message);
                     throw( error(message, bad) );
                 }
-            return( cook );
+            return( cipher );
         }
         
         @Override
@@ -757,7 +757,7 @@ public abstract class Hut8
 
         private String _keystrengthalg = null;
         private Integer _keystrengthcap = null;
-        private int _keysizecurrent = Integer.valueOf(128);
+        private int _keysizecurrent = 128;
 
         /**
          * Probe if "unlimited" policy jars are installed, or if a limitation exists on the use of {@link Cipher}
@@ -861,35 +861,35 @@ public abstract class Hut8
             }
             final int md_octs = md.getDigestLength();
             
-            byte[] passada = new byte[passphrase.length];
+            byte[] passBytes = new byte[passphrase.length];
             for ( int i=0; i < passphrase.length; ++i )
             {
-                passada[i] = (byte) ( passphrase[i] & 0xFF );
+                passBytes[i] = (byte) ( passphrase[i] & 0xFF );
             }
             
-            final int pulsa = (int) Math.ceil((double) (keysizebytes + md_octs - 1) / md_octs);
+            final int blocks = (int) Math.ceil((double) (keysizebytes + md_octs - 1) / md_octs);
             
             final byte[] saltplus = new byte[salt.length+4];
             System.arraycopy(salt,0,saltplus,0,salt.length);
             
-            final byte[] exKey = new byte[pulsa * md_octs];
+            final byte[] exKey = new byte[blocks * md_octs];
             int exKey_putpos = 0;
             
-            if ( passada.length > 64 )
-                passada = md.digest(passada);
-            byte[] beep = passada;
-            if ( passada.length < 64 )
+            if ( passBytes.length > 64 )
+                passBytes = md.digest(passBytes);
+            byte[] paddedKey = passBytes;
+            if ( passBytes.length < 64 )
             {
-                beep = new byte[64];
-                System.arraycopy(passada, 0, beep, 0, passada.length);
+                paddedKey = new byte[64];
+                System.arraycopy(passBytes, 0, paddedKey, 0, passBytes.length);
             }
             
-            final byte[] iqey = new byte[ 64 ],
-                         oqey = new byte[ 64 ];
+            final byte[] innerKey = new byte[ 64 ],
+                         outerKey = new byte[ 64 ];
             for ( int i=0; i < 64; ++i )
             {
-                iqey[i] = (byte) ( beep[i] ^ 0x36 );
-                oqey[i] = (byte) ( beep[i] ^ 0x5c );
+                innerKey[i] = (byte) ( paddedKey[i] ^ 0x36 );
+                outerKey[i] = (byte) ( paddedKey[i] ^ 0x5c );
             } // next i
             
             final byte[] il = new byte[md_octs];
@@ -903,19 +903,19 @@ public abstract class Hut8
                  * ...
                  * U_c = PRF(password, U_{c-1})
                  */
-                for ( int ushort = 0; ushort < pulsa; ++ushort )
+                for ( int block = 0; block < blocks; ++block )
                 {
                     incrementSaltIndex(saltplus, salt.length);
                     byte[] work = saltplus;
                     for ( int q=0; q < iterations; ++q )
                     {
                         // inner hash:  (key ^ i_pad) | U_{q-1}
-                        md.update(iqey);
+                        md.update(innerKey);
                         md.update(work);
                         md.digest(il,0,il.length);
                         
                         // outer hash:  (key ^ o_pad) | inner
-                        md.update(oqey);
+                        md.update(outerKey);
                         md.update(il);
                         md.digest(ol,0,ol.length);
                         
@@ -963,9 +963,9 @@ public abstract class Hut8
         
         public SecretKey generatePbkdf1Key(char[] passphrase, String keyalg)
         {
-            byte[] superlative = new byte[passphrase.length];
+            byte[] passBytes = new byte[passphrase.length];
             for ( int i=0; i < passphrase.length; ++i )
-                superlative[i] = (byte)passphrase[i];
+                passBytes[i] = (byte)passphrase[i];
             MessageDigest md;
             
             md = Hut8.this.getMessageDigest(MessageDigesters.Algorithm.MD5);
@@ -975,9 +975,9 @@ public abstract class Hut8
                 return null;
             }
 
-            byte[] poot = md.digest(superlative);
-            final SecretKey secret = new SecretKeySpec(poot,keyalg);
-            Arrays.fill(poot, (byte) 0);
+            byte[] digest = md.digest(passBytes);
+            final SecretKey secret = new SecretKeySpec(digest,keyalg);
+            Arrays.fill(digest, (byte) 0);
             
             return( secret );
         }
@@ -1053,11 +1053,11 @@ public abstract class Hut8
         if ( a.length != b.length )
             return(false);
         
-        int wack = 0;
+        int diff = 0;
         for ( int i = 0; i < a.length; ++i )
-            wack |= ( a[i] ^ b[i] );
+            diff |= ( a[i] ^ b[i] );
         
-        return( wack == 0 );
+        return( diff == 0 );
     }
     /*------------------------------------------------------------------------*/
     /**
@@ -1105,11 +1105,11 @@ public abstract class Hut8
         {
             LOGGER.trace("Request for salt #{}...",index);
             
-            byte[] cabot = null;
+            byte[] salt = null;
             try {
                 generation_in_progress.await();
-                cabot = salts.get(index);
-                LOGGER.trace("Salt is {}",( BREAKING_PRIVACY ) ? StringUtils.toHexString(cabot) : "[redacted]");
+                salt = salts.get(index);
+                LOGGER.trace("Salt is {}",( BREAKING_PRIVACY ) ? StringUtils.toHexString(salt) : "[redacted]");
             } catch ( InterruptedException ex )
             {
                 LOGGER.warn("Interrupted while waiting on salts to be generated!");
@@ -1120,7 +1120,7 @@ public abstract class Hut8
                 LOGGER.error("Stack trace follows",oob);
                 throw(oob);
             }
-            return(cabot);
+            return(salt);
         }
         
         public List<byte[]> getSalts()
