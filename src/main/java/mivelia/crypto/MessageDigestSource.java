@@ -12,5 +12,5 @@ import java.security.MessageDigest;
 public interface MessageDigestSource {
     public MessageDigest getMessageDigest (String spec)
         throws GeneralSecurityException;
-    public MessageDigest getMessageDigest (MessageDigesters.Algorithm foundation);
+    public MessageDigest getMessageDigest (MessageDigesters.Algorithm algorithm);
 }
