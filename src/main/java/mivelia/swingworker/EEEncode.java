@@ -124,7 +124,7 @@ public class EEEncode extends SwingWorker<Path,Void>
 		{
 			// Overwrites an existing temp file with 8 KB blocks until at least its old size is
 			// covered; a 10 000 byte file gets two blocks, 16 384 bytes.
-			FileUtils.TempCallback forBase64Chanc = new FileUtils.TempCallback()
+			FileUtils.TempCallback wipeBeforeRemoval = new FileUtils.TempCallback()
 			{
 				private byte[] junk = new byte[8192];
 
@@ -145,7 +145,7 @@ public class EEEncode extends SwingWorker<Path,Void>
 					return 0;
 				}
 			};
-			_tmps = new Path[]{ FileUtils.temp("eee0",forBase64Chanc,null) };
+			_tmps = new Path[]{ FileUtils.temp("eee0",wipeBeforeRemoval,null) };
 			this.setProgress(5);
 		}
 		catch(Throwable t)
@@ -173,11 +173,11 @@ public class EEEncode extends SwingWorker<Path,Void>
 
 		// A one-element array lets crc() hand back its result through its boolean-returning
 		// signature.
-		int[] _crc = new int[1];
-		if(this.crc(_tmps[0],_crc))
+		int[] computed = new int[1];
+		if(this.crc(_tmps[0],computed))
 		{
 			this.setProgress(55);
-			this._crc = _crc[0];
+			this._crc = computed[0];
 		}
 		else
 		{
@@ -202,7 +202,7 @@ public class EEEncode extends SwingWorker<Path,Void>
 		this.setProgress(0);
 		try
 		{
-			FileUtils.TempCallback forBase64Chanc = new FileUtils.TempCallback()
+			FileUtils.TempCallback wipeBeforeRemoval = new FileUtils.TempCallback()
 			{
 				private byte[] junk = new byte[8192];
 
@@ -223,7 +223,7 @@ public class EEEncode extends SwingWorker<Path,Void>
 					return 0;
 				}
 			};
-			_tmps = new Path[]{ FileUtils.temp("eee0",forBase64Chanc,null) };
+			_tmps = new Path[]{ FileUtils.temp("eee0",wipeBeforeRemoval,null) };
 			this.setProgress(5);
 		}
 		catch(Throwable t)
@@ -262,11 +262,11 @@ public class EEEncode extends SwingWorker<Path,Void>
 		// during encoding.
 		if(oldCRC > 0)
 		{
-			int[] _crc = new int[1];
-			if(this.crc(_tmps[0],_crc))
+			int[] computed = new int[1];
+			if(this.crc(_tmps[0],computed))
 			{
 				this.setProgress(55);
-				this._crc = _crc[0];
+				this._crc = computed[0];
 			}
 			else
 			{
@@ -328,9 +328,9 @@ public class EEEncode extends SwingWorker<Path,Void>
 	protected boolean decode(Path input, OutputStream output)
 	{
 		J8Base64.Decoder decoder = J8Base64.getMimeDecoder();
-		try(InputStream foo = Files.newInputStream(input))
+		try(InputStream in = Files.newInputStream(input))
 		{
-			chanc(Channels.newChannel(decoder.wrap(foo)),Channels.newChannel(output));
+			chanc(Channels.newChannel(decoder.wrap(in)),Channels.newChannel(output));
 		}
 		catch(Throwable t)
 		{
