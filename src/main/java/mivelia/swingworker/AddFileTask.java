@@ -189,24 +189,24 @@ public class AddFileTask extends SwingWorker<Integer,String> {
 		// with the base it came from.
 		for (int oid = 0; oid < rslt.lists.length; ++oid) {
 			final Path
-				rob = baseFileList[oid];
+				base = baseFileList[oid];
             final List<Path>
                 expanded_path_list = rslt.lists[oid];
 			if (expanded_path_list.size() < 1) {
                 LOGGER.warn("AddFile list #{}/{} is empty!  Skipping...", oid, rslt.lists.length);
                 continue;
             }
-			if (dirs.contains(rob)) {
+			if (dirs.contains(base)) {
 				Path rbase;
-				if (roots.contains(rob)) {
-					rbase = rob;
+				if (roots.contains(base)) {
+					rbase = base;
 				} else {
 					// Directory entries are resolved against the directory's parent, so the stored
 					// names keep the directory's own name.
-					rbase = rob.getParent();
+					rbase = base.getParent();
 					if (rbase == null) {
-						LOGGER.error("Base '{}' was not detected as a filesystem root, yet has no parent!", rob);
-						rbase = rob;
+						LOGGER.error("Base '{}' was not detected as a filesystem root, yet has no parent!", base);
+						rbase = base;
 					}
 				}
 				EWFile.newResolvePathsAgainstBase(new SysUtils.Callable1<EWFile,Void>() {
