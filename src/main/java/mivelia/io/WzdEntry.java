@@ -87,7 +87,7 @@ public class WzdEntry {
         if(localName == null || localName.length() == 0)
             throw new WzdException("WZD entry cannot be created with an empty name.");
         final Path[] sname = new Path[]{null, null};
-        final boolean expl;
+        final boolean nameReplaced;
         String name;
         // An unsafe name is accepted only when isSafeName offered a replacement in sname[0]. The
         // callback is then told about it.
@@ -95,9 +95,9 @@ public class WzdEntry {
             if(sname[0] == null)
                 throw new WzdException("WZD entry cannot be created with a name that cannot be made safe.");
             else
-                expl = true;
+                nameReplaced = true;
         } else {
-            expl = false;
+            nameReplaced = false;
         }
 
         // Slot 1 takes precedence over slot 0.
@@ -108,7 +108,7 @@ public class WzdEntry {
         if(File.separatorChar != '/')
             name = name.replace(File.separatorChar, '/');
 
-        if(expl && f != null) {
+        if(nameReplaced && f != null) {
             // Tell the caller that the name was replaced
             try {
                 // A callback that fails aborts construction with a WzdException.
