@@ -34,7 +34,6 @@ import org.slf4j.Logger;
  */
 public class EEEncode extends SwingWorker<Path,Void>
 {
-	@SuppressWarnings("unused")
 	private static final Logger LOGGER = Log.getFor(EEEncode.class);
 
 	/**
