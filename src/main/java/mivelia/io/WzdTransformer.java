@@ -832,8 +832,7 @@ percentComplete = 0.0;
 failed = WzdTransformer.FAIL_STARTING;
 stopwatch.reset();
 
-Boolean arg1 = false, arg2 = true;
-fire("running", arg1, arg2);
+fire("running", false, true);
 stopwatch.start();
 
 final StreamParams params = new StreamParams() {
@@ -870,7 +869,7 @@ final StreamParams params = new StreamParams() {
 	public int getCompression() {
 		// Handles all four modes; success stays false if the per-mode routine throws, so the
 		// status sweep below is skipped and only the latch is released.
-		return (options.compress ? 2 : 0);
+		return (options.compress ? WzdConstants.COMPRESS_MED : WzdConstants.COMPRESS_NONE);
 	}
 
 	@Override
@@ -882,7 +881,7 @@ final StreamParams params = new StreamParams() {
 	public byte[] getSalt() {
 		// bind(index) selects which salt this entry uses; calling it before reading the salt is
 		// required, and in decrypt modes salts is null.
-		return salts.getSalt(this.uniq);
+		return salts.getSalt(this.saltIndex);
 	}
 };
 
@@ -916,7 +915,7 @@ try {
 }
 
 stopwatch.stop();
-fire("running", arg2, arg1);
+fire("running", true, false);
 
 try {
 	if (success == false) {
@@ -1166,10 +1165,10 @@ try (WzdOutputStream wzdout = startOutputStream(out, params);) {
 			LOG.debug("Prepared new output entry for archiving of {}", localname);
 
 			// entry type bits
-			int ettyp = (ent.flags() & 0x18);
+			int ettyp = (ent.flags() & WzdConstants.FILE_FLAG_TYPE_MASK);
 
 			switch (ettyp) {
-			case 0:
+			case WzdConstants.FILE_FLAG_TYPE_PLAIN:
 				try (InputStream cache = Files.newInputStream(localpath);) {
 					long current = copyStream(cache, wzdout, buffer, totsize, copiedlen);
 
@@ -1191,12 +1190,12 @@ try (WzdOutputStream wzdout = startOutputStream(out, params);) {
 				}
 
 				break;
-			case 8:
+			case WzdConstants.FILE_FLAG_TYPE_DIR:
 				// directory, nothing to copy
 				ustatus = Constants.LocalStatus.OKAY;
 				break;
-			case 16:
-			case 24:
+			case WzdConstants.FILE_FLAG_TYPE_SYMLINK:
+			case WzdConstants.FILE_FLAG_TYPE_SPECIAL:
 				logError("Entry '%s' is not a supported file type yet.",
 					 		ewf.getStoredName());
 				ustatus = Constants.LocalStatus.ERROR;
@@ -1323,7 +1322,7 @@ return true;
 
 			@Override
 			public int getCompression() {
-				return (options.compress ? 2 : 0);
+				return (options.compress ? WzdConstants.COMPRESS_MED : WzdConstants.COMPRESS_NONE);
 			}
 
 			@Override
@@ -1333,7 +1332,7 @@ return true;
 
 			@Override
 			public byte[] getSalt() {
-				return salts.getSalt(this.uniq);
+				return salts.getSalt(this.saltIndex);
 			}
 		}.bind(0);
 				
@@ -1378,7 +1377,7 @@ return true;
 /**	<p>Decrypt multiple files with a pre-selected key.</p>
  *
  */
-protected boolean decryptFilesToFiles(final StreamParams chooseClerk)
+protected boolean decryptFilesToFiles(final StreamParams params)
 {
 int keycheck[] = checkKeying();
 
@@ -1398,7 +1397,7 @@ try {
 }
 
 Pass accepted = pwlen > 0 ? passphrases[0] : null;
-boolean tryFailodd = false; // set when the current file must be decrypted again
+boolean restarting = false; // set when the current file must be decrypted again
 
 // The index advances only in the finally block or on a skip, so a file flagged for restart is read
 // again from the same index with a one-byte buffer.
@@ -1410,23 +1409,23 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 	OutputStream out = outputStreams[jdx];
 
 	// scale progress by this file's share of the total
-	chooseClerk.bind(jdx);
+	params.bind(jdx);
 	currentFileProportion = ((double)ewf.getFileSize() / (double)totsize);
-	fire("file_processing", tryFailodd ?  Paths.get("(RESTARTED)") : null, ewf.getStoredPath());
+	fire("file_processing", restarting ?  Paths.get("(RESTARTED)") : null, ewf.getStoredPath());
 	LOG.debug("Processing {}", ewf.getStatistics());
 
 	if (out == null) {
 		// skip file
 		fire("file_skipped", in);
 
-		if (!tryFailodd)
+		if (!restarting)
 			++jdx;
 
 		continue;
 	}
 
 	// optionally output metadata
-	if (options.metaOutput != null && !tryFailodd) {
+	if (options.metaOutput != null && !restarting) {
 		WzdMeta meta = ewf.metadata();
 
 		if (meta != null) {
@@ -1442,7 +1441,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 	try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(),
 							   accepted,
 							   decryptKeyPair,
-							   chooseClerk,
+							   params,
 							   uilogcb, false);) {
 		if (wzdin == null) {
 			throw new WzdException("Legacy file format errors; further details can be found in the running log under the Help menu.");
@@ -1474,8 +1473,8 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 			}
 
 			double preOpt = percentComplete;
-			boolean fail17 = tryFailodd;
-			tryFailodd = false;
+			boolean fail17 = restarting;
+			restarting = false;
 
 			if (copyStream(wzdin, out, buffer,
 				       ewf.getFileSize(), 0) == -1) {
@@ -1499,7 +1498,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 
 								logWarning("Output file '%s' potential error 17, restarting with workaround buffers.",
 									   outp);
-								tryFailodd = true;
+								restarting = true;
 								verifyKO = false;
 								// Progress is wound back to the value before this copy so the
 								// restart does not count the file twice.
@@ -1537,7 +1536,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 
 				// On a pending restart the output stays open and the input is kept, so the next
 				// pass can write over the rewound file.
-				if (!tryFailodd) {
+				if (!restarting) {
 					// close, then do affirmative stuff
 					boolean closed = true;
 
@@ -1582,7 +1581,7 @@ for (int jdx = 0; jdx < beginFiles.length && !handler.isCancelled(); ) {
 		// clear work space
 		Arrays.fill(buffer, (byte) 0);
 
-		if (tryFailodd) {
+		if (restarting) {
 			LOG.info("Restarting decryption of {}", ewf.getStoredName());
 		} else {
 			// Status is recorded and reported only once the file is final; a restart pass leaves
@@ -1673,7 +1672,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 
 	// This starts as true and becomes false once POSIX views prove unavailable, so later entries
 	// go straight to the basic view.
-	boolean hasBadPosixPerms = true;
+	boolean usePosix = true;
 
 	entries:
 	while (true) {
@@ -1698,7 +1697,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 			
 			localname = ent.localName();
 			// entry type bits
-			int ettyp = (ent.flags() & 0x18);
+			int ettyp = (ent.flags() & WzdConstants.FILE_FLAG_TYPE_MASK);
 			ustatus = Constants.LocalStatus.OKAY;
 
 			LOG.debug("Prepared new entry for expanding {}",
@@ -1735,7 +1734,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 			// UNKNOWN here means the target is an existing directory; that is fine for a directory
 			// entry and fatal for anything else.
 			case UNKNOWN: // non-overwritten directory
-				if (ettyp == 8) {
+				if (ettyp == WzdConstants.FILE_FLAG_TYPE_DIR) {
 					goForOpen = false; // dir at this entry exists
 					ustatus = Constants.LocalStatus.OKAY;
 				} else {
@@ -1768,7 +1767,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 				// a failure.
 				ustatus = Constants.LocalStatus.ERROR;
 				switch (ettyp) {
-				case 0:
+				case WzdConstants.FILE_FLAG_TYPE_PLAIN:
 					try (OutputStream outStream = TSARFileOutputStream.mknew(destpath, true)) {
 						current = copyStream(wzdin, outStream, buffer, totsize, copiedlen);
 
@@ -1793,7 +1792,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 					}
 
 					break;
-				case 8:
+				case WzdConstants.FILE_FLAG_TYPE_DIR:
 					try {
 						FileUtils.ensureDir(destpath);
 						ustatus = Constants.LocalStatus.OKAY;
@@ -1805,10 +1804,10 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 					}
 
 					break;
-				case 16:
-				case 24:
+				case WzdConstants.FILE_FLAG_TYPE_SYMLINK:
+				case WzdConstants.FILE_FLAG_TYPE_SPECIAL:
 					logWarning("Entry '%s' is not a supported file type (%d) yet.",
-						   localname, Integer.valueOf(ettyp));
+						   localname, ettyp);
 					fire("file_skipped", destpath);
 					ustatus = Constants.LocalStatus.UNKNOWN;
 					// The continue bypasses the attribute step; finally still runs with UNKNOWN,
@@ -1818,7 +1817,7 @@ try (WzdInputStream wzdin = WzdInputStream.readWZD(ewf.peekdata(), accepted,
 
 				// we got the file in, process the perms
 				if (options.restoreAttrs && ustatus == Constants.LocalStatus.OKAY) {
-					hasBadPosixPerms = restoreAttributes(hasBadPosixPerms, destpath, ent);
+					usePosix = restoreAttributes(usePosix, destpath, ent);
 				}
 			}
 		} catch (IOException ioe) {
@@ -1948,7 +1947,7 @@ return true;
 
 			@Override
 			public int getCompression() {
-				return (options.compress ? 2 : 0);
+				return (options.compress ? WzdConstants.COMPRESS_MED : WzdConstants.COMPRESS_NONE);
 			}
 
 			@Override
@@ -1990,20 +1989,20 @@ return true;
 		return stream;
 	}
 
-private boolean restoreAttributes(boolean hasBadPosixPerms, Path fsPath,
+private boolean restoreAttributes(boolean usePosix, Path fsPath,
 		WzdEntry ent)
 {
 final String entname = ent.localName();
 BasicFileAttributeView bfav = null;
 
 try {
-	if (hasBadPosixPerms) {
+	if (usePosix) {
 		// try posix first
 		bfav = Files.getFileAttributeView(fsPath,
 						  PosixFileAttributeView.class);
 
 		if (bfav == null) {
-			hasBadPosixPerms = false;
+			usePosix = false;
 			String add = null;
 
 			try {
@@ -2044,48 +2043,48 @@ try {
 	} catch (SecurityException se) {
 		addWarning("You do not have permission to restore file timestamps for '%s':  %s",
 			   entname, se.getMessage());
-		return hasBadPosixPerms;
+		return usePosix;
 	}
 
 	int bitm = ent.flags();
 	if (bitm != 0) {
 		// hidden flag, DOS-style attribute
-		if ((bitm & 4) == 4)
+		if ((bitm & WzdConstants.FILE_FLAG_HIDDEN) == WzdConstants.FILE_FLAG_HIDDEN)
 			try {
 				Files.setAttribute(fsPath, "dos:hidden", true);
 			} catch (UnsupportedOperationException uoe) {
 				addWarning("This filesystem doesn't support hidden files: %s",
 					   uoe.getMessage());
-				return hasBadPosixPerms;
+				return usePosix;
 			} catch (SecurityException se) {
 				addWarning("You do not have permission to make files hidden: %s",
 					   se.getMessage());
-				return hasBadPosixPerms;
+				return usePosix;
 			}
 
 		// read-only flag
-		if ((bitm & 1) == 1) {
+		if ((bitm & WzdConstants.FILE_FLAG_READONLY) == WzdConstants.FILE_FLAG_READONLY) {
 			try {
 				File thandle = fsPath.toFile();
 				thandle.setWritable(false);
 			} catch (UnsupportedOperationException uoe) {
 				addWarning("This filesystem doesn't support read-only files: %s",
 					   uoe.getMessage());
-				return hasBadPosixPerms;
+				return usePosix;
 			} catch (SecurityException se) {
 				addWarning("You do not have permission to make files read-only: %s",
 					   se.getMessage());
-				return hasBadPosixPerms;
+				return usePosix;
 			}
 		}
 	}
 
-	if (hasBadPosixPerms && ent.permissions() != null) {
+	if (usePosix && ent.permissions() != null) {
 		String posixPerms = ent.permissions();
 		LOG.trace("attempting to restore {} permissions to {}",
 			  		fsPath, posixPerms);
 
-		// The cast is sound only while hasBadPosixPerms is still true, since then bfav came from
+		// The cast is sound only while usePosix is still true, since then bfav came from
 		// the POSIX view request.
 		PosixFileAttributeView pfav = (PosixFileAttributeView) bfav;
 
@@ -2098,7 +2097,7 @@ try {
 		} catch (UnsupportedOperationException uoe) {
 			addWarning("This filesystem doesn't support restoring file permissions: %s",
 				   uoe.getMessage());
-			hasBadPosixPerms = false;
+			usePosix = false;
 		} catch (SecurityException se) {
 			logError(se, "You do not have permission to restore file permissions (??): %s",
 				 se.getMessage());
@@ -2111,7 +2110,7 @@ try {
 	options.restoreAttrs = false;
 }
 
-return hasBadPosixPerms;
+return usePosix;
 }
 
 public Hut8.SaltMine getPreparedSalts()
@@ -2212,7 +2211,7 @@ try {
 		percentComplete += incper;
 
 		if (istrace)
-			LOGIO.trace(logstr, Integer.valueOf(rc), String.format("%.2f", 100 * percentComplete));
+			LOGIO.trace(logstr, rc, String.format("%.2f", 100 * percentComplete));
 
 		try {
 			out.write(chunk, 0, rc);
@@ -2258,7 +2257,7 @@ try {
 	}
 }
 
-LOGIO.debug("copy ends, totalling {}", Long.valueOf(seekc));
+LOGIO.debug("copy ends, totalling {}", seekc);
 return retval;
 }
 
@@ -2394,12 +2393,12 @@ return errors;
 }
 
 /** <p>Record a diagnostic and log it along with its causes.</p> */
-private String _diagnostic(String msg, boolean f1,
-			   boolean f2, Throwable cause) {
+private String _diagnostic(String msg, boolean isError,
+			   boolean alwaysLog, Throwable cause) {
 	final String slf4jp = "[udiag] {}";
-	// f1 chooses the list: true goes to errors, false to warnings; f2 forces a log line even with
-	// no cause.
-	List<String> alist = (f1 ? errors : warnings);
+	// isError chooses the list: true goes to errors, false to warnings; alwaysLog forces a log line
+	// even with no cause.
+	List<String> alist = (isError ? errors : warnings);
 
 	if (msg == null || msg.isEmpty()) {
 		msg = "<empty diagnostic message>";
@@ -2407,8 +2406,8 @@ private String _diagnostic(String msg, boolean f1,
 
 	alist.add(msg);
 
-	if (cause != null || f2) {
-        	if (f1) {
+	if (cause != null || alwaysLog) {
+        	if (isError) {
         		LOG.error(slf4jp, msg);
         	} else {
         		LOG.warn(slf4jp, msg);
@@ -2436,14 +2435,14 @@ private String logError(String f, Object... args) {
 	return logError(String.format(f, args));
 }
 
-private String logError(Throwable cause2, String msg)
+private String logError(Throwable cause, String msg)
 {
-	return _diagnostic(msg, true, true, cause2);
+	return _diagnostic(msg, true, true, cause);
 }
 
-private String logError(Throwable cause2, String f, Object... args)
+private String logError(Throwable cause, String f, Object... args)
 {
-	return logError(cause2, String.format(f, args));
+	return logError(cause, String.format(f, args));
 }
 
 private String addWarning(String msg) {
@@ -2503,7 +2502,7 @@ if (mode.isCiphering() && passphrases != null) {
 		// Each passphrase must start stretching with this job's stretch bundle before encryption;
 		// missing ones are started here.
 		if (pass.hasStartedStretching() == false) {
-			LOG.warn("Passphrase #{} unstretched, fixing that now...", Integer.valueOf(i));
+			LOG.warn("Passphrase #{} unstretched, fixing that now...", i);
 			pass.startStretching(stretchBundle);
 		}
 	}
@@ -2746,7 +2745,7 @@ opts.deleteFailedOutput = false;
 
 // Keychain saving passes no input files, so one salt is made for the single output.
 return getEnciphering(Mode.ENCRYPT, null, output.getAbsolutePath(),
-		      128, provider, opts);
+		      WzdConstants.DEFAULT_PAYLOAD_ALG_KEY_BITS, provider, opts);
 }
 
 //
@@ -2763,7 +2762,7 @@ public XFListener(Class<OldType> otclazz_, Class<NewType> ntclazz_) {
 	this.ntclazz = ntclazz_;
 }
 
-public abstract void propchange(OldType oldy, NewType noob);
+public abstract void propchange(OldType oldValue, NewType newValue);
 
 @Override
 public void propertyChange(PropertyChangeEvent evt) {
