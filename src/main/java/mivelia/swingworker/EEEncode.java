@@ -3,7 +3,6 @@ package mivelia.swingworker;
 import mivelia.Log;
 import mivelia.io.TSARFileOutputStream;
 import mivelia.util.FileUtils;
-import mivelia.util.J8Base64;
 
 import java.io.BufferedWriter;
 import java.io.FilterOutputStream;
@@ -19,6 +18,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.CRC32;
@@ -302,7 +302,7 @@ public class EEEncode extends SwingWorker<Path,Void>
 
 	protected boolean encode(Path input, OutputStream output)
 	{
-		J8Base64.Encoder encoder = J8Base64.getMimeEncoder();
+		Base64.Encoder encoder = Base64.getMimeEncoder();
 		try
 		{
 			// The wrapper writes its last group and padding when closed; output itself stays open.
@@ -327,7 +327,7 @@ public class EEEncode extends SwingWorker<Path,Void>
 
 	protected boolean decode(Path input, OutputStream output)
 	{
-		J8Base64.Decoder decoder = J8Base64.getMimeDecoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try(InputStream foo = Files.newInputStream(input))
 		{
 			chanc(Channels.newChannel(decoder.wrap(foo)),Channels.newChannel(output));

@@ -3,6 +3,7 @@ package mivelia.util;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -157,7 +158,7 @@ public final class StringUtils {
      * @return {@code byte[]} base64 result
      */
     public static byte[] toBase64(final byte[] in) {
-        return J8Base64.getMimeEncoder().encode(in);
+        return Base64.getMimeEncoder().encode(in);
     }
 
     /**
@@ -167,7 +168,7 @@ public final class StringUtils {
      * @return string with base64 result
      */
     public static String toBase64String(final byte[] in) {
-        return J8Base64.getMimeEncoder().encodeToString(in);
+        return Base64.getMimeEncoder().encodeToString(in);
     }
 
     /**
