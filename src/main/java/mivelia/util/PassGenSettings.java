@@ -45,28 +45,28 @@ public class PassGenSettings {
         // The field order is length, uppercase, lowercase, special, digits. For example,
         // "{12,2,3,1,1}" gives length 12 with at least 2 uppercase, 3 lowercase, 1 special and 1
         // digit.
-        int l,c,u,s,d; // length; uppercase (c); lowercase (u); special; digits.
+        int length, upper, lower, special, digits;
         // Expressions always use the default exclusion list.
         HashSet<Character> x = new HashSet<>(getDefaultExclusionList());
         // Leading special characters are allowed.
-        boolean u1 = true;
+        boolean leadingSpecial = true;
         // Tokens after the fifth are ignored. A non-integer token throws InputMismatchException,
         // which is a NoSuchElementException, so it yields null just as too few fields do.
         try (Scanner seq = new Scanner(interior)) {
             seq.useDelimiter(",\\s*"); // comma, then any whitespace.
-            l = seq.nextInt();
-            c = seq.nextInt();
-            u = seq.nextInt();
-            s = seq.nextInt();
-            d = seq.nextInt();
+            length = seq.nextInt();
+            upper = seq.nextInt();
+            lower = seq.nextInt();
+            special = seq.nextInt();
+            digits = seq.nextInt();
         } catch (NoSuchElementException|IllegalStateException e) {
             return null;
         }
         try {
-            // The constructor's third parameter fills mLower and its fourth fills mUpper, so u
-            // goes before c here. Negative counts or a length below 1 make the constructor throw,
+            // The constructor's third parameter fills mLower and its fourth fills mUpper, so lower
+            // goes before upper here. Negative counts or a length below 1 make the constructor throw,
             // and that surfaces as a RuntimeException.
-            return new PassGenSettings(null, l,u,c,s,d, x, u1);
+            return new PassGenSettings(null, length, lower, upper, special, digits, x, leadingSpecial);
         } catch (WzdException e) {
             LOGGER.error("Failed to initialize the password generator settings!  Error was:  {}", Log.d(e));
             throw new RuntimeException(e);  // this should never happen
@@ -304,11 +304,11 @@ public class PassGenSettings {
      * file keeps its default.
      */
     private static PassGenSettings getConfigured(Path p) {
-        int l, u, m, s, d;
-        l = 12;
-        u = m = s = d = 1;
+        int length, upper, lower, special, digits;
+        length = 12;
+        upper = lower = special = digits = 1;
         Collection<Character> x = new HashSet<>();
-        boolean u1 = true;
+        boolean leadingSpecial = true;
         if (p==null) {
             throw new IllegalArgumentException("Null passgensettings path!");
         }
@@ -332,25 +332,25 @@ public class PassGenSettings {
             String lp = props.getProperty("NUM_CHARS");
             if (null != lp) {
                 // A non-numeric value throws NumberFormatException out of this method.
-                l = Integer.parseInt(lp, 10);
+                length = Integer.parseInt(lp, 10);
             }
             lp = props.getProperty("NUM_UPPER");
             if (null != lp) {
-                u = Integer.parseInt(lp, 10);
+                upper = Integer.parseInt(lp, 10);
             }
             lp = props.getProperty("NUM_LOWER");
             if (null != lp) {
-                // NUM_LOWER is read into m, which the constructor call below passes in the slot
-                // that fills mLower.
-                m = Integer.parseInt(lp, 10);
+                // NUM_LOWER is read into lower, which the constructor call below passes in the
+                // slot that fills mLower.
+                lower = Integer.parseInt(lp, 10);
             }
             lp = props.getProperty("NUM_SPECIAL");
             if (null != lp) {
-                s = Integer.parseInt(lp, 10);
+                special = Integer.parseInt(lp, 10);
             }
             lp = props.getProperty("NUM_NUMERALS");
             if (null != lp) {
-                d = Integer.parseInt(lp, 10);
+                digits = Integer.parseInt(lp, 10);
             }
             // Older name of the property; MAY_START_WITH_SPECIAL below
             // takes precedence when both are present.
@@ -358,11 +358,11 @@ public class PassGenSettings {
             if (null != lp) {
                 // Boolean.parseBoolean gives false for anything other than a case-insensitive
                 // "true".
-                u1 = Boolean.parseBoolean(lp);
+                leadingSpecial = Boolean.parseBoolean(lp);
             }
             lp = props.getProperty("MAY_START_WITH_SPECIAL");
             if (null != lp) {
-                u1 = Boolean.parseBoolean(lp);
+                leadingSpecial = Boolean.parseBoolean(lp);
             }
             String xclud = props.getProperty("EXCLUSION_LIST");
             // When the file exists, its list replaces the default exclusions entirely. If the key
@@ -372,7 +372,7 @@ public class PassGenSettings {
                 // saveConfiguration joins them, and Properties escaping keeps characters such as a
                 // space or backslash intact through the round trip.
                 for (char q : xclud.toCharArray()) {
-                        x.add((char)q);
+                        x.add(q);
                 }
             }
         } else {
@@ -380,30 +380,30 @@ public class PassGenSettings {
             x.addAll(getDefaultExclusionList());
         }
         try {
-            return new PassGenSettings(p, l,m,u,s,d, x, u1);
+            return new PassGenSettings(p, length, lower, upper, special, digits, x, leadingSpecial);
         } catch (WzdException e) {
             LOGGER.error("Failed to initialize the password generator settings!  Error was:  {}", Log.d(e));
             throw new RuntimeException(e);  // this should never happen
         }
     }
 
-    private PassGenSettings(Path p, int l, int u, int m, int s, int d,
-            Collection<Character> col, boolean u0) throws WzdException {
+    private PassGenSettings(Path p, int length, int lower, int upper, int special, int digits,
+            Collection<Character> col, boolean leadingSpecial) throws WzdException {
         // The checks run before any field is set, so a failed construction leaves nothing
         // half-built.
-        if (l<1) throw new WzdException("Cannot generate a passphrase"
+        if (length<1) throw new WzdException("Cannot generate a passphrase"
                 + " with fewer than one character.");
-        if (u<0 || m<0 || s<0 || d<0) throw new WzdException("Passphrase generator"
+        if (lower<0 || upper<0 || special<0 || digits<0) throw new WzdException("Passphrase generator"
                 + " given negative parameter.");
         if (col==null) throw new WzdException("Passphrase generator"
                 + " given a null exclusion list.");
         source = p; // may be set later by saveConfiguration
-        lenChars = enforce(l, 12, "total length");
-        mLower = enforce(u, 1, "lowercase letters");
-        mUpper = enforce(m, 1, "uppercase letters");
-        mSpecial = enforce(s, 1, "special characters");
-        mDigit = enforce(d, 1, "numerals");
-        mayStartWithSpecial = u0;
+        lenChars = enforce(length, 12, "total length");
+        mLower = enforce(lower, 1, "lowercase letters");
+        mUpper = enforce(upper, 1, "uppercase letters");
+        mSpecial = enforce(special, 1, "special characters");
+        mDigit = enforce(digits, 1, "numerals");
+        mayStartWithSpecial = leadingSpecial;
         excluded = col;
         significantChange = false;
     }
