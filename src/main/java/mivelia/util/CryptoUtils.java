@@ -38,11 +38,11 @@ public final class CryptoUtils {
         if (_stretchCount == null) {
           // Bounded between 120 and 0x7FFFF; each unit is 2048 iterations, so the default 120
           // gives 245,760.
-          int epicenter = EncryptionWizard.getStaticBoundedParam("pbkdf.iter", "iteration base", 120, 120, 0x7FFFF);
+          int iterations = EncryptionWizard.getStaticBoundedParam("pbkdf.iter", "iteration base", 120, 120, 0x7FFFF);
           // each unit of this reading represents 2k iterations---presuming this is even possible
-          epicenter = epicenter << 11;
+          iterations = iterations << 11;
 
-          LOGGER.debug("initially {} iterations", epicenter);
+          LOGGER.debug("initially {} iterations", iterations);
           Calendar today = Calendar.getInstance();
           Calendar epoch = Calendar.getInstance();
           // clear() zeroes the time fields, so the epoch is midnight local time.
@@ -55,7 +55,7 @@ public final class CryptoUtils {
             // Days are divided by 30 with integer division, then by 24.0, so the exponent counts
             // 24-month periods. About 720 days gives 24 / 24.0 = 1.0, doubling the count.
             double months = TimeUnit.DAYS.convert(deltaT, TimeUnit.MILLISECONDS) / 30 / 24.0;
-            base = Math.pow(2.0, (double)months);
+            base = Math.pow(2.0, months);
 
             assert (base >= 1.0) : "how did you break basic math?";
             if (LOGGER.isDebugEnabled()) {
@@ -63,10 +63,10 @@ public final class CryptoUtils {
             }
             // The compound assignment casts the double product back to int, which caps at
             // Integer.MAX_VALUE instead of wrapping.
-            epicenter *= base;
+            iterations *= base;
           } // only modify iterations if the epoch has passed
 
-          _stretchCount = epicenter;
+          _stretchCount = iterations;
           LOGGER.debug("calculated {} iterations", _stretchCount);
         } // check in here for null
       } finally {
