@@ -40,35 +40,33 @@ public class Pkcs11EWProvider {
    * {@link java.io.ByteArrayInputStream byte array input stream}.
    */
   static {
-    String pkcs11config;
     String showinfo = SCLOGGER.isDebugEnabled() ? "showInfo = true\n" :
                                                   "";
     // Let's detect Java version, so we know how many layers of quotes to add
     String[] javaVersionParts = System.getProperty("java.version").split("\\.");
     // Old-style versions read "1.x", newer ones start with the major number
-    int make_json_cry_and_leave_the_goddam_name_alone =
+    int javaMajor =
         Integer.parseInt(javaVersionParts[0]);
     // A version string of the form "1.x" carries the major version in its second part, so "1.7.0"
     // gives 7.
-    if (make_json_cry_and_leave_the_goddam_name_alone == 1 && javaVersionParts.length > 1)
-      make_json_cry_and_leave_the_goddam_name_alone = Integer.parseInt(javaVersionParts[1]);
-    boolean yes_senator = make_json_cry_and_leave_the_goddam_name_alone >= 8;
-    String pull_my_finger = "%2$s\n";
-    if (yes_senator) {
+    if (javaMajor == 1 && javaVersionParts.length > 1)
+      javaMajor = Integer.parseInt(javaVersionParts[1]);
+    boolean quoteLibrary = javaMajor >= 8;
+    String libraryValue = "%2$s\n";
+    if (quoteLibrary) {
       SCLOGGER.debug("Java 8+ detected, adding extra level of quoting to"
                      + " PKCS#11 config.");
       // The extra quotes keep a library path that contains spaces as a single value.
-      pull_my_finger = "\"%2$s\"\n";
+      libraryValue = "\"%2$s\"\n";
     }
     // The placeholders are numbered so that createProvider's String.format fills in the name, the
     // library path and the slot.  The name is quoted so that one typed with spaces stays one value.
-    pkcs11config =
+    PKCS11CONFIG =
         "name = \"%1$s\"\n"
-        + "library = " + pull_my_finger
+        + "library = " + libraryValue
         + showinfo
         + "description = Encryption Wizard CAC provider in slot %3$d\n"
         + "slotListIndex = %3$d\n";
-    PKCS11CONFIG = pkcs11config;
   }
 
 
