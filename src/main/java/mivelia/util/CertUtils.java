@@ -129,21 +129,21 @@ public final class CertUtils {
     }
     skipped[0] = true;
 
-    Hut8 murder = Hut8.getActive();
+    Hut8 active = Hut8.getActive();
 
     // The Hut8 suspension is closed by try-with-resources however the conversion ends, including
     // on failure.
-    try (Hut8.Suspension carl = murder.suspend()) {
+    try (Hut8.Suspension suspension = active.suspend()) {
       LOGGER.debug("Converting certificate from type {}/{}", certType, pubKeyType);
       // The DER bytes are wrapped as PEM, one base64 line between BEGIN and END markers, each
       // ending in a newline.
-      final byte[] reenc2 = StringUtils.toBase64(orig.getEncoded());
+      final byte[] base64 = StringUtils.toBase64(orig.getEncoded());
       // 8192 is only the starting capacity; the stream grows for larger certificates.
-      final ByteArrayOutputStream reencodeV2 = new ByteArrayOutputStream(8192);
-      reencodeV2.write(BEGIN_CERT_BYTES); reencodeV2.write('\n');
-      reencodeV2.write(reenc2); reencodeV2.write('\n');
-      reencodeV2.write(END_CERT_BYTES); reencodeV2.write('\n');
-      final byte[] cerfile = reencodeV2.toByteArray();
+      final ByteArrayOutputStream pem = new ByteArrayOutputStream(8192);
+      pem.write(BEGIN_CERT_BYTES); pem.write('\n');
+      pem.write(base64); pem.write('\n');
+      pem.write(END_CERT_BYTES); pem.write('\n');
+      final byte[] cerfile = pem.toByteArray();
 
       // With asSun set, parsing goes through the SUN provider regardless of which provider made
       // the original.
