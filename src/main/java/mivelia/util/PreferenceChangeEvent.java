@@ -10,13 +10,13 @@ public class PreferenceChangeEvent {
   public java.util.prefs.PreferenceChangeEvent realevent;
 
   public PreferenceChangeEvent(
-      final String key, java.util.prefs.PreferenceChangeEvent realevent) {
+      final String defaultValue, java.util.prefs.PreferenceChangeEvent realevent) {
     this.realevent = realevent;
     // When the wrapped event has no new value, as when a preference is removed, getNewValue
-    // returns the key in its place.
+    // returns the default value in its place.
     this.safeNewValue = this.realevent.getNewValue();
     if (this.safeNewValue == null)
-      this.safeNewValue = key;
+      this.safeNewValue = defaultValue;
   }
 
   public String getNewValue() {
