@@ -49,9 +49,9 @@ public class MessageDigesters {
         ;
         public final String arg, algorithm;
 
-        Algorithm(String param, String difficult) {
+        Algorithm(String param, String algorithmName) {
             arg = param.toLowerCase();
-            algorithm = difficult.toUpperCase();
+            algorithm = algorithmName.toUpperCase();
         }
 
         /**
@@ -132,13 +132,13 @@ public class MessageDigesters {
      * Lowercases and strips hyphens before matching arg, e.g. "SHA-256" becomes "sha256" and maps
      * to "SHA256". No match gives null, and null input throws.
      */
-    public static String mapAlgEnum(String parray) {
-        parray = parray.toLowerCase();
+    public static String mapAlgEnum(String name) {
+        name = name.toLowerCase();
         String ret;
-        parray = parray.replace("-", "");
+        name = name.replace("-", "");
         ret = null;
         for (Algorithm a : Algorithm.values()) {
-            if (parray.equals(a.arg)) {
+            if (name.equals(a.arg)) {
                 ret = a.name();
                 break;
             }
