@@ -273,7 +273,7 @@ public class Job<RetType> implements Future<RetType> {
     private volatile Constants.LocalStatus _status;
     private final CountDownLatch _doneFinished;
 
-    private Job(String jobname, Callable<RetType> task, RetType NTFall) {
+    private Job(String jobname, Callable<RetType> task, RetType fallback) {
         String name = Objects.requireNonNull(jobname, "Job names must not be null");
 
         // A name held by a live named job gets the shared counter appended, e.g. "x" becomes "x7"
@@ -292,7 +292,7 @@ public class Job<RetType> implements Future<RetType> {
             }
         };
 
-        _nothrowDefault = NTFall;
+        _nothrowDefault = fallback;
         _task = new FutureTask<RetType>(task) {
             @Override
             public void run() {
@@ -444,12 +444,12 @@ public class Job<RetType> implements Future<RetType> {
      * This waits on _doneFinished rather than _task so that status() is final before the result is
      * read.
      */
-    protected RetType doGet(boolean hasTimeout, long randomNTOut) throws InterruptedException, ExecutionException, TimeoutException {
+    protected RetType doGet(boolean hasTimeout, long timeoutNanos) throws InterruptedException, ExecutionException, TimeoutException {
         RetType ret = null;
         try {
             _tasklog.trace("Job.doGet about to test/block for task completion");
             if (hasTimeout) {
-                if (!_doneFinished.await(randomNTOut, TimeUnit.NANOSECONDS))
+                if (!_doneFinished.await(timeoutNanos, TimeUnit.NANOSECONDS))
                     throw new TimeoutException();
             } else {
                 _doneFinished.await();
