@@ -215,22 +215,22 @@ public final class GuiUtils {
 	public static int getHTMLWidth(String labelText, Font font) {
 		// Wrapping the text in html tags makes the label measure it the way it would render as
 		// HTML.
-		JLabel temp = new JLabel("<html><body>" + labelText + "</body></html>");
+		JLabel label = new JLabel("<html><body>" + labelText + "</body></html>");
 		if (null!= font) {
-			temp.setFont(font);
+			label.setFont(font);
 		}
-		temp.validate();
+		label.validate();
 		// The width comes from the preferred size; the label is never added to a visible
 		// container.
-		temp.setSize(temp.getPreferredSize());
-		return temp.getSize().width;
+		label.setSize(label.getPreferredSize());
+		return label.getSize().width;
 	}
 	
 	public static void constrainMaxHeight(Component comp) {
 		Dimension mDim = comp.getPreferredSize();
 		// Only the height is held at the preferred value; 32767 is the largest short and acts as
 		// an unbounded width.
-		mDim.width = 32767;
+		mDim.width = Short.MAX_VALUE;
 		comp.setMaximumSize(mDim);
 	}
 	
@@ -268,17 +268,17 @@ public final class GuiUtils {
 			@Override
 			public void componentResized(ComponentEvent e) {
 				Dimension curDim = window.getSize();
-				Dimension oldDim = new Dimension(curDim);
-				if (oldDim.width < min.width) {
-					oldDim.width = min.width;
+				Dimension newDim = new Dimension(curDim);
+				if (newDim.width < min.width) {
+					newDim.width = min.width;
 				}
-				if (oldDim.height < min.height) {
-					oldDim.height = min.height;
+				if (newDim.height < min.height) {
+					newDim.height = min.height;
 				}
 				// Resizes only when a dimension was raised, so the setSize call does not trigger
 				// another change after a compliant resize.
-				if (!oldDim.equals(curDim)) {
-					window.setSize(oldDim);
+				if (!newDim.equals(curDim)) {
+					window.setSize(newDim);
 					window.repaint();
 				}
 			}
@@ -480,12 +480,12 @@ public final class GuiUtils {
 		
 		// The field holds 20 columns, which only sets its displayed width.
 		final JPasswordField jpf = new JPasswordField(20);
-		Object temp = null;
-		JOptionPane entropyPane = new JOptionPane(
+		Object value = null;
+		JOptionPane optionPane = new JOptionPane(
 				jpf,
 				JOptionPane.QUESTION_MESSAGE,
 				JOptionPane.OK_CANCEL_OPTION);
-		JDialog dialog = entropyPane.createDialog(
+		JDialog dialog = optionPane.createDialog(
 				parent,
 				"Enter password or PIN");
 		dialog.setName("dialog.password");
@@ -501,11 +501,11 @@ public final class GuiUtils {
 		dialog.setLocationRelativeTo(parent);
 		// The dialog is modal, so this call blocks until the dialog is closed.
 		dialog.setVisible(true);
-		temp = entropyPane.getValue();
+		value = optionPane.getValue();
 		// Closing the window leaves a value that is not an Integer, so the method returns null;
 		// only OK (0) returns the password.
-		if (temp instanceof Integer) {
-			if (0 == ((Integer) temp).intValue()) {
+		if (value instanceof Integer) {
+			if (JOptionPane.OK_OPTION == ((Integer) value).intValue()) {
 				return jpf.getPassword();
 			}
 		}
