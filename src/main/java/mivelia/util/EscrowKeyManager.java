@@ -148,9 +148,9 @@ public class EscrowKeyManager {
     if (keys == null || loadstatus == Status.ERROR) {
       return extras;
     }
-    int offset = extras.length + keys.length;
+    int total = extras.length + keys.length;
     // Escrow keys come first, followed by the extras.
-    PublicKey[] retval = Arrays.copyOf(keys, offset);
+    PublicKey[] retval = Arrays.copyOf(keys, total);
     System.arraycopy(extras, 0, retval, keys.length, extras.length);
     for (PublicKey dkey : retval) {
       assert(dkey != null) : "gathered pubkey array contains null element";
@@ -233,14 +233,14 @@ public class EscrowKeyManager {
     }
 
 
-    final String herewecomeagain = "This should probably be reported as a configuration error to " + BuildConfig.contact
+    final String reportAdvice = "This should probably be reported as a configuration error to " + BuildConfig.contact
             + " and support-team@mail.example";
 
     // Element 0 of pairs is the header, so the triples start at index 1, as in the loop below.
     int keycount = (pairs.length-1)/3;
     final List<PublicKey> keys = new ArrayList<>(keycount);
     final Set<String> fingerprints = new HashSet<>(keycount);
-    final List<String> cardinfs = new ArrayList<>(keycount);
+    final List<String> displayIdents = new ArrayList<>(keycount);
 
     //******************
     // build key array *
@@ -250,7 +250,7 @@ public class EscrowKeyManager {
     boolean[] expiredInfo = {false};
     boolean[] expiredwarned = {false};
     X509Certificate loaded = null;
-    String filename = null, haxxor = null;
+    String filename = null, filehash = null;
     Integer filesize = null;
     // The header at index 0 is skipped; the bound pairs.length-1 keeps ii+2 in range for every triple.
     for (int ii=1; ii<pairs.length-1; ii+=3) {
@@ -259,14 +259,14 @@ public class EscrowKeyManager {
       assert(pairs[ii+2] != null) : "indexing succeeded but file hash is null";
       filename = (String)pairs[ii];
       filesize = (Integer)pairs[ii+1];
-      haxxor   = (String)pairs[ii+2];
+      filehash = (String)pairs[ii+2];
 
       loaded = null;
       for (JarEntry entry : allentries) {
         String entryname = entry.getName();
         String possibly = entryname.substring(entryname.lastIndexOf('/')+1);
         if (possibly.equals(filename)) {
-          loaded = loadCert(curjar, entry, filesize, haxxor);
+          loaded = loadCert(curjar, entry, filesize, filehash);
           // Removing the matched entry during the for-each is safe only because of the immediate
           // break. Whatever is left is reported later as unexpected.
           allentries.remove(entry);
@@ -290,11 +290,11 @@ public class EscrowKeyManager {
         // array can hold the same key twice.
         if (!fingerprints.add(fprint)) {
           String message = "Escrow certificate '" + filename + "' loaded, but its fingerprint (" + fprint
-                  + ") was already seen by a previously-loaded escrow certificate.  " + herewecomeagain;
+                  + ") was already seen by a previously-loaded escrow certificate.  " + reportAdvice;
           LOGGER.info(message);
           nogood = true;
         }
-        cardinfs.add(StringUtils.wrapHTML(CertUtils.extractIssuer(loaded)) + fprint);
+        displayIdents.add(StringUtils.wrapHTML(CertUtils.extractIssuer(loaded)) + fprint);
       } else {
         LOGGER.error("Escrow certificate '{}' missing!", filename);
         // One missing or failed certificate stops loading; the fields set below stay null, so the
@@ -309,7 +309,7 @@ public class EscrowKeyManager {
 
     for (JarEntry orphan : allentries) {
       String message = "An unexpected file ('" + orphan.toString() + "') was found among the escrow keys.  If this "
-              + "was a certificate, it has NOT been loaded.  " + herewecomeagain;
+              + "was a certificate, it has NOT been loaded.  " + reportAdvice;
       LOGGER.info(message);
       nogood = true;
     }
@@ -317,7 +317,7 @@ public class EscrowKeyManager {
     // TODO:  might be good to lock these lists against changes
     this.keys = keys.toArray(new PublicKey[0]);
     this.fingerprints = fingerprints.toArray(new String[0]);
-    this.formattedIDs = cardinfs.toArray(new String[0]);
+    this.formattedIDs = displayIdents.toArray(new String[0]);
 
     // Leftover files, duplicates and out-of-date certificates give UNUSUAL; only a clean load
     // gives OKAY_KEYSLOADED.
