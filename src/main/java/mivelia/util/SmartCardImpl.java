@@ -115,9 +115,6 @@ public class SmartCardImpl extends SmartCard {
             // Assigning here is what marks the load as successful for the constructor's null
             // check.
             smartCardLibs = smartcards.getValue();
-            // This loop has an empty body and changes nothing; the count is logged below.
-            for (SmartCardLibrary l : smartCardLibs.getLibrary()) {
-            }
             LOGGER.trace("The loaded smartcard config has {} potential library entries.", smartCardLibs.getLibrary().size());
         } catch(final JAXBException | IOException e) {
             LOGGER.error("Config file unmarshalling failure.", e);
