@@ -155,7 +155,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
 	}
 
 	@Override
-	public void prepRealWork(boolean manda) {
+	public void prepRealWork(boolean isGUI) {
 		//Nothing to prepare on this platform
 	}
 
@@ -185,7 +185,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
 				doUninstall(null, null);
 				break;
 			default:
-				throw new DesktopException("Unknown platform option '%s'", opt);
+				throw new DesktopException(MSG_UNKNOWN_OPTION, opt);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
 	}
 
 	private void doInstall(JFrame parent, ActionManager actionManager) {
-		final boolean parquet = parent != null;
+		final boolean hasParent = parent != null;
 		Object msg = null;
 		try {
 			Path appPath = getApplicationDataPath(true);//Copy all support files to the spot
@@ -343,8 +343,8 @@ public class WindowsDesktopProvider extends DesktopProvider {
 			LOGGER.info(String.format("Stored JAR (%s) at application path (%s)", jarPath, target));
 
 			//Extract icon
-			String iconBase = "tensicon." + getIconExtension();
-			Path iconPath = FileUtils.saveResourceToFile(SysUtils.getEWResource("images/icon"), appPath, iconBase);
+			String iconBase = ICON_BASE_NAME + '.' + getIconExtension();
+			Path iconPath = FileUtils.saveResourceToFile(SysUtils.getEWResource(ICON_RESOURCE_IN_JAR), appPath, iconBase);
 			FileUtils.sanePermissions(iconPath, true);
 			LOGGER.info(String.format("Stored icon (%s) at application path (%s)", iconBase, iconPath));
 
@@ -393,11 +393,10 @@ public class WindowsDesktopProvider extends DesktopProvider {
 			String javaExe = getJavaExe();
 			// reg.exe and the generated JScript both treat a backslash as an escape, so every
 			// backslash is doubled before use. For example, C:\Java\bin becomes C:\\Java\\bin.
-			String javaDequote = javaExe.replace("\\", "\\\\");
+			String javaEscaped = javaExe.replace("\\", "\\\\");
 
 			//Windows launcher
-			Command launchMsgs = new Command("open", javaExe, "-jar", target.toString(), "-s", "%1");
-			Command launchSingle = launchMsgs;
+			Command launchSingle = new Command("open", javaExe, "-jar", target.toString(), "-s", "%1");
 			Command[] launchAll = { launchSingle };
 
 			String iconPathStr = iconPath.toString();
@@ -432,8 +431,8 @@ public class WindowsDesktopProvider extends DesktopProvider {
 			// string literal, and later also in a reg.exe value.
 			String jar_quot = String.format("-jar \\\"%s\\\"", target.toString().replace("\\", "\\\\"));
 
-			boolean good = createSendToShortcut("Encryption Wizard", javaDequote, iconLocation, jar_quot, Constants.EWFULL, null)
-					&& createSendToShortcut("EW File Checksums", javaDequote, iconLocation, jar_quot + " -ugui -Hmd5 -Hsha256", "Uses Encryption Wizard to view checksum hashes", null);
+			boolean good = createSendToShortcut("Encryption Wizard", javaEscaped, iconLocation, jar_quot, Constants.EWFULL, null)
+					&& createSendToShortcut("EW File Checksums", javaEscaped, iconLocation, jar_quot + " -ugui -Hmd5 -Hsha256", "Uses Encryption Wizard to view checksum hashes", null);
 			if (good) {
 				LOGGER.info("Stored 'Send To' shortcuts");
 			} else {
@@ -463,7 +462,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
 
 			//Report messages
 			LOGGER.info("Wizard installed successfully");
-			if (parquet) {
+			if (hasParent) {
 				JLabel comp = new JLabel(String.format("<html><b>%1$s</b> was successfully installed.<br>Support files are located in<br><font color=blue><u>%2$s</u></font>.", Constants.EWFULL, appPath.toString()));
 				comp.addMouseListener(new MouseAdapter() {
 					@Override
@@ -483,7 +482,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
 	}
 
 	private void doUninstall(JFrame parent, ActionManager actionManager) {
-		final boolean parquet = parent != null;
+		final boolean hasParent = parent != null;
 		boolean error = false;
 		Object msg = null;
 		Path location = null;
@@ -540,7 +539,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
 			}
 
 			//Remove icon
-			Path iconPath = location.resolve("tensicon." + getIconExtension());
+			Path iconPath = location.resolve(ICON_BASE_NAME + '.' + getIconExtension());
 			try {
 				boolean removed = false;
 				if ((removed = safeDelete(iconPath))) {
@@ -621,7 +620,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
 						actionManager.setEnabled(UNINSTALL_ACTION_NAME, false);
 					}
 				}
-				if (parquet) {
+				if (hasParent) {
 					JLabel comp = new JLabel(String.format("<html>" + ends, Constants.EWFULL, location.toString()));
 					if (glitch) {
 						final Path finalLocation = location;
@@ -828,9 +827,9 @@ public class WindowsDesktopProvider extends DesktopProvider {
 	private void deleteContextMenuEntry(String source) throws DesktopException {
 		// Remove top-level menu item
 		// Must be same key as addContextMenuEntry
-		String hydrant = CLASS_KEY + "*\\shell\\ew" + source;
-		if (reg_KeyExists(hydrant)) {
-			if (!reg_RemoveKey(hydrant)) {
+		String menuhost = CLASS_KEY + "*\\shell\\ew" + source;
+		if (reg_KeyExists(menuhost)) {
+			if (!reg_RemoveKey(menuhost)) {
 				throw new DesktopException("Error removing context shell key:  " + source);
 			}
 		}
@@ -875,8 +874,8 @@ public class WindowsDesktopProvider extends DesktopProvider {
 	// backslashes as 'regedit.exe' is.  Have to add additional escaping shielding every one.
 	@Override
 	public void makeAssociation(FileType type, String icon, Command[] launch) throws DesktopException {
-		String midx = MIME_KEY + type.getMimeType();
-		if (!reg_AddKey(midx, "Extension", type.getExtension())) {
+		String mime = MIME_KEY + type.getMimeType();
+		if (!reg_AddKey(mime, "Extension", type.getExtension())) {
 			throw new DesktopException("Error adding extension key");
 		}
 
