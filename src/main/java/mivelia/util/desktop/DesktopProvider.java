@@ -217,7 +217,7 @@ public abstract class DesktopProvider
 
   /** Returns the application data directory, creating it when the flag is set.
    */
-  public abstract Path getApplicationDataPath(Boolean mkdirOthiswise);
+  public abstract Path getApplicationDataPath(Boolean mkdirs);
 
   public abstract void populatePlatformMenu(JFrame frame, JMenu menu, ActionManager mgr);
 
