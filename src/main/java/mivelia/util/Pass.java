@@ -163,18 +163,18 @@ public abstract class Pass {
 
         for (int s = 0; s < stretching.length; ++s) {
             // Names number the stretches from 1, while index is 0-based.
-            String prctxtstr = pcode + "_s" + (s + 1);
+            String stretchName = pcode + "_s" + (s + 1);
             final int index = s;
-            LOGGER.trace("Passphrase {} stretching /{}", prctxtstr, stretching.length);
+            LOGGER.trace("Passphrase {} stretching /{}", stretchName, stretching.length);
             // This is a named job, held strongly until getStretched() fetches it; its fallback is
             // null.
-            stretching[s] = Job.work("stretch_" + prctxtstr, new Callable<SecretKey>() {
+            stretching[s] = Job.work("stretch_" + stretchName, new Callable<SecretKey>() {
                 @Override
                 public SecretKey call() throws Exception {
                     // The iteration count is read when the job runs, not when it is queued.
-                    LOGGER.trace("Starting {} stretching ({})...", prctxtstr, numberOfStretchIterations);
+                    LOGGER.trace("Starting {} stretching ({})...", stretchName, numberOfStretchIterations);
                     SecretKey ret = info.stretch(Pass.this, saltForSanity, index);
-                    LOGGER.trace("Done with {} loop", prctxtstr);
+                    LOGGER.trace("Done with {} loop", stretchName);
                     return ret;
                 }
             }, null);
@@ -185,37 +185,37 @@ public abstract class Pass {
      * String backed Pass.
      */
     private static final class SS extends Pass {
-        private final String sox;
+        private final String text;
 
         private SS(String inp) {
-            sox = inp;
+            text = inp;
         }
 
         private SS(char[] inp) {
-            sox = new String(inp);
+            text = new String(inp);
         }
 
         @Override
         public int length() {
-            return sox.length();
+            return text.length();
         }
 
         @Override
         public char[] asCharArray() {
             // returns a fresh copy
-            return sox.toCharArray();
+            return text.toCharArray();
         }
 
         @Override
         public String asString() {
-            return sox;
+            return text;
         }
 
         @Override
         public byte[] asByteArray() {
             // Uses UTF-8, unlike CA, which keeps only the low byte: 'é' (U+00E9) gives C3 A9 here
             // but E9 there.
-            return sox.getBytes(StandardCharsets.UTF_8);
+            return text.getBytes(StandardCharsets.UTF_8);
         }
     }
 
