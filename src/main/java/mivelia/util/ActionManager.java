@@ -41,7 +41,7 @@ public final class ActionManager {
   }
 
   /** Static instance **/
-  private static final ActionManager INSTANCE = new ActionManager(GuiMode.class.getSimpleName());;
+  private static final ActionManager INSTANCE = new ActionManager(GuiMode.class.getSimpleName());
 
   private final String _myName;
   private final Map<String, ManagedAction> _actionsByCode;
