@@ -821,7 +821,7 @@ final public class FileUtils {
 	
 	for (int i=0; i<walk.length; i++) {
 	    final Path root_file = walk[i];
-	    final List<T> lists = (List) new LinkedList();
+	    final List<T> lists = new LinkedList<>();
 	    
 	    try {
 		// Without FOLLOW_LINKS, symbolic links are passed to visitFile rather than entered.
@@ -1043,10 +1043,10 @@ final public class FileUtils {
     public static String randsibling(Path reldto, String origName) {
 	SecureRandom rng = RngHolder.RNG;
 	// Keep only the word characters of the original name
-	String fwed = origName.replaceAll("\\W", "");
+	String wordChars = origName.replaceAll("\\W", "");
 	String retval;
 	do {
-	    final StringBuilder newfile = new StringBuilder(TMP_PREFIX).append(fwed).append("%d").append(TMP_SUFFIX);
+	    final StringBuilder newfile = new StringBuilder(TMP_PREFIX).append(wordChars).append("%d").append(TMP_SUFFIX);
 	    // Only 1000 suffixes are possible per name, e.g. "my file.txt" gives candidates like
 	    // "ewzd.myfiletxt42.tmp". Stripping \W also removes any '%', so the single %d is the only
 	    // format placeholder.
