@@ -44,19 +44,19 @@ public final class JarUtils {
 	static public List<JarEntry> filterEntries(JarFile jarFile, String pathMustStartWith) {
 		Enumeration<JarEntry> entries = jarFile.entries();
 		// A null prefix keeps every entry; the list keeps the JAR's entry order.
-		List<JarEntry> compressedImages = new LinkedList<JarEntry>();
+		List<JarEntry> matching = new LinkedList<JarEntry>();
 		while (entries.hasMoreElements()) {
 			// TODO convert this to a lambda or filter()
 			JarEntry entry = entries.nextElement();
 			if (pathMustStartWith != null) {
 				if (entry.getName().startsWith(pathMustStartWith)) {
-					compressedImages.add(entry);
+					matching.add(entry);
 				}
 			} else {
-				compressedImages.add(entry);
+				matching.add(entry);
 			}
 		}
-		return compressedImages;
+		return matching;
 	}
 	
 	private static java.lang.RuntimeException errf(String str, Object... args) {
