@@ -520,7 +520,7 @@ public final class StringUtils {
      * @return string with the size representation of the byte count.
      */
     public static String getByteSizeString(long bytes) {
-        final double bytesDbl = (double) bytes;
+        final double bytesDbl = bytes;
         double magnitude = bytesDbl / (1024.0 * 1024.0 * 1024.0);
         // The strict comparison means exactly 1 GiB shows as "1024.0 MiB"; likewise 1024 bytes
         // shows as "1024 bytes".
