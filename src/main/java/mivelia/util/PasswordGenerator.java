@@ -463,10 +463,10 @@ public class PasswordGenerator implements ChangeListener {
         /*
          * Make a fresh occurrence array for this attempt.
          */
-        int[] temp = new int[allowed.length];
+        int[] occurrences = new int[allowed.length];
         // A fresh count array per attempt, so a rejected attempt leaves nothing behind for the
         // next one.
-        Arrays.fill(temp, PasswordGenerator.this.maxOccurrence);
+        Arrays.fill(occurrences, PasswordGenerator.this.maxOccurrence);
             
         /*
          * Choose a character randomly, and don't let it be a space.
@@ -475,7 +475,7 @@ public class PasswordGenerator implements ChangeListener {
         do {
           // A space is redrawn; if the space is the only character in the start range, this loop
           // never ends and only the caller's timeout stops it.
-          geet = gen(0, boundingStartWith, temp);
+          geet = gen(0, boundingStartWith, occurrences);
         } while (geet == ' ');
         LOGGER.trace("|| starts:  {}", geet);
         passphrase[0] = geet;
@@ -502,7 +502,7 @@ public class PasswordGenerator implements ChangeListener {
           // counted toward them. If they add up to the full length, this list holds l+1 characters
           // and the copy below drops one.
           while (mn-- > 0) {
-            geet = gen(bounds[2 * b], bounds[2 * b + 1], temp);
+            geet = gen(bounds[2 * b], bounds[2 * b + 1], occurrences);
             LOGGER.trace("|| {}:  {}", mn, geet);
             restOfPassword.add(geet);
           }
@@ -513,7 +513,7 @@ public class PasswordGenerator implements ChangeListener {
         LOGGER.trace("Met requirements, need additional {}", mn);
         // When the minimums already reach l, mn is zero or negative and no filler is drawn.
         while (mn-- > 0) {
-          geet = gen(0, allowed.length, temp);
+          geet = gen(0, allowed.length, occurrences);
           LOGGER.trace("|| {}:  {}", mn, geet);
           restOfPassword.add(geet);
         }
