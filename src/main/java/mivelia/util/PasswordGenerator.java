@@ -471,14 +471,14 @@ public class PasswordGenerator implements ChangeListener {
         /*
          * Choose a character randomly, and don't let it be a space.
          */
-        char geet;
+        char picked;
         do {
           // A space is redrawn; if the space is the only character in the start range, this loop
           // never ends and only the caller's timeout stops it.
-          geet = gen(0, boundingStartWith, occurrences);
-        } while (geet == ' ');
-        LOGGER.trace("|| starts:  {}", geet);
-        passphrase[0] = geet;
+          picked = gen(0, boundingStartWith, occurrences);
+        } while (picked == ' ');
+        LOGGER.trace("|| starts:  {}", picked);
+        passphrase[0] = picked;
         
         /*
          * If this was a one-character password, we're done.  If it's any
@@ -502,9 +502,9 @@ public class PasswordGenerator implements ChangeListener {
           // counted toward them. If they add up to the full length, this list holds l+1 characters
           // and the copy below drops one.
           while (mn-- > 0) {
-            geet = gen(bounds[2 * b], bounds[2 * b + 1], occurrences);
-            LOGGER.trace("|| {}:  {}", mn, geet);
-            restOfPassword.add(geet);
+            picked = gen(bounds[2 * b], bounds[2 * b + 1], occurrences);
+            LOGGER.trace("|| {}:  {}", mn, picked);
+            restOfPassword.add(picked);
           }
         } while (--b >= 0);
         
@@ -513,9 +513,9 @@ public class PasswordGenerator implements ChangeListener {
         LOGGER.trace("Met requirements, need additional {}", mn);
         // When the minimums already reach l, mn is zero or negative and no filler is drawn.
         while (mn-- > 0) {
-          geet = gen(0, allowed.length, occurrences);
-          LOGGER.trace("|| {}:  {}", mn, geet);
-          restOfPassword.add(geet);
+          picked = gen(0, allowed.length, occurrences);
+          LOGGER.trace("|| {}:  {}", mn, picked);
+          restOfPassword.add(picked);
         }
         
         /*
