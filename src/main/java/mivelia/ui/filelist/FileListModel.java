@@ -141,17 +141,17 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 		Arrays.sort(removals);
 		
 		int hi = removals.length-1;
-		int mid = hi;
+		int lo = hi;
 		for (int dest = (removals.length-1); dest >= 0; dest--) {
-			if ((removals[mid] - removals[dest]) > 1) {
-				fireIntervalRemoved(removals[mid], removals[hi]);
-				mid = dest;
+			if ((removals[lo] - removals[dest]) > 1) {
+				fireIntervalRemoved(removals[lo], removals[hi]);
+				lo = dest;
 				hi = dest;
 				continue;
 			}
-			mid = dest;
+			lo = dest;
 		}
-		fireIntervalRemoved(removals[mid], removals[hi]);
+		fireIntervalRemoved(removals[lo], removals[hi]);
 
 		return;
 	}
@@ -475,9 +475,9 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 		_extensionCounts = null;
 		_totalSize = 0L;
 		// The last index is taken before clearing; on an empty list this gives -1.
-		final int index1 = size() - 1;
+		final int lastIndex = size() - 1;
 		super.clear();
-		fireIntervalRemoved(0, index1);
+		fireIntervalRemoved(0, lastIndex);
 		return;
 	}
 	
@@ -538,7 +538,7 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 		final int prevSize = this.size();
 		Arrays.sort(indices);
 		
-		int mid = indices[indices.length-1];
+		int lo  = indices[indices.length-1];
 		int hi  = indices[indices.length-1];
 		// Walks from the highest index down so each removal leaves the lower, not yet removed
 		// indices valid.
@@ -550,23 +550,23 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 
 			// Adjacent indices extend the current block; a gap fires the finished block and starts
 			// a new one.
-			final int diff = mid - index;
+			final int diff = lo - index;
 			if (diff <= 1) {
-				mid = index;
+				lo = index;
 				continue;
 			}
 
-			fireIntervalRemoved(mid, hi);
-			mid = index;
+			fireIntervalRemoved(lo, hi);
+			lo = index;
 			hi = index;
 		}
-		this.fireIntervalRemoved(mid, hi);
+		this.fireIntervalRemoved(lo, hi);
 		
 		return this.size() < prevSize;
 	}
 
 	
-	private void removeUpdate(final EWFile item, final long stat) {
+	private void removeUpdate(final EWFile item, final long fileSize) {
 		if (_extensionCounts == null)
 			return;
 		
@@ -577,7 +577,7 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 		if (count.get() == 0)
 			_extensionCounts.remove(rep);
 		
-		_totalSize -= stat;
+		_totalSize -= fileSize;
 		return;
 	}
 	
