@@ -544,7 +544,6 @@ public class FileListModel extends ArrayList<EWFile> implements ListModel<EWFile
 		// indices valid.
 		for (int i = indices.length-1; i >= 0; i--) {
 			int index = indices[i];
-			if (index > this.size()) {}
 			EWFile file = super.remove(index);
 			removeUpdate(file, _fileSet.remove(file).longValue());
 
