@@ -196,11 +196,11 @@ public class FileListTransferHandler extends TransferHandler
 		long nsStart = 0;
 		long nsFinish = 0;
 		int addCount = 0;
-		Component tableComp = context.getComponent();
+		Component listComp = context.getComponent();
 		AddFileTask task = null;
 		try {
 			nsStart = System.nanoTime();
-			tableComp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			listComp.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			// task.get() blocks until the worker finishes, so events stay suspended for the whole
 			// add and are re-enabled only in finally.
 			_listModel.setListEventsSuspended(true);
@@ -220,11 +220,11 @@ public class FileListTransferHandler extends TransferHandler
 		}
 		finally {
 			_listModel.setListEventsSuspended(false);
-			tableComp.setCursor(Cursor.getDefaultCursor());
+			listComp.setCursor(Cursor.getDefaultCursor());
 			// Sorting also fires a full contents-changed event, refreshing the view after the
 			// suspended adds.
 			_listModel.sort();
-			tableComp.repaint();
+			listComp.repaint();
 			
 			if (task != null) {
 				java.util.List<String> errors = task.getErrors();
