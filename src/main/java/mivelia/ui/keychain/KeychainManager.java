@@ -133,7 +133,7 @@ public class KeychainManager
       StringBuilder certChainWarn = new StringBuilder(); // track list of RSA certs in file
       StringBuilder badCertChainWarn = new StringBuilder(); // track list of RSA certs failing load
       StringBuilder pkgNameWarn = new StringBuilder(); // track list of old-style package names
-      boolean DEBUG_FOR_RSA_CERT_CHAIN = false;
+      boolean foundRsaTypeNames = false;
       
       try
       {
@@ -213,7 +213,7 @@ public class KeychainManager
       {
         if (certChainWarn.length() > 0)
         {
-          DEBUG_FOR_RSA_CERT_CHAIN=true;
+          foundRsaTypeNames = true;
           LOG.info("Found RSA type names while loading keychain, did this get keyed with a CAC?  Names follow:");
           LOG.info(certChainWarn.toString());
         }
@@ -246,7 +246,7 @@ public class KeychainManager
       keychains.put(key, ktm);
       KeychainMgrDialog kmd = createKeychainDialog(owner, ktm, f);
       
-      if (DEBUG_FOR_RSA_CERT_CHAIN)
+      if (foundRsaTypeNames)
       {
         LOG.info("Doing a correction pass on '{}' keychain...", key); 
         if (kmd.fixRSATypes())
