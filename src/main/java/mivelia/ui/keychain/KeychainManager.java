@@ -377,7 +377,7 @@ public class KeychainManager
     KeychainTreeModel ktm = keychains.get(originalName);
     Component dialog = ComponentManager.getManager().get("Keychain-" + originalName);
     ((KeychainMgrDialog) dialog).setTitle(newName + " Keychain");
-    ((KeychainMgrDialog) dialog).repaint();
+    dialog.repaint();
     keychains.remove(originalName);
     ComponentManager.getManager().remove("Keychain-" + originalName);
     keychains.put(newName, ktm);
