@@ -42,13 +42,13 @@ public class KeychainTreeCellRenderer
                                                 boolean hasFocus)
   {
     super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
-    KeychainNodeObject tmp = (KeychainNodeObject) ((KeychainTreeNode) value).getUserObject();
-    KeychainNodeObject.NodeType nodeType = tmp.getNodeType();
+    KeychainNodeObject obj = ((KeychainTreeNode) value).getNodeObject();
+    KeychainNodeObject.NodeType nodeType = obj.getNodeType();
     
     switch (nodeType)
     {
       case GROUP:
-        if (!((KeychainGroup) tmp).isRoot())
+        if (!((KeychainGroup) obj).isRoot())
         {
           this.setIcon(groupIcon);
         }
@@ -68,7 +68,7 @@ public class KeychainTreeCellRenderer
         break;
       case PERSON:
         this.setIcon(personIcon);
-        KeychainPerson person = (KeychainPerson) tmp;
+        KeychainPerson person = (KeychainPerson) obj;
         StringBuffer sb = new StringBuffer(person.getPersonName());
         if (person.getOrganization() != null)
           sb.append("  ").append(person.getOrganization());

@@ -27,7 +27,7 @@ public class KeychainTreeModel
   @Override
   public String toString()
   {
-    return ((KeychainNodeObject) ((KeychainTreeNode) getRoot()).getUserObject()).toString();
+    return ((KeychainTreeNode) getRoot()).getNodeObject().toString();
   }
   
   /**
