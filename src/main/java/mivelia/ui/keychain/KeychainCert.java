@@ -40,13 +40,13 @@ public class KeychainCert
   }
   
   @Override
-  public Boolean allowsChildren()
+  public boolean allowsChildren()
   {
     return false;
   }
   
   @Override
-  public Boolean allowsNodeType(NodeType type)
+  public boolean allowsNodeType(NodeType type)
   {
     return false;
   }
@@ -61,7 +61,7 @@ public class KeychainCert
    * Searches the certificate's subject.
    */
   @Override
-  public Boolean search(String searchString)
+  public boolean search(String searchString)
   {
     if (certificate instanceof X509Certificate)
       return ((X509Certificate) certificate).getSubjectX500Principal().getName().toUpperCase()

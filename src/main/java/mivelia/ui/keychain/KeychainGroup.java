@@ -35,7 +35,7 @@ public class KeychainGroup
   }
   
   @Override
-  public Boolean allowsChildren()
+  public boolean allowsChildren()
   {
     return true;
   }
@@ -47,7 +47,7 @@ public class KeychainGroup
    * @return True.
    */
   @Override
-  public Boolean allowsNodeType(NodeType type)
+  public boolean allowsNodeType(NodeType type)
   {
     return true;
   }
@@ -59,7 +59,7 @@ public class KeychainGroup
   }
   
   @Override
-  public Boolean search(String searchString)
+  public boolean search(String searchString)
   {
     return name != null && name.toUpperCase().contains(searchString);
   }

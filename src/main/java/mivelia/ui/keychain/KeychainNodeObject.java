@@ -14,7 +14,7 @@ public interface KeychainNodeObject
    * 
    * @return True if children are allowed.
    */
-  Boolean allowsChildren();
+  boolean allowsChildren();
   
   /**
    * Whether a child node of the given type may be placed under this node.
@@ -22,7 +22,7 @@ public interface KeychainNodeObject
    * @param type The type of node which is being inserted.
    * @return True if allowed.
    */
-  Boolean allowsNodeType(NodeType type);
+  boolean allowsNodeType(NodeType type);
   
   NodeType getNodeType();
   
@@ -33,7 +33,7 @@ public interface KeychainNodeObject
    * @param searchString The String to search for.
    * @return True if string found, else false.
    */
-  Boolean search(String searchString);
+  boolean search(String searchString);
   
   /**
    * The kinds of node a keychain tree holds; a node of the earlier kinds sorts

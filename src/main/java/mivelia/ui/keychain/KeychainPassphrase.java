@@ -47,7 +47,7 @@ public class KeychainPassphrase
    * @return False.
    */
   @Override
-  public Boolean allowsChildren()
+  public boolean allowsChildren()
   {
     return false;
   }
@@ -59,7 +59,7 @@ public class KeychainPassphrase
    * @return False.
    */
   @Override
-  public Boolean allowsNodeType(NodeType type)
+  public boolean allowsNodeType(NodeType type)
   {
     return false;
   }
@@ -98,7 +98,7 @@ public class KeychainPassphrase
    * @return True if string found, else false.
    */
   @Override
-  public Boolean search(String searchString)
+  public boolean search(String searchString)
   {
     if (passphrase != null && passphrase.toUpperCase().contains(searchString))
       return true;

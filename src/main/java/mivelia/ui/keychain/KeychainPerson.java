@@ -51,7 +51,7 @@ public class KeychainPerson
   }
   
   @Override
-  public Boolean allowsChildren()
+  public boolean allowsChildren()
   {
     return true;
   }
@@ -63,7 +63,7 @@ public class KeychainPerson
    * @return True for PASSPHRASE and CERT.
    */
   @Override
-  public Boolean allowsNodeType(NodeType type)
+  public boolean allowsNodeType(NodeType type)
   {
     return type == NodeType.PASSPHRASE || type == NodeType.CERT;
   }
@@ -75,7 +75,7 @@ public class KeychainPerson
   }
   
   @Override
-  public Boolean search(String searchString)
+  public boolean search(String searchString)
   {
     for (String s : new String[] { personName, organization, phoneNumber, emailAddress })
       if (s != null && s.toUpperCase().contains(searchString))
