@@ -330,7 +330,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 					accessButton.setEnabled(true);
 					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
-					if (!(boolean) flags.getValue("smartcard_available"))
+					if (!flags.getValue("smartcard_available"))
 					{
 						LOGGER.trace("smart card was unavailable");
 						handleUnavailableCard();
