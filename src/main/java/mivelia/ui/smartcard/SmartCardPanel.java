@@ -551,7 +551,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 	{
 		try
 		{
-			this.note(getRead("Reading certificates...")).repaint();
+			this.note(withAccessLabel("Reading certificates...")).repaint();
 			LOGGER.debug("Reading certificates...");
 
 			final SmartCardImpl sci = (SmartCardImpl) sc;
@@ -568,7 +568,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 				return;
 			}
 
-			SmartCardAlias defIt = null;
+			SmartCardAlias defaultAlias = null;
 			
 			listModel.clear();
 			for (final SmartCardAlias entry : aliases)
@@ -580,16 +580,16 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 					LOGGER.trace("Testing default selection of '{}' on {}", choiceAlias, itemAlias);
 					if (itemAlias.contains(choiceAlias))
 					{
-						defIt = entry;
+						defaultAlias = entry;
 					}
 				}
 				listModel.addElement(entry);
 				LOGGER.debug("...added '{}' to list", itemAlias);
 			}
 			
-			// With no match defIt is null and nothing is selected, so OK stays disabled.
-			list.setSelectedValue(defIt, true);
-			LOGGER.debug("Added certs to list, default is {}", defIt);
+			// With no match defaultAlias is null and nothing is selected, so OK stays disabled.
+			list.setSelectedValue(defaultAlias, true);
+			LOGGER.debug("Added certs to list, default is {}", defaultAlias);
 			
 			// The list has entries now, so hide the note
 			deco.setNoteVisible(false);
@@ -598,7 +598,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 		{
 			LOGGER.warn("Error in SmartCardPanel.handleAvailableCard: caught", e);
 			accessButton.setEnabled(true);
-			note(getRead("A problem occurred; please retry by clicking <b>%s</b>, or<br>"
+			note(withAccessLabel("A problem occurred; please retry by clicking <b>%s</b>, or<br>"
 							+ "check the log for details.")).repaint();
 			state = LocalStatus.ERROR;
 			return;
@@ -610,18 +610,18 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 
 	}
 
-	private String getRead(final String string)
+	private String withAccessLabel(final String format)
 	{
 		// Fills %s with the current access button text, which the listener has already set back to
 		// its label.
-		return String.format(string, accessButton.getText());
+		return String.format(format, accessButton.getText());
 	}
 
 	private void handleUnavailableCard()
 	{
 		LOGGER.warn("CAC/PIV card not inserted");
 		accessButton.setEnabled(true);
-		note(getRead("Insert your CAC/PIV and click the <b>%s</b> button.")).repaint();
+		note(withAccessLabel("Insert your CAC/PIV and click the <b>%s</b> button.")).repaint();
 	}
 
 	/**
