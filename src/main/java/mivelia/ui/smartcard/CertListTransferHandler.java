@@ -156,12 +156,12 @@ public class CertListTransferHandler extends TransferHandler {
         List<File> newList = new LinkedList<File>();
         if (files == null)
             return newList;
-        for (int file = 0; file < files.length; file++) {
-            File ff = files[file];
-            if (ff.isDirectory()) {
-                newList.addAll(expandFileList(ff.listFiles()));
+        for (int i = 0; i < files.length; i++) {
+            File file = files[i];
+            if (file.isDirectory()) {
+                newList.addAll(expandFileList(file.listFiles()));
             } else {
-                newList.add(ff);
+                newList.add(file);
             }
         }
         return newList;
@@ -193,10 +193,10 @@ public class CertListTransferHandler extends TransferHandler {
         return false;
     }
 
-    protected List<File> uriListToFileList(String listFlo) {
+    protected List<File> uriListToFileList(String uriList) {
         // text/uri-list separates entries with CRLF and marks comment lines with "#"; lines that
         // are not valid file URIs are dropped silently.
-        String[] lines = listFlo.split("\r\n");
+        String[] lines = uriList.split("\r\n");
         List<File> fileList = new LinkedList<File>();
         for (String line : lines) {
             if (!line.startsWith("#")) {
