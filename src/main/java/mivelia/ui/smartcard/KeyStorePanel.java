@@ -181,19 +181,19 @@ public class KeyStorePanel extends JPanel {
                             "The key loaded from the file was not a private key.",
                             "Error", JOptionPane.ERROR_MESSAGE);
                     }
-                } catch (UnrecoverableKeyException e2) {
+                } catch (UnrecoverableKeyException ex) {
                     String error =
                         "The key could not be extracted; it is likely\n"
                             + "that the passphrase was incorrect.";
                     LOG.warn(error);
                     JOptionPane.showMessageDialog(KeyStorePanel.this, error,
                         "Error", JOptionPane.ERROR_MESSAGE);
-                } catch (KeyStoreException e21) {
+                } catch (KeyStoreException ex) {
                     LOG.warn("Unable to obtain selected certificate from keystore.");
                     JOptionPane.showMessageDialog(KeyStorePanel.this,
                         "Unable to obtain selected certificate from keystore.",
                         "Error", JOptionPane.ERROR_MESSAGE);
-                } catch (NoSuchAlgorithmException e22) {
+                } catch (NoSuchAlgorithmException ex) {
                     LOG.warn("The algorithm to extract the key could not be found.");
                     JOptionPane.showMessageDialog(KeyStorePanel.this,
                         "The algorithm to extract the key could not be found.",
@@ -218,19 +218,19 @@ public class KeyStorePanel extends JPanel {
         fileNameField.getDocument().addDocumentListener(new DocumentListener() {
 
             @Override
-            public void changedUpdate(DocumentEvent arg0) {
+            public void changedUpdate(DocumentEvent e) {
             }
 
             @Override
-            public void insertUpdate(DocumentEvent arg0) {
+            public void insertUpdate(DocumentEvent e) {
                 // Any inserted text enables Access; it is disabled again only when the field
                 // becomes empty.
                 accessButton.setEnabled(true);
             }
 
             @Override
-            public void removeUpdate(DocumentEvent arg0) {
-                if (arg0.getDocument().getLength() == 0) {
+            public void removeUpdate(DocumentEvent e) {
+                if (e.getDocument().getLength() == 0) {
                     accessButton.setEnabled(false);
                 }
             }
