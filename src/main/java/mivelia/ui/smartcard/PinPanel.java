@@ -37,7 +37,7 @@ public class PinPanel extends OptionPanel implements ActionListener {
     }
 
     @Override
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent e) {
         // Pressing Enter in the field closes the panel, which ends the wait in showPinPanel.
         hidePanel();
     }

@@ -60,7 +60,7 @@ public class SmartCardDialog extends JDialog
 		final Action quitAction = new AbstractAction("Cancel")
 		{
 			@Override
-			public void actionPerformed(final ActionEvent even)
+			public void actionPerformed(final ActionEvent event)
 			{
 				// Set before hiding so showDialog returns CANCEL; cancelAccess only acts while a
 				// card check is still scheduled.
