@@ -48,7 +48,7 @@ public class CheckLoad {
 			System.exit(BADEXITCODE);
 		}
 
-		ClassLoader mock_loader =
+		ClassLoader loader =
 			((classCheckLoad != null)
 				? classCheckLoad
 				: (classCheckLoad = loadClassOrFail("mivelia.CheckLoad"))
@@ -57,7 +57,7 @@ public class CheckLoad {
 		final Method fmain;
 		try {
 			D("loadClass mivelia.wizard.EncryptionWizard");
-			Class wizard = mock_loader.loadClass("mivelia.wizard.EncryptionWizard");
+			Class wizard = loader.loadClass("mivelia.wizard.EncryptionWizard");
 			D("getMethod main()");
 			fmain = wizard.getMethod("main", (stringArrayClass != null)
 				? stringArrayClass
