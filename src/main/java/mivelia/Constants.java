@@ -115,7 +115,7 @@ public final class Constants {
 				ps.println("++launch>> debug map ends");
 			}
 		}
-		String ORIGIN_STRING = ">3.4:m33:=RELEASE-3.4.11:^1:@d6f12dcf5b03:0-0bb319dbceb4";
+		String ORIGIN_STRING = BuildConfig.source;
 		// The second colon field must look like "m<digits>". "m33" gives ORIGIN 33. Anything else,
 		// or a number above Short.MAX_VALUE, leaves 0.
 		final String[] originSplit = ORIGIN_STRING.split("\\:");
@@ -146,11 +146,11 @@ public final class Constants {
 		String jarFileName = null;
 		Path jarFilePath = null;
 		try {
-			final JarUtils.GetSourceResults currJarFilePath = JarUtils.getEWJarInfo();
-			if (currJarFilePath.jar != null){
-				jarFileName = currJarFilePath.jar.getName();
+			final JarUtils.GetSourceResults jarInfo = JarUtils.getEWJarInfo();
+			if (jarInfo.jar != null){
+				jarFileName = jarInfo.jar.getName();
 				jarFilePath = Paths.get(jarFileName);
-				Manifest man = currJarFilePath.jar.getManifest();
+				Manifest man = jarInfo.jar.getManifest();
 				if (man != null){
 					Attributes attr = man.getMainAttributes();
 					if (attr != null){
