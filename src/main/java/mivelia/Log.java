@@ -182,7 +182,7 @@ public final class Log {
 
     @SuppressWarnings("nullness")
     public static final
-    boolean setupLogback(boolean bU_1N, String mCtl, String[] mainLogfileName) {
+    boolean setupLogback(boolean stopConsole, String controls, String[] mainLogfileName) {
         try {
             Properties prop = new Properties();
             InputStream inpStream = SysUtils.getEWStream("config/log.properties");
@@ -196,8 +196,8 @@ public final class Log {
         } catch (IOException e) { e.printStackTrace(); return false; }
 
         int tsiz = Cat.values().length;
-        boolean ucok = false;
-        Level mainl = Level.INFO;
+        boolean showSummary = false;
+        Level defaultLevel = Level.INFO;
         // actions run after logback has been configured
         List<java.util.concurrent.Callable<Boolean>> fixups =
             new ArrayList<>(tsiz);
@@ -206,11 +206,11 @@ public final class Log {
 
         // Controls are read in order but only queued; their effects on the loggers apply after
         // logback.xml is loaded.
-        if (mCtl != null && !mCtl.isEmpty()) for (String sp: mCtl.split(",")) {
+        if (controls != null && !controls.isEmpty()) for (String sp: controls.split(",")) {
             String[] parts = sp.split(":", 3);
             switch (parts[0].toLowerCase()) {
             case "c": // keep the console appender running
-                bU_1N = false;
+                stopConsole = false;
                 break;
             case "b":
                 fixups.add(new java.util.concurrent.Callable<Boolean>() {
@@ -253,7 +253,7 @@ public final class Log {
                         }
                     });
             case "v":
-                mainl = Level.ALL;
+                defaultLevel = Level.ALL;
                 fixups.add(new java.util.concurrent.Callable<Boolean>() {
                         public Boolean call() throws Exception {
                             logFactoryContext.getLogger(Logger.ROOT_LOGGER_NAME).
@@ -264,21 +264,21 @@ public final class Log {
                     });
                 break;
             case "+":   // default level ALL for logback.xml
-                mainl = Level.ALL;
+                defaultLevel = Level.ALL;
                 break;
             case "?":
-                ucok = true;
+                showSummary = true;
                 break;
             default:
             {
-                Boolean kodswd = Boolean.TRUE;
+                Boolean enableCat = Boolean.TRUE;
                 String tofileSpec = null;
                 if (parts.length > 1 && !parts[1].isEmpty()) {
                     switch (parts[1].toUpperCase()) {
                     case "ON": case "YES": case "ENABLE":
-                        kodswd = true; break;
+                        enableCat = true; break;
                     case "OFF": case "NO": case "DISABLE":
-                        kodswd = false; break;
+                        enableCat = false; break;
                     default:
                         tofileSpec = parts[1];
                         // Same drive-letter rejoin as for "f"; parts[2] then keeps only what
@@ -292,7 +292,7 @@ public final class Log {
                     }
                 }
                 final String tofile = tofileSpec;
-                final Boolean enable = kodswd;
+                final Boolean enable = enableCat;
                 // Only the value "nocon" has an effect, which is to detach the category from the
                 // root appenders.
                 final String subarg = parts.length > 2 && !parts[2].isEmpty() ? parts[2]: "";
@@ -300,24 +300,24 @@ public final class Log {
 
                 fixups.add(new java.util.concurrent.Callable<Boolean>() {
                         public Boolean call() throws Exception {
-                            Cat ciku;
+                            Cat cat;
                             try {
-                                ciku = Cat.valueOf(control.toUpperCase());
+                                cat = Cat.valueOf(control.toUpperCase());
                             } catch (IllegalArgumentException e) {
                                 System.err.format("Unknown logging category '%s'\n", control);
                                 return Boolean.FALSE;
                             }
-                            int cai = ciku.ordinal();
+                            int cai = cat.ordinal();
                             want[cai] = enable;
                             if (enable) {
-                                ch.qos.logback.classic.Logger cl = logFactoryContext.getLogger(ciku.toString()); 
+                                ch.qos.logback.classic.Logger cl = logFactoryContext.getLogger(cat.toString()); 
                                 cl.setLevel(Level.ALL);
                                 // Turning additivity off stops this category's events from also
                                 // reaching the root logger's appenders.
                                 if (subarg.equals(NO_ADDITIVE_SUBARG)) cl.setAdditive(false);
                                 if (tofile != null) loggable[cai] = makeFileLogger(cl, tofile);
                             } else {
-                                logFactoryContext.getLogger(ciku.toString()).setLevel(Level.OFF);
+                                logFactoryContext.getLogger(cat.toString()).setLevel(Level.OFF);
                             }
                             return Boolean.TRUE;
                         }
@@ -333,9 +333,9 @@ public final class Log {
             // this is why they are collected first and called later.
             logFactoryContext.reset();
             // Must be set before doConfigure so logback.xml can read it as the default threshold.
-            logFactoryContext.putProperty("EW_LOG_DEFAULT_LEVEL", mainl.levelStr);
+            logFactoryContext.putProperty("EW_LOG_DEFAULT_LEVEL", defaultLevel.levelStr);
             config.doConfigure(SysUtils.getEWStream("config/logback.xml"));
-            if (bU_1N) logFactoryContext.
+            if (stopConsole) logFactoryContext.
                 getLogger(Logger.ROOT_LOGGER_NAME).getAppender("CONSOLE").stop();
             baseFileAppender = (FileAppender<ILoggingEvent>)
                 logFactoryContext.getLogger("_PLACEHOLDER").getAppender("FILEBase");
@@ -346,14 +346,14 @@ public final class Log {
             SLF4JBridgeHandler.install();
         } catch (JoranException e) { e.printStackTrace(); return false; }
 
-        for (java.util.concurrent.Callable<Boolean> funk: fixups) {
+        for (java.util.concurrent.Callable<Boolean> fixup: fixups) {
             try {
                 // The first fixup that fails or throws aborts setup; later fixups are not run.
-                if (!funk.call()) return false;
+                if (!fixup.call()) return false;
             } catch (Exception e) { e.printStackTrace(); return false; }
         }
 
-        if (ucok) {
+        if (showSummary) {
             final
             Cat[] cats = Cat.values();
             String[] catstrs = new String[cats.length];
@@ -379,12 +379,12 @@ public final class Log {
     }
 
     @SuppressWarnings("nullness")
-    public static final void colorSafe(boolean red) {
+    public static final void colorSafe(boolean force) {
         // Runs only once; stripping a pattern that has already been stripped would do nothing.
         if (strippedHighlighting) return;
-        // red forces stripping. Without it, stripping happens only when TERM is unset and the
+        // force always strips. Without it, stripping happens only when TERM is unset and the
         // desktop is neither Linux nor Mac.
-        if (!red) {
+        if (!force) {
             // keep highlighting on terminals and on Linux/Mac desktops
             if (System.getenv("TERM") != null) return;
             DesktopProvider dp = DesktopProvider.getInstance();
@@ -464,9 +464,9 @@ public final class Log {
         if (e == null) return "<<null exception>>";
         Class<?> c = e.getClass();
         // Anonymous and local classes have no canonical name, so the binary name is used instead.
-        String xslf4jname = c.getCanonicalName();
-        if (xslf4jname == null) xslf4jname = c.getName();
-        return "["+xslf4jname+"]: <<"+e.getMessage()+">>";
+        String name = c.getCanonicalName();
+        if (name == null) name = c.getName();
+        return "["+name+"]: <<"+e.getMessage()+">>";
     }
 
     public static final Logger mkfallback() {
