@@ -923,7 +923,7 @@ final String cwd = System.getProperty("user.dir");
 ewexit(EXIT.SUCCESS);
       }
 
-      final DesktopProvider the_high_priest = DesktopProvider.getInstance();
+      final DesktopProvider desktop = DesktopProvider.getInstance();
 
       if (opts.seen("run-platform")) {
           final String platform = opts.argFor("run-platform");
@@ -939,16 +939,16 @@ ewexit(EXIT.SUCCESS);
           }
 
           if ("help".equals(pacmd)) {
-              List<String> help_platform = the_high_priest.getPlatformCLIOpts();
+              List<String> help_platform = desktop.getPlatformCLIOpts();
               int siz = help_platform != null ? help_platform.size() : 0;
               // The list holds option/description pairs, so an odd size is treated like an empty
               // one.
               if (help_platform == null || siz == 0 || siz % 2 != 0) {
-                  out.format("There are no actions specific to %s in this release.\n", the_high_priest.osLabel());
+                  out.format("There are no actions specific to %s in this release.\n", desktop.osLabel());
                   ewexit(EXIT.SUCCESS);
               }
 
-              out.format("\nPossible --run-platform actions for %s:\n\n", the_high_priest.osLabel());
+              out.format("\nPossible --run-platform actions for %s:\n\n", desktop.osLabel());
               for (int ix = 0; ix < siz; ix += 2) {
                   final String opt = help_platform.get(ix);
                   final String str = help_platform.get(ix + 1);
@@ -984,8 +984,8 @@ ewexit(EXIT.SUCCESS);
           // command, or HARDFAIL on a DesktopException.
           EXIT ret = EXIT.HARDFAIL;
           try {
-              if (the_high_priest.isKnownPlatformOpt(pacmd)) {
-                  the_high_priest.handlePlatformOpt(pacmd, paarg);
+              if (desktop.isKnownPlatformOpt(pacmd)) {
+                  desktop.handlePlatformOpt(pacmd, paarg);
                   ret = EXIT.SUCCESS;
               } else {
                   err.format("Unknown platform option '%s'", pacmd);
@@ -1049,7 +1049,7 @@ final Job iplist = filist;
         Log.haltLogRecorder(true); // all lines must go out NOW
         Log.colorSafe(false);
 
-        the_high_priest.prepRealWork(false);
+        desktop.prepRealWork(false);
         CommandLineMode.startCLI(opts, iplist, cp);
 
 ewexit(EXIT.SUCCESS);
@@ -1059,7 +1059,7 @@ ewexit(EXIT.SUCCESS);
           Log.haltLogRecorder(false);
         }
 
-        the_high_priest.prepRealWork(true);
+        desktop.prepRealWork(true);
         other_gui_work = GuiMode.startGUI(opts, iplist, cp, ekmwarn);
       }
 
@@ -1111,29 +1111,29 @@ InformInquire.STATE(0, GuiMode.getPrimaryFrame());
 
     public static void main(String[] args) {
       try {
-        boolean sigh_loss = false;
+        boolean gui_headless = false;
         try {
-            sigh_loss = GraphicsEnvironment.isHeadless();
+            gui_headless = GraphicsEnvironment.isHeadless();
         } catch (HeadlessException e) {
-            sigh_loss = true;
+            gui_headless = true;
         }
 
-        boolean _optionals;
+        boolean has_stdin;
         try {
           // An IOException from available() marks stdin as unusable. The returned count itself is
           // ignored.
           System.in.available();
-          _optionals = true;
+          has_stdin = true;
         } catch (IOException ioe) {
-          _optionals = false;
+          has_stdin = false;
         }
 
         // Headless runs fall back to ATTIC only when stdin cannot be queried and no console is
         // attached. Otherwise they get text-only.
-        final boolean _absolutelynecessaries = System.console() != null;
+        final boolean has_console = System.console() != null;
 
-        if (sigh_loss)
-            CURRENT = !_optionals && !_absolutelynecessaries ? Interactivity.ATTIC
+        if (gui_headless)
+            CURRENT = !has_stdin && !has_console ? Interactivity.ATTIC
                                                              : Interactivity.TEXTONLY;
         else
             CURRENT = Interactivity.WINDOWED;
@@ -1141,8 +1141,8 @@ InformInquire.STATE(0, GuiMode.getPrimaryFrame());
         InformInquire.SET(CURRENT);
         if (Constants.isDebug("launch"))
             err.format("gui_headless %B, has_stdin %B, has_console %B, " +
-                    "default interactivity %S\n", sigh_loss, _optionals,
-                    _absolutelynecessaries, CURRENT.name());
+                    "default interactivity %S\n", gui_headless, has_stdin,
+                    has_console, CURRENT.name());
 
         // backstop catcher
         final UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
