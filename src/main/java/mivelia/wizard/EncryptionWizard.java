@@ -186,11 +186,10 @@ public final class EncryptionWizard {
     // true ==> we stop tracing at main()
     private static String stackchunk(Throwable t, String prefix, boolean stop_at_main) {
         final String our_class_name = EncryptionWizard.class.getName();
-        final boolean stop = stop_at_main;
         String ret = prefix + Log.d(t) + '\n';
         for (StackTraceElement el : t.getStackTrace()) {
             ret += prefix + el.toString() + '\n';
-            if (stop && el.getClassName().equals(our_class_name) && el.getMethodName().equals("main"))
+            if (stop_at_main && el.getClassName().equals(our_class_name) && el.getMethodName().equals("main"))
                 break;
         }
         return ret;
@@ -775,7 +774,7 @@ if (args.length > 0) {
       // place the log file destination there.
       String lfile = null; {
         final String loggy[] = {
-          (String)null, /* destination */ StringUtils.join(opts.argsFor("log"), ",")
+          null, /* destination */ StringUtils.join(opts.argsFor("log"), ",")
         };
         String lval = StringUtils.join(loggy, ",");
         if (lval.isEmpty()) lval = null;
@@ -1005,13 +1004,12 @@ ewexit(EXIT.SUCCESS);
  // startup. A bad name ends the process with CMDLINE_PARSE.
  final Job filist = Job.work("input file expansion", new Callable<List<EWFile>>() {
 
-final String[] sscan = inputs;
 final List matchscan = opts.argsFor("match");
 @Override public List<EWFile> call() {
  final List<EWFile> ret;
 
  try {
-  ret = EWFile.newResolveNamesAgainstBase(cwd, sscan);
+  ret = EWFile.newResolveNamesAgainstBase(cwd, inputs);
  } catch (IllegalArgumentException iae) {
   LOGGER.error(InformInquire.informErrorText("Bad input file", iae.getMessage()));
   throw ewexit(EXIT.CMDLINE_PARSE);
@@ -1030,7 +1028,6 @@ final List matchscan = opts.argsFor("match");
  // to ret, which is returned whichever way addAll reports.
  return ret.isEmpty() ? ret2 : ret.addAll(ret2) ? ret : ret; }
 }, Collections.<EWFile>emptyList());
-final Job iplist = filist;
 
       Callable<Void> other_gui_work = null;
 
@@ -1050,7 +1047,7 @@ final Job iplist = filist;
         Log.colorSafe(false);
 
         desktop.prepRealWork(false);
-        CommandLineMode.startCLI(opts, iplist, cp);
+        CommandLineMode.startCLI(opts, filist, cp);
 
 ewexit(EXIT.SUCCESS);
       } else { // GUI
@@ -1060,7 +1057,7 @@ ewexit(EXIT.SUCCESS);
         }
 
         desktop.prepRealWork(true);
-        other_gui_work = GuiMode.startGUI(opts, iplist, cp, ekmwarn);
+        other_gui_work = GuiMode.startGUI(opts, filist, cp, ekmwarn);
       }
 
 InformInquire.STATE(0, GuiMode.getPrimaryFrame());
