@@ -291,11 +291,11 @@ public final class CommandLine {
 				errd.format(">> parse() skipping non-option <%s>\n", arg);
 				leftover.add(arg);
 				continue;
-			case 58: /* missing option argument */
+			case ':': /* missing option argument */
 				throw new IllegalArgumentException();
-			case 63:  /* invalid flag */
+			case '?':  /* invalid flag */
 				throw new IllegalArgumentException();
-			case 104: /* help flag */
+			case 'h': /* help flag */
 				// Only options already processed are in seen_withlong, so "--verbose -h" prints
 				// the verbose help but "-h --verbose" prints the terse one.
 				print_help(System.out, false, seen_withlong.containsKey("verbose"));
@@ -452,7 +452,7 @@ public final class CommandLine {
 			leftover.add(argv[i]);
 		}
 
-		return (String[]) leftover.toArray(new String[0]);
+		return leftover.toArray(new String[0]);
 	}
 
 	public void print_help(PrintStream stream, boolean usageOnly, boolean verbose) {
@@ -825,7 +825,7 @@ public final class CommandLine {
 					if (option.has_short_form()) {
 						longopt_option = new LongOpt(option.longopt, h, null, option.shortopt.charValue());
 					} else {
-						longopt_option = new LongOpt(option.longopt, h, fakeval, 0x20);
+						longopt_option = new LongOpt(option.longopt, h, fakeval, Option.NOSHORT);
 					}
 					longopts_a.add(longopt_option);
 
