@@ -491,14 +491,14 @@ public final class CommandLine {
 	}
 
 	public void print_version(PrintStream stream, boolean dump) {
-		String xv = Constants.VERSION;
-		String jv = Constants.EWFULL;
+		String version = Constants.VERSION;
+		String fullName = Constants.EWFULL;
 
 		if (dump) {
-			stream.println(xv);
+			stream.println(version);
 		} else {
-			stream.println(jv);
-			stream.print("Version "); stream.println(xv);
+			stream.println(fullName);
+			stream.print("Version "); stream.println(version);
 		}
 	}
 
@@ -756,8 +756,8 @@ public final class CommandLine {
 			Collections.sort(accumulator);
 
 			List<LongOpt> longopts_a = new LinkedList<LongOpt>();
-			StringBuilder y = new StringBuilder(2400);  // usage
-			StringBuilder z = new StringBuilder(4800);  // verbose
+			StringBuilder usage = new StringBuilder(2400);  // usage
+			StringBuilder verboseUsage = new StringBuilder(4800);  // verbose
 			StringBuilder optstring_a = new StringBuilder(3*accumulator.size());
 
 			StringBuffer fakeval = new StringBuffer();  // flag buffer required by Getopt
@@ -768,13 +768,13 @@ public final class CommandLine {
 			optstring_a.append("-:");
 
 
-			StringBuilder ydwarf = new StringBuilder(240);
+			StringBuilder entry = new StringBuilder(240);
 
-			StringBuilder cntW;
-			String cnt;
+			StringBuilder line;
+			String prefixFormat;
 
 			for (Option option : accumulator) {
-				int h = 0;
+				int hasArg = 0;
 				String ofString = null;
 
 				/* Concoct optstring */
@@ -802,17 +802,17 @@ public final class CommandLine {
 
 					switch (option.argflag) {
 					case NONE:
-						h = LongOpt.NO_ARGUMENT;
+						hasArg = LongOpt.NO_ARGUMENT;
 						ofString = option.longopt;
 						break;
 
 					case OPTIONAL:
-						h = LongOpt.OPTIONAL_ARGUMENT;
+						hasArg = LongOpt.OPTIONAL_ARGUMENT;
 						ofString = option.longopt + "[=" + option.longarg + ']';
 						break;
 
 					case REQUIRED:
-						h = LongOpt.REQUIRED_ARGUMENT;
+						hasArg = LongOpt.REQUIRED_ARGUMENT;
 						ofString = option.longopt + '=' + option.longarg;
 						break;
 
@@ -823,9 +823,9 @@ public final class CommandLine {
 					 * in fakeval and make getopt() return 0. */
 					LongOpt longopt_option;
 					if (option.has_short_form()) {
-						longopt_option = new LongOpt(option.longopt, h, null, option.shortopt.charValue());
+						longopt_option = new LongOpt(option.longopt, hasArg, null, option.shortopt.charValue());
 					} else {
-						longopt_option = new LongOpt(option.longopt, h, fakeval, Option.NOSHORT);
+						longopt_option = new LongOpt(option.longopt, hasArg, fakeval, Option.NOSHORT);
 					}
 					longopts_a.add(longopt_option);
 
@@ -839,28 +839,28 @@ public final class CommandLine {
 					continue;
 				}
 
-				cnt = null;
+				prefixFormat = null;
 				if (option.has_short_form()) {
 					if (option.has_long_form()) {
 						// All three prefixes are 29 characters wide when the long form fits in 22,
 						// so descriptions begin after the same column; '*' in the first column
 						// marks a primary action.
-						cnt = "%3$c -%1$c --%2$-22s";
+						prefixFormat = "%3$c -%1$c --%2$-22s";
 					} else {
-						cnt = "%3$c -%1$-26c";
+						prefixFormat = "%3$c -%1$-26c";
 					}
 				} else {
-					cnt = "%3$c    --%2$-22s";
+					prefixFormat = "%3$c    --%2$-22s";
 				}
 
-				assert(cnt != null) : "how did this option string happen?";
+				assert(prefixFormat != null) : "how did this option string happen?";
 
-				cntW = new StringBuilder(String.format(cnt,
+				line = new StringBuilder(String.format(prefixFormat,
 						option.shortopt,
 						ofString,
 						(option.exclusive_p ? '*' : ' ')));
 
-				ydwarf.setLength(0);
+				entry.setLength(0);
 
 				String[] desc_words = null, vdesc_words = null;
 				if (option.description != null) {
@@ -879,57 +879,57 @@ public final class CommandLine {
 				/* Short description, terser text */
 				if (desc_words != null) {
 					for (String word : desc_words) {
-						if (cntW.length() + word.length() + 1 > columns) {
-							ydwarf.append(cntW.toString()).append('\n');
+						if (line.length() + word.length() + 1 > columns) {
+							entry.append(line.toString()).append('\n');
 
-							cntW.setLength(0);
+							line.setLength(0);
 							for (int j = 31; j > 0; --j) {
-								cntW.append(' ');
+								line.append(' ');
 							}
 						}
-						cntW.append(' ').append(word);
+						line.append(' ').append(word);
 					}
 
-					ydwarf.append(cntW.toString());
-					// y takes the short description before ".\n" is added, so the terse help never
+					entry.append(line.toString());
+					// usage takes the short description before ".\n" is added, so the terse help never
 					// carries that separator.
-					y.append(ydwarf.toString()).append('\n');
+					usage.append(entry.toString()).append('\n');
 					if (addenum) {
-						ydwarf.append(".\n");
+						entry.append(".\n");
 
-						cntW.setLength(0);
+						line.setLength(0);
 						for (int j = 31; j > 0; --j) {
-							cntW.append(' ');
+							line.append(' ');
 						}
 					}
 				}
 
 				if (vdesc_words != null) {
 					for (String word : vdesc_words) {
-						if (cntW.length() + word.length() + 1 > columns) {
-							ydwarf.append(cntW.toString()).append('\n');
+						if (line.length() + word.length() + 1 > columns) {
+							entry.append(line.toString()).append('\n');
 
-							cntW.setLength(0);
+							line.setLength(0);
 							for (int j = 31; j > 0; --j) {
-								cntW.append(' ');
+								line.append(' ');
 							}
 						}
 
-						cntW.append(' ').append(word);
+						line.append(' ').append(word);
 					}
 
-					ydwarf.append(cntW.toString());
+					entry.append(line.toString());
 				}
 
-				z.append(ydwarf.toString()).append('\n');
+				verboseUsage.append(entry.toString()).append('\n');
 			}
 
 			return new CommandLine(
 					optstring_a.toString(),
 					longopts_a,
 					accumulator,
-					y.toString(),
-					z.toString());
+					usage.toString(),
+					verboseUsage.toString());
 		}
 	}
 }
