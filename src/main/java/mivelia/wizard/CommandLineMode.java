@@ -477,9 +477,9 @@ public class CommandLineMode {
 			return false;
 		}
 
-		final SecureEraser cannon = new SecureEraser(srnd, sha1dg, null);
+		final SecureEraser eraser = new SecureEraser(srnd, sha1dg, null);
 		if (b_verbose) {
-			cannon.addPropertyChangeListener("percent_complete", new PropertyChangeListener() {
+			eraser.addPropertyChangeListener("percent_complete", new PropertyChangeListener() {
 				@Override public void propertyChange(PropertyChangeEvent pce) {
 					// The fraction is shown as a percent with one decimal: 0.256 prints "
 					// 25.6%...".
@@ -496,7 +496,7 @@ public class CommandLineMode {
 
 			if (b_verbose) pw.print(p_file.toString() + "...");
 			try {
-				pass = cannon.secureErase(p_file);
+				pass = eraser.secureErase(p_file);
 			} catch (IOException e) {
 				pass = false;
 				// Error detail depends on --verbose, separately from b_verbose.
@@ -1032,26 +1032,26 @@ public class CommandLineMode {
 		options.deleteFailedOutput = !cliFlags.seen("nofaildelete");
 		options.meta = g_metadata_in;
 		options.overwriteOutput = g_overwrite;
-		final WzdTransformer amigo = WzdTransformer.getArchiving(
+		final WzdTransformer transformer = WzdTransformer.getArchiving(
 			files, g_destination, g_keylength,
 			g_crypto.getCiphers(WzdException.class), options
 		);
 
 		if (passlist != null) {
-			final Hut8.Hut4.StretchBundle bundle = amigo.getStretchBundle();
+			final Hut8.Hut4.StretchBundle bundle = transformer.getStretchBundle();
 			for (Pass p : passlist)
 				if (!p.hasStartedStretching())
 					p.startStretching(bundle);
 		}
 
-		amigo.setPassphrases(passlist);
-		amigo.setCipheringKeys(g_publickeys);
+		transformer.setPassphrases(passlist);
+		transformer.setCipheringKeys(g_publickeys);
 
-		configureTransformer(amigo, WzdTransformer.Mode.ARCHIVE);
-		transform(amigo, WzdTransformer.Mode.ARCHIVE);
-		postmortem(amigo, WzdTransformer.Mode.ARCHIVE);
+		configureTransformer(transformer, WzdTransformer.Mode.ARCHIVE);
+		transform(transformer, WzdTransformer.Mode.ARCHIVE);
+		postmortem(transformer, WzdTransformer.Mode.ARCHIVE);
 
-		return !amigo.isFailed() && amigo.getErrors().isEmpty();
+		return !transformer.isFailed() && transformer.getErrors().isEmpty();
 	}
 
 
@@ -1093,18 +1093,18 @@ public class CommandLineMode {
 		options.metaOutput = g_metadata_out;
 		options.ignoreE17 = getHMACE17Decision(cliFlags);
 		options.overwriteOutput = g_overwrite;
-		final WzdTransformer calendar =
+		final WzdTransformer transformer =
 			WzdTransformer.getExpanding( files, g_destination,
 				g_crypto.getCiphers(WzdException.class), options );
 
-		calendar.setPassphrases(passlist);
-		calendar.setDecipheringKey(g_privatekey);
+		transformer.setPassphrases(passlist);
+		transformer.setDecipheringKey(g_privatekey);
 
-		configureTransformer(calendar, WzdTransformer.Mode.EXPAND);
-		transform(calendar, WzdTransformer.Mode.EXPAND);
-		postmortem(calendar, WzdTransformer.Mode.EXPAND);
+		configureTransformer(transformer, WzdTransformer.Mode.EXPAND);
+		transform(transformer, WzdTransformer.Mode.EXPAND);
+		postmortem(transformer, WzdTransformer.Mode.EXPAND);
 
-		return !calendar.isFailed() && calendar.getErrors().isEmpty();
+		return !transformer.isFailed() && transformer.getErrors().isEmpty();
 	}
 
 
@@ -1220,9 +1220,9 @@ public class CommandLineMode {
 	 * If the safety checks fail, the transform is skipped quietly, with a message only under
 	 * --verbose. postmortem still runs afterwards, and the result comes from isFailed.
 	 */
-	private static void transform(WzdTransformer amigo, WzdTransformer.Mode op) {
+	private static void transform(WzdTransformer transformer, WzdTransformer.Mode op) {
 		try {
-			amigo.doSafetyChecks();
+			transformer.doSafetyChecks();
 		} catch (WzdException wce) {
 			if (cliFlags.seen("verbose"))
 				io.printf("Pre-transform checks failed, cancelling:  %s\n", wce.getMessage());
@@ -1230,13 +1230,13 @@ public class CommandLineMode {
 			return;
 		}
 
-		amigo.doTransform();
+		transformer.doTransform();
 	}
 
 
-	private static void postmortem(WzdTransformer amigo, WzdTransformer.Mode op) {
+	private static void postmortem(WzdTransformer transformer, WzdTransformer.Mode op) {
 		final StringBuilder alert = new StringBuilder();
-		List<String> errorlist = amigo.getErrors(); // TODO MEDIUM needs to traslate components.
+		List<String> errorlist = transformer.getErrors(); // TODO MEDIUM needs to traslate components.
 		if (errorlist.size() > 0) {
 			alert.append("Errors:\n");
 			for (String use_error : errorlist) {
@@ -1246,7 +1246,7 @@ public class CommandLineMode {
 			}
 			alert.append('\n');
 		}
-		final List<String> warnlist = amigo.getWarnings();
+		final List<String> warnlist = transformer.getWarnings();
 		if (warnlist.size() > 0) {
 			alert.append("Warnings:\n");
 			for (String use_warning : warnlist) {
@@ -1264,7 +1264,7 @@ public class CommandLineMode {
 		else { s_verb = "decrypting"; s_past = "decrypted"; }
 		final StringBuilder titr = new StringBuilder(80);
 		String hint = "Success";
-		if (amigo.isFailed()) {
+		if (transformer.isFailed()) {
 			titr.append("There was a problem ").append(s_verb).append(" the file(s).\n");
 			hint = "Failure";
 
@@ -1288,7 +1288,7 @@ public class CommandLineMode {
 
 		if (alert.length() > 0) {
 			titr.append(alert);
-			if (!amigo.isFailed()) titr.append("\nMore information may be avilable with --verbose.");
+			if (!transformer.isFailed()) titr.append("\nMore information may be avilable with --verbose.");
 		}
 		io.printf("== %1s ==\n%2s\n", hint, titr.toString());
 	}
