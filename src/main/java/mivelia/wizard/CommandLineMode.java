@@ -441,8 +441,7 @@ public class CommandLineMode {
 		if (args != null) for (String rpe_arg : args) {
 			if (rpe_arg.isEmpty()) InformInquire.informErrorText("Passphrase", empty_err);
 			else {
-				final Pass rpe_pass = Pass.mkpass(rpe_arg);
-				passlist.add(rpe_pass);
+				passlist.add(Pass.mkpass(rpe_arg));
 			}
 		}
 
@@ -528,7 +527,7 @@ public class CommandLineMode {
 		// Report-writing destination, with single-line format.
 		final PrintWriter writer, final String outFmt,
 		// Paths or just filenames for output.
-		final Boolean b_showPaths)
+		final boolean b_showPaths)
 	{
 		final List<MessageDigesters.Algorithm> hashers = new ArrayList<MessageDigesters.Algorithm>(enumVals.size());
 		for (String str : enumVals) {
@@ -571,7 +570,7 @@ public class CommandLineMode {
 			}
 
 			final String filenom =
-					b_showPaths.booleanValue()
+					b_showPaths
 				  ? wzfileitem.getFullPath().toString()
 				  : wzfileitem.getStoredName();
 			for (int q = 0 ; q < digs.size() ; ++q) {
@@ -1201,14 +1200,14 @@ public class CommandLineMode {
 			"percent_complete", 
 			new WzdTransformer.XFListener<Double, Double>(Double.class, Double.class) {
 				@Override public void propchange(Double v_old, Double v_new) {
-					final Integer newint = Double.valueOf(v_new.doubleValue() * 100.).intValue();
+					final int newint = (int) (v_new.doubleValue() * 100.);
 					// The value is a fraction from 0 to 1, truncated to a whole percent. A dot
 					// prints only on a multiple of ten that is above the last one printed. For
 					// example, 0.305 gives 30 and prints if the last was 20; 0.31 gives 31 and
 					// prints nothing. That makes at most ten dots per file.
 					if ((newint % 10 == 0) && (newint > g_lastPercentPrinted)) {
 						io.printf(".");
-						g_lastPercentPrinted = newint.intValue();
+						g_lastPercentPrinted = newint;
 					}
 				}
 			}
@@ -1293,4 +1292,4 @@ public class CommandLineMode {
 		io.printf("== %1s ==\n%2s\n", hint, titr.toString());
 	}
 
-} ;
+}
