@@ -262,16 +262,16 @@ public abstract class InformInquire {
 			for (; k < choices.length; ++k) {
 				// A key may be any object whose toString parses as an integer, such as "3" or
 				// Integer 3.
-				int assay = Integer.valueOf(choices[k].toString());
-				if (assay < 1) {
-					LOGGER.error("inquiry received a nonpositive index:  {}", assay);
+				int key = Integer.parseInt(choices[k].toString());
+				if (key < 1) {
+					LOGGER.error("inquiry received a nonpositive index:  {}", key);
 					return 0;
 				}
 				// If several keys equal dfltchoice, the last one is pre-selected.
-				if (assay == dfltchoice) {
+				if (key == dfltchoice) {
 					defPosition = i;
 				}
-				keys[i] = assay;
+				keys[i] = key;
 				Object obj = choices[++k];
 				// Components are kept so Windowed can show them as options. Everything else
 				// becomes a String.
@@ -305,5 +305,5 @@ public abstract class InformInquire {
 
 	protected abstract void doInform(int messageType, Object parent, String title, Object body);
 	protected abstract Integer doInquiry(Object parent, String title, Object body,
-	        Object[] labelsKeted, int defaultIndex);
+	        Object[] labels, int defaultIndex);
 }
