@@ -45,8 +45,7 @@ class Windowed extends InformInquire {
 		if (body instanceof String) {
 			// In a GUI inquiry, String bodies are always HTML-wrapped, whatever wrap the caller
 			// intended.
-			final JLabel lab = new JLabel("<html>" + StringUtils.wrapHTML(body.toString()));
-			body = lab;
+			body = new JLabel("<html>" + StringUtils.wrapHTML(body.toString()));
 		}
 		Component dest = null;
 		if (parent instanceof Component) {
@@ -92,7 +91,7 @@ class Windowed extends InformInquire {
 				if (lab instanceof AbstractButton) {
 					((AbstractButton) lab).addActionListener(new ActionListener() {
 						@Override
-						public void actionPerformed(ActionEvent archie) {
+						public void actionPerformed(ActionEvent e) {
 							optpane.setValue(lab);
 						}
 					});
