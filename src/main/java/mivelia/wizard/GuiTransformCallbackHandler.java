@@ -41,10 +41,10 @@ class GuiTransformCallbackHandler implements WzdCallbackHandler {
 		        "Confirm overwrite", UserChoice.NO.ordinal(),
 		        String.format("File '%s' already exists.  Replace it?", "<b>" + path.toString() +
 		                "</b>"),
-		        Integer.valueOf(UserChoice.YES.ordinal()), "Yes",
-		        Integer.valueOf(UserChoice.ALWAYS.ordinal()), "Yes to All",
-		        Integer.valueOf(UserChoice.NO.ordinal()), "No",
-		        Integer.valueOf(UserChoice.NEVER.ordinal()), "No to All"));
+		        UserChoice.YES.ordinal(), "Yes",
+		        UserChoice.ALWAYS.ordinal(), "Yes to All",
+		        UserChoice.NO.ordinal(), "No",
+		        UserChoice.NEVER.ordinal(), "No to All"));
 	}
 
 	@Override // WzdCallbackHandler
@@ -61,10 +61,10 @@ class GuiTransformCallbackHandler implements WzdCallbackHandler {
 		                "17 in the FAQ.)##You may choose to ignore this, or delete the output " +
 		                "file instead.",
 		                "<b>" + path.toString() + "</b>"),
-		        Integer.valueOf(UserChoice.YES.ordinal()), "Ignore",
-		        Integer.valueOf(UserChoice.ALWAYS.ordinal()), "Ignore for All",
-		        Integer.valueOf(UserChoice.NO.ordinal()), "Delete",
-		        Integer.valueOf(UserChoice.NEVER.ordinal()), "Delete for All"));
+		        UserChoice.YES.ordinal(), "Ignore",
+		        UserChoice.ALWAYS.ordinal(), "Ignore for All",
+		        UserChoice.NO.ordinal(), "Delete",
+		        UserChoice.NEVER.ordinal(), "Delete for All"));
 	}
 
 	@Override // WzdCallbackHandler
@@ -113,8 +113,8 @@ class GuiTransformCallbackHandler implements WzdCallbackHandler {
 		        String.format("You have chosen to not overwrite %s existing %s.  " +
 		                "Continue with the other %s %s, or stop?",
 		                intactTC, intactS, remainTC, remainS),
-		        Integer.valueOf(1), "Yes, keep going",
-		        Integer.valueOf(2), "No, cancel") == 1;
+		        1, "Yes, keep going",
+		        2, "No, cancel") == 1;
 	}
 
 	@Override
