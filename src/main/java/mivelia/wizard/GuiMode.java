@@ -1780,7 +1780,7 @@ public final class GuiMode implements PropertyChangeListener {
         try {
             doFileHashes(null, selectedFiles, this.mainFrame);
         } catch (final Exception dumb) {
-            InformInquire.inform(0, 2, this.mainFrame, "Error", "The selected file could not be read.");
+            InformInquire.inform(InformInquire.MSG_ERROR, InformInquire.WRAP_HTML, this.mainFrame, "Error", "The selected file could not be read.");
             EncryptionWizard.logFailure("getting file info", dumb);
             // Do nothing else.
         }
@@ -3281,7 +3281,7 @@ public final class GuiMode implements PropertyChangeListener {
                     }
                 }
                 if (archives == null) {
-                    InformInquire.inform(0, 2, this.mainFrame,
+                    InformInquire.inform(InformInquire.MSG_ERROR, InformInquire.WRAP_HTML, this.mainFrame,
                             "Encryption Wizard",
                             "Multiple files are selected, but none of them are '%s'-style archives." +
                                     "  Please select a single archive to expand.", ".wza");
@@ -3289,7 +3289,7 @@ public final class GuiMode implements PropertyChangeListener {
                     return;
                 }
 
-                InformInquire.inform(0, 2, this.mainFrame,
+                InformInquire.inform(InformInquire.MSG_ERROR, InformInquire.WRAP_HTML, this.mainFrame,
                         "Archive default",
                         "Multiple files are selected." +
                                 "  Only the first archive (<b>%s</b>) will be expanded.", archives[0].getStoredName());
@@ -3444,10 +3444,10 @@ public final class GuiMode implements PropertyChangeListener {
 
         // Every path that reaches here has set exported; the early returns skip the result dialog.
         if (exported) {
-            InformInquire.inform(1, 1,
+            InformInquire.inform(InformInquire.MSG_INFO, InformInquire.WRAP_PLAIN,
                     this.mainFrame, "Success", "The certificate was stored successfully.");
         } else {
-            InformInquire.inform(0, 1,
+            InformInquire.inform(InformInquire.MSG_ERROR, InformInquire.WRAP_PLAIN,
                     this.mainFrame, "Certificate write error",
                     "There was an error while storing the certificate.  See the log (under the Help menu) for details.");
         }
