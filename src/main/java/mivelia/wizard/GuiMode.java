@@ -657,11 +657,11 @@ public final class GuiMode implements PropertyChangeListener {
             public void act() { showLogDialog(); }
         }, KeyEvent.VK_L, "L");
 
-        final Action qdbg = actions.register("restartAction", new TracedAction("Restart with full logging...") {
+        final Action restartAction = actions.register("restartAction", new TracedAction("Restart with full logging...") {
             public void act() { showRestartDebuggingDialog(); }
         }, 0, null);
 
-        final Action sinfAction = actions.register("systemInfoAction", new TracedAction("System Info") {
+        final Action systemInfoAction = actions.register("systemInfoAction", new TracedAction("System Info") {
             public void act() { final SystemInfoDialog sysinfo = new SystemInfoDialog(GuiMode.this.mainFrame); sysinfo.setVisible(true); }
         }, KeyEvent.VK_S, "S");
 
@@ -1103,9 +1103,9 @@ public final class GuiMode implements PropertyChangeListener {
         propMenu.add(fdelete);
         fgroup.add(fdelete);
 
-        final JCheckBoxMenuItem knotdel = new JCheckBoxMenuItem(keepFilesAction);
-        propMenu.add(knotdel);
-        fgroup.add(knotdel);
+        final JCheckBoxMenuItem fkeep = new JCheckBoxMenuItem(keepFilesAction);
+        propMenu.add(fkeep);
+        fgroup.add(fkeep);
 
         final JCheckBoxMenuItem fask = new JCheckBoxMenuItem(askAboutFilesAction);
         propMenu.add(fask);
@@ -1120,7 +1120,7 @@ public final class GuiMode implements PropertyChangeListener {
                     // value.
                     switch (value) {
                         case ALWAYS: fdelete.setSelected(true); break;
-                        case NEVER: knotdel.setSelected(true); break;
+                        case NEVER: fkeep.setSelected(true); break;
                         case ASK: fask.setSelected(true); break;
                     }
                 }
@@ -1191,9 +1191,9 @@ public final class GuiMode implements PropertyChangeListener {
 
         hmenu.add(helpAction);
         hmenu.add(logAction);
-        hmenu.add(sinfAction);
+        hmenu.add(systemInfoAction);
         hmenu.addSeparator();
-        hmenu.add(qdbg);
+        hmenu.add(restartAction);
         hmenu.addSeparator();
         hmenu.add(aboutAction);
 
@@ -1236,13 +1236,13 @@ public final class GuiMode implements PropertyChangeListener {
      * @param cliFlags the flags provided on the command line
      * @param inputFiles future which will get files from disk after main window opens.
      * @param crypto cryptographic provider
-     * @param locally if positive, the log viewer is shown; if greater than one, the program exits afterwards
+     * @param ekmwarn if positive, the log viewer is shown; if greater than one, the program exits afterwards
      * @return task that prepares the help dialog, or null on early exit or error
      */
     public static Callable<Void> startGUI(
             final CommandLine.Results cliFlags,
             final Job<List<EWFile>> inputFiles,
-            final Hut8 crypto, final int locally) {
+            final Hut8 crypto, final int ekmwarn) {
         // With assertions disabled, a null cliFlags fails at the first seen() call below.
         assert(cliFlags != null) : "startGUI called with null command line flags";
 
@@ -1257,13 +1257,13 @@ public final class GuiMode implements PropertyChangeListener {
                     }
                 });
             } catch (Exception ex) {
-                Throwable tfunc = ex;
+                Throwable t = ex;
                 // invokeAndWait wraps failures from the Runnable in InvocationTargetException; the
                 // cause is logged instead.
                 if (ex instanceof InvocationTargetException) {
-                    tfunc = ex.getCause();
+                    t = ex.getCause();
                 }
-                EncryptionWizard.logFailure("Error while performing file hashes", tfunc);
+                EncryptionWizard.logFailure("Error while performing file hashes", t);
             }
             return null;
         } else if (cliFlags.seen("secure-delete") && cliFlags.argFor("secure-delete").equals("excl")) {
@@ -1272,11 +1272,11 @@ public final class GuiMode implements PropertyChangeListener {
                 // both the random source and the digest source.
                 doSecDelete(inputFiles.getNT(), crypto, crypto);
             } catch (Exception ex) {
-                Throwable tfunc = ex;
+                Throwable t = ex;
                 if (ex instanceof InvocationTargetException) {
-                    tfunc = ex.getCause();
+                    t = ex.getCause();
                 }
-                EncryptionWizard.logFailure("Error while performing standalone secure deletion", tfunc);
+                EncryptionWizard.logFailure("Error while performing standalone secure deletion", t);
             }
             return null;
         }
@@ -1313,7 +1313,7 @@ public final class GuiMode implements PropertyChangeListener {
                 }
             });
 
-            startGUIaux(_pri, GuiMode.INSTANCE[0], cliFlags, inputFiles, crypto, locally);
+            startGUIaux(_pri, GuiMode.INSTANCE[0], cliFlags, inputFiles, crypto, ekmwarn);
 
             // The returned task creates the help dialog without showing it, so the first use of
             // Help reuses the cached dialog.
@@ -1341,16 +1341,16 @@ public final class GuiMode implements PropertyChangeListener {
             final CommandLine.Results cliFlags,
             final Job<List<EWFile>> futureInputFiles,
             final Hut8 crypto,
-            final int happened) {
+            final int ekmwarn) {
 
         // If asked, launch the log viewer, and possibly exit afterwards.
-        if (happened > 0) {
+        if (ekmwarn > 0) {
             // With a positive count, the log viewer is shown before anything else.
             gui.showLogDialog();
 
             // A value of 1 only shows the log viewer; 2 or more also exits with the ESCROW_KEYS
             // status.
-            if (happened > 1) {
+            if (ekmwarn > 1) {
                 EncryptionWizard.ewexit(EncryptionWizard.EXIT.ESCROW_KEYS);
             }
         }
@@ -1567,20 +1567,20 @@ public final class GuiMode implements PropertyChangeListener {
                 }
             }
         }
-        KeychainTestAndLoad acgtr = new KeychainTestAndLoad();
+        KeychainTestAndLoad keychainLoader = new KeychainTestAndLoad();
 
         // Open all wzks on the command line.
         if (cliFlags.seen("keychain")) {
             final List<String> keychains = cliFlags.argsFor("keychain");
             for (String key : keychains) {
                 Path fpath = Paths.get(key);
-                fpath = acgtr.test(fpath);
+                fpath = keychainLoader.test(fpath);
                 if (fpath == null) {
                     continue;
                 }
                 // Keychains named on the command line are opened after a notice; those found by
                 // scanning directories are opened only if the user agrees (see ask_load).
-                acgtr.tell_load(fpath, "Opened keychain '%s' in file %s from command line.");
+                keychainLoader.tell_load(fpath, "Opened keychain '%s' in file %s from command line.");
             }
         }
 
@@ -1590,7 +1590,7 @@ public final class GuiMode implements PropertyChangeListener {
         // JAR's directory, then the application data directory. Duplicates are dropped through
         // loadedYwzks.
         try (DirectoryStream<Path> startdir = Files.newDirectoryStream(Paths.get("."), fwzkglob)) {
-            acgtr.loop(startdir, "Opened keychain '%s' in file %s from startup directory.");
+            keychainLoader.loop(startdir, "Opened keychain '%s' in file %s from startup directory.");
         } catch (IOException ix) {
             LOGGER.warn("Error while scanning startup directory for *.wzk files.", ix);
         }
@@ -1611,7 +1611,7 @@ public final class GuiMode implements PropertyChangeListener {
                 break;
             }
             try (DirectoryStream<Path> jardir = Files.newDirectoryStream(jardirp, fwzkglob)) {
-                acgtr.loop(jardir, "Opened keychain '%s' in file %s from JAR's directory.");
+                keychainLoader.loop(jardir, "Opened keychain '%s' in file %s from JAR's directory.");
             } catch (IOException jx) {
                 LOGGER.warn("Error while scanning JAR directory for *.wzk files.", jx);
             }
@@ -1632,7 +1632,7 @@ public final class GuiMode implements PropertyChangeListener {
             }
 
             try (DirectoryStream<Path> appdir = Files.newDirectoryStream(appdpath, fwzkglob)) {
-                acgtr.loop(appdir, "Opened keychain '%s' in file %s from application data directory.");
+                keychainLoader.loop(appdir, "Opened keychain '%s' in file %s from application data directory.");
             } catch (IOException ax) {
                 LOGGER.warn("Error while scanning application directory for *.wzk files.", ax);
             }
@@ -1779,9 +1779,9 @@ public final class GuiMode implements PropertyChangeListener {
         }
         try {
             doFileHashes(null, selectedFiles, this.mainFrame);
-        } catch (final Exception dumb) {
+        } catch (final Exception ex) {
             InformInquire.inform(InformInquire.MSG_ERROR, InformInquire.WRAP_HTML, this.mainFrame, "Error", "The selected file could not be read.");
-            EncryptionWizard.logFailure("getting file info", dumb);
+            EncryptionWizard.logFailure("getting file info", ex);
             // Do nothing else.
         }
     }
@@ -1842,26 +1842,26 @@ public final class GuiMode implements PropertyChangeListener {
             String escstr = "";
             final EscrowKeyManager escrm = EscrowKeyManager.getManager();
             if (escrm.containsKeys()) {
-                final String numegsc, keygeny, issuey, fAby;
+                final String countWord, keyWord, issuerWord, fingerprintWord;
                 // Keeps the wording singular for one escrow key and plural otherwise.
                 if (escrm.size() == 1) {
-                    numegsc = "one";
-                    keygeny = "key";
-                    issuey = "Issuer";
-                    fAby = "fingerprint";
+                    countWord = "one";
+                    keyWord = "key";
+                    issuerWord = "Issuer";
+                    fingerprintWord = "fingerprint";
                 } else {
-                    numegsc = Integer.toString(escrm.size());
-                    keygeny = "keys";
-                    issuey = "Issuers";
-                    fAby = "fingerprints";
+                    countWord = Integer.toString(escrm.size());
+                    keyWord = "keys";
+                    issuerWord = "Issuers";
+                    fingerprintWord = "fingerprints";
                 }
 
                 StringBuilder eib = new StringBuilder(200);
                 eib.append("This version of Encryption Wizard automatically includes ")
-                .append(numegsc)
-                .append("<br>escrow ").append(keygeny)
-                .append(" with the following ").append(issuey)
-                .append(" and SHA-1 ").append(fAby).append("<br>")
+                .append(countWord)
+                .append("<br>escrow ").append(keyWord)
+                .append(" with the following ").append(issuerWord)
+                .append(" and SHA-1 ").append(fingerprintWord).append("<br>")
                 .append("in all encrypting/archiving operations:")
                 .append("<ul>");
 
@@ -1894,11 +1894,11 @@ public final class GuiMode implements PropertyChangeListener {
             if (BuildConfig.urlLocal != null) {
                 String lurl;
                 String fn = BuildConfig.urlLocal.trim();
-                char quout = fn.charAt(0);
-                if (quout == fn.charAt(fn.length()-1)) {
-                    int svdidx = fn.indexOf(quout, 1);
-                    lurl = fn.substring(1, svdidx);
-                    fn = fn.substring(svdidx+1, fn.length()-2);
+                char quote = fn.charAt(0);
+                if (quote == fn.charAt(fn.length()-1)) {
+                    int closeIdx = fn.indexOf(quote, 1);
+                    lurl = fn.substring(1, closeIdx);
+                    fn = fn.substring(closeIdx+1, fn.length()-2);
                 } else {
                     fn = lurl = fn;
                 }
@@ -3764,7 +3764,7 @@ public final class GuiMode implements PropertyChangeListener {
      *
      * @return list of files to process, or null if no input files were collected
      */
-    private FilesToProcessBundle getFilesToProcess(BundleFilter bcio, SysUtils.Callable1<EWFile, Boolean> filter) {
+    private FilesToProcessBundle getFilesToProcess(BundleFilter bundleFilter, SysUtils.Callable1<EWFile, Boolean> filter) {
         // Builds the inputs for an operation from the selection, or from the whole list when
         // nothing is selected.
         final FilesToProcessBundle bundle = new FilesToProcessBundle();
@@ -3802,11 +3802,11 @@ public final class GuiMode implements PropertyChangeListener {
 
         try {
             while (lit.hasNext()) {
-                int ifnx = lit.nextIndex();
+                int index = lit.nextIndex();
                 EWFile ewff = (EWFile) lit.next();
                 boolean takeit = false;
 
-                switch (bcio) {
+                switch (bundleFilter) {
                     case ALL: takeit = true; break;
                     case ONLY_FILES: takeit = ewff.isFile(); break;
                     case ONLY_ENCRYPTED: takeit = ewff.isEncrypted(); break;
@@ -3819,7 +3819,7 @@ public final class GuiMode implements PropertyChangeListener {
                 if (takeit) {
                     store.call(ewff);
                 } else if (foundall) {
-                    indicesToDelistAfterwards.add(ifnx);
+                    indicesToDelistAfterwards.add(index);
                 }
             }
         } catch (final Exception x) {
@@ -4080,8 +4080,8 @@ public final class GuiMode implements PropertyChangeListener {
     abstract class TracedAction extends AbstractAction {
         private final boolean logInOut;
 
-        public TracedAction(final String nombre) {
-            super(nombre);
+        public TracedAction(final String name) {
+            super(name);
             // Whether to trace is fixed when the action is created; later log level changes do not
             // affect it.
             this.logInOut = GuiMode.LOGGER.isDebugEnabled();
