@@ -2075,8 +2075,8 @@ public final class GuiMode implements PropertyChangeListener {
                     if (pname == null) {
                         return;
                     } else if (pname.equals("state")) {
-                        final SwingWorker.StateValue ign = (SwingWorker.StateValue) evt.getNewValue();
-                        if (ign == SwingWorker.StateValue.DONE) {
+                        final SwingWorker.StateValue state = (SwingWorker.StateValue) evt.getNewValue();
+                        if (state == SwingWorker.StateValue.DONE) {
                             GuiMode.this.doEEWrapComplete(input.getFullPath(), task, input);
                         }
                     } else if (pname.equals("progress")) {
@@ -2186,8 +2186,8 @@ public final class GuiMode implements PropertyChangeListener {
                     if (pname == null) {
                         return;
                     } else if (pname.equals("state")) {
-                        final SwingWorker.StateValue ign = (SwingWorker.StateValue) evt.getNewValue();
-                        if (ign == SwingWorker.StateValue.DONE) {
+                        final SwingWorker.StateValue state = (SwingWorker.StateValue) evt.getNewValue();
+                        if (state == SwingWorker.StateValue.DONE) {
                             GuiMode.this.doEEUnwrapComplete(input.getFullPath(), task, input);
                         }
                     } else if (pname.equals("progress")) {
@@ -2439,8 +2439,8 @@ public final class GuiMode implements PropertyChangeListener {
                 if (! "state".equals(evt.getPropertyName())) {
                     return;
                 }
-                final SwingWorker.StateValue ign = (SwingWorker.StateValue) evt.getNewValue();
-                if (ign == SwingWorker.StateValue.DONE) {
+                final SwingWorker.StateValue state = (SwingWorker.StateValue) evt.getNewValue();
+                if (state == SwingWorker.StateValue.DONE) {
                     GuiMode.this.transformComplete(trax, mode);
                 }
             }
@@ -2675,8 +2675,8 @@ public final class GuiMode implements PropertyChangeListener {
         this.addFileTask.addPropertyChangeListener("state", new PropertyChangeListener() {
             @Override
             public void propertyChange(final PropertyChangeEvent evt) {
-                final SwingWorker.StateValue ign = (SwingWorker.StateValue) evt.getNewValue();
-                if (ign != SwingWorker.StateValue.DONE) {
+                final SwingWorker.StateValue state = (SwingWorker.StateValue) evt.getNewValue();
+                if (state != SwingWorker.StateValue.DONE) {
                     return;
                 }
                 final AddFileTask aft = (AddFileTask) evt.getSource();
