@@ -96,7 +96,6 @@ import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -662,7 +661,7 @@ public final class GuiMode implements PropertyChangeListener {
         }, 0, null);
 
         final Action systemInfoAction = actions.register("systemInfoAction", new TracedAction("System Info") {
-            public void act() { final SystemInfoDialog sysinfo = new SystemInfoDialog(GuiMode.this.mainFrame); sysinfo.setVisible(true); }
+            public void act() { new SystemInfoDialog(GuiMode.this.mainFrame).setVisible(true); }
         }, KeyEvent.VK_S, "S");
 
         final Action aboutAction = actions.register("aboutAction", new TracedAction("About") {
@@ -1927,8 +1926,7 @@ public final class GuiMode implements PropertyChangeListener {
             final int aw2 = GuiUtils.getHTMLWidth("Email:  <tt>" + ceml + "</tt>", plabf);
 
             // The width is the larger of the title and the email line widths.
-            final int w = (Integer)Collections.max(Arrays.asList(
-                    new Integer[] { Integer.valueOf(aw1), Integer.valueOf(aw2) } ));
+            final int w = Math.max(aw1, aw2);
 
             final Dimension sized = new Dimension(w, 0);
             mainPane.setMinimumSize(sized.getSize()); // Do them all anyway, just to be sure.
@@ -2425,7 +2423,7 @@ public final class GuiMode implements PropertyChangeListener {
                 "If you do not specify a full path for your archive, it will be created on your desktop.");
 
         // Match the previous choice.
-        ap.setCompressEnabled((Boolean) this.getRuntimeValue("output.compress", new Boolean(false)));
+        ap.setCompressEnabled((Boolean) this.getRuntimeValue("output.compress", Boolean.FALSE));
 
         return ap;
     }
@@ -3192,7 +3190,7 @@ public final class GuiMode implements PropertyChangeListener {
             boolean docompress = ap.isCompressSelected();
             // Stored so the next archive panel starts with the same compression choice (see
             // getArchivePanel).
-            this.setRuntimeValue("output.compress", new Boolean(docompress));
+            this.setRuntimeValue("output.compress", docompress);
 
             final String arpath = ap.getFile();
             if (LOGGER.isInfoEnabled()) {
@@ -3803,7 +3801,7 @@ public final class GuiMode implements PropertyChangeListener {
         try {
             while (lit.hasNext()) {
                 int index = lit.nextIndex();
-                EWFile ewff = (EWFile) lit.next();
+                EWFile ewff = lit.next();
                 boolean takeit = false;
 
                 switch (bundleFilter) {
