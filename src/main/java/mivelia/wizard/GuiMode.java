@@ -910,7 +910,7 @@ public final class GuiMode implements PropertyChangeListener {
         buttonBox.add(gridBox);
         buttonBox.add(Box.createRigidArea(HGAP16));
 
-        final Icon bangicon = (Icon) Job.lookup("guiutils tinybangs", Icon.class).getNT();
+        final Icon bangicon = Job.lookup("guiutils tinybangs", Icon.class).getNT();
         // The two warning icons sit on both sides of the buttons and stay hidden until
         // addMainFrameWarning is called.
         this.bangs = new JLabel[] { new JLabel(bangicon), new JLabel(bangicon) };
