@@ -1261,35 +1261,35 @@ public class CommandLineMode {
 		// Ciphering modes use "encrypting" wording; all others use "decrypting".
 		if (ciphering) { s_verb = "encrypting"; s_past = "encrypted"; }
 		else { s_verb = "decrypting"; s_past = "decrypted"; }
-		final StringBuilder titr = new StringBuilder(80);
+		final StringBuilder report = new StringBuilder(80);
 		String hint = "Success";
 		if (transformer.isFailed()) {
-			titr.append("There was a problem ").append(s_verb).append(" the file(s).\n");
+			report.append("There was a problem ").append(s_verb).append(" the file(s).\n");
 			hint = "Failure";
 
 		} else if ((g_failedCount > 0) || (g_skippedCount > 0)) {
-			titr.append("Not all files were successfully ").append(s_past).append(".\n");
+			report.append("Not all files were successfully ").append(s_past).append(".\n");
 			hint = "Incomplete";
 
 		} else {
 			// File verb marker for the announcement, missing alert at end.
 			switch (op) {
 			case ARCHIVE:
-				titr.append("Archive created successfully.\n"); break;
+				report.append("Archive created successfully.\n"); break;
 			case DECRYPT:
-				titr.append("File(s) decrypted successfully.\n"); break;
+				report.append("File(s) decrypted successfully.\n"); break;
 			case ENCRYPT:
-				titr.append("File(s) encrypted successfully.\n"); break;
+				report.append("File(s) encrypted successfully.\n"); break;
 			case EXPAND:
-				titr.append("Archive expanded successfully.\n"); break;
+				report.append("Archive expanded successfully.\n"); break;
 			}
 		}
 
 		if (alert.length() > 0) {
-			titr.append(alert);
-			if (!transformer.isFailed()) titr.append("\nMore information may be avilable with --verbose.");
+			report.append(alert);
+			if (!transformer.isFailed()) report.append("\nMore information may be avilable with --verbose.");
 		}
-		io.printf("== %1s ==\n%2s\n", hint, titr.toString());
+		io.printf("== %1s ==\n%2s\n", hint, report.toString());
 	}
 
 }
