@@ -186,11 +186,10 @@ public final class EncryptionWizard {
     // true ==> we stop tracing at main()
     private static String stackchunk(Throwable t, String prefix, boolean stop_at_main) {
         final String our_class_name = EncryptionWizard.class.getName();
-        final boolean stop = stop_at_main;
         String ret = prefix + Log.d(t) + '\n';
         for (StackTraceElement el : t.getStackTrace()) {
             ret += prefix + el.toString() + '\n';
-            if (stop && el.getClassName().equals(our_class_name) && el.getMethodName().equals("main"))
+            if (stop_at_main && el.getClassName().equals(our_class_name) && el.getMethodName().equals("main"))
                 break;
         }
         return ret;
@@ -775,7 +774,7 @@ if (args.length > 0) {
       // place the log file destination there.
       String lfile = null; {
         final String loggy[] = {
-          (String)null, /* destination */ StringUtils.join(opts.argsFor("log"), ",")
+          null, /* destination */ StringUtils.join(opts.argsFor("log"), ",")
         };
         String lval = StringUtils.join(loggy, ",");
         if (lval.isEmpty()) lval = null;
@@ -923,7 +922,7 @@ final String cwd = System.getProperty("user.dir");
 ewexit(EXIT.SUCCESS);
       }
 
-      final DesktopProvider the_high_priest = DesktopProvider.getInstance();
+      final DesktopProvider desktop = DesktopProvider.getInstance();
 
       if (opts.seen("run-platform")) {
           final String platform = opts.argFor("run-platform");
@@ -939,16 +938,16 @@ ewexit(EXIT.SUCCESS);
           }
 
           if ("help".equals(pacmd)) {
-              List<String> help_platform = the_high_priest.getPlatformCLIOpts();
+              List<String> help_platform = desktop.getPlatformCLIOpts();
               int siz = help_platform != null ? help_platform.size() : 0;
               // The list holds option/description pairs, so an odd size is treated like an empty
               // one.
               if (help_platform == null || siz == 0 || siz % 2 != 0) {
-                  out.format("There are no actions specific to %s in this release.\n", the_high_priest.osLabel());
+                  out.format("There are no actions specific to %s in this release.\n", desktop.osLabel());
                   ewexit(EXIT.SUCCESS);
               }
 
-              out.format("\nPossible --run-platform actions for %s:\n\n", the_high_priest.osLabel());
+              out.format("\nPossible --run-platform actions for %s:\n\n", desktop.osLabel());
               for (int ix = 0; ix < siz; ix += 2) {
                   final String opt = help_platform.get(ix);
                   final String str = help_platform.get(ix + 1);
@@ -984,8 +983,8 @@ ewexit(EXIT.SUCCESS);
           // command, or HARDFAIL on a DesktopException.
           EXIT ret = EXIT.HARDFAIL;
           try {
-              if (the_high_priest.isKnownPlatformOpt(pacmd)) {
-                  the_high_priest.handlePlatformOpt(pacmd, paarg);
+              if (desktop.isKnownPlatformOpt(pacmd)) {
+                  desktop.handlePlatformOpt(pacmd, paarg);
                   ret = EXIT.SUCCESS;
               } else {
                   err.format("Unknown platform option '%s'", pacmd);
@@ -1005,13 +1004,12 @@ ewexit(EXIT.SUCCESS);
  // startup. A bad name ends the process with CMDLINE_PARSE.
  final Job filist = Job.work("input file expansion", new Callable<List<EWFile>>() {
 
-final String[] sscan = inputs;
 final List matchscan = opts.argsFor("match");
 @Override public List<EWFile> call() {
  final List<EWFile> ret;
 
  try {
-  ret = EWFile.newResolveNamesAgainstBase(cwd, sscan);
+  ret = EWFile.newResolveNamesAgainstBase(cwd, inputs);
  } catch (IllegalArgumentException iae) {
   LOGGER.error(InformInquire.informErrorText("Bad input file", iae.getMessage()));
   throw ewexit(EXIT.CMDLINE_PARSE);
@@ -1030,7 +1028,6 @@ final List matchscan = opts.argsFor("match");
  // to ret, which is returned whichever way addAll reports.
  return ret.isEmpty() ? ret2 : ret.addAll(ret2) ? ret : ret; }
 }, Collections.<EWFile>emptyList());
-final Job iplist = filist;
 
       Callable<Void> other_gui_work = null;
 
@@ -1049,8 +1046,8 @@ final Job iplist = filist;
         Log.haltLogRecorder(true); // all lines must go out NOW
         Log.colorSafe(false);
 
-        the_high_priest.prepRealWork(false);
-        CommandLineMode.startCLI(opts, iplist, cp);
+        desktop.prepRealWork(false);
+        CommandLineMode.startCLI(opts, filist, cp);
 
 ewexit(EXIT.SUCCESS);
       } else { // GUI
@@ -1059,8 +1056,8 @@ ewexit(EXIT.SUCCESS);
           Log.haltLogRecorder(false);
         }
 
-        the_high_priest.prepRealWork(true);
-        other_gui_work = GuiMode.startGUI(opts, iplist, cp, ekmwarn);
+        desktop.prepRealWork(true);
+        other_gui_work = GuiMode.startGUI(opts, filist, cp, ekmwarn);
       }
 
 InformInquire.STATE(0, GuiMode.getPrimaryFrame());
@@ -1111,29 +1108,29 @@ InformInquire.STATE(0, GuiMode.getPrimaryFrame());
 
     public static void main(String[] args) {
       try {
-        boolean sigh_loss = false;
+        boolean gui_headless = false;
         try {
-            sigh_loss = GraphicsEnvironment.isHeadless();
+            gui_headless = GraphicsEnvironment.isHeadless();
         } catch (HeadlessException e) {
-            sigh_loss = true;
+            gui_headless = true;
         }
 
-        boolean _optionals;
+        boolean has_stdin;
         try {
           // An IOException from available() marks stdin as unusable. The returned count itself is
           // ignored.
           System.in.available();
-          _optionals = true;
+          has_stdin = true;
         } catch (IOException ioe) {
-          _optionals = false;
+          has_stdin = false;
         }
 
         // Headless runs fall back to ATTIC only when stdin cannot be queried and no console is
         // attached. Otherwise they get text-only.
-        final boolean _absolutelynecessaries = System.console() != null;
+        final boolean has_console = System.console() != null;
 
-        if (sigh_loss)
-            CURRENT = !_optionals && !_absolutelynecessaries ? Interactivity.ATTIC
+        if (gui_headless)
+            CURRENT = !has_stdin && !has_console ? Interactivity.ATTIC
                                                              : Interactivity.TEXTONLY;
         else
             CURRENT = Interactivity.WINDOWED;
@@ -1141,8 +1138,8 @@ InformInquire.STATE(0, GuiMode.getPrimaryFrame());
         InformInquire.SET(CURRENT);
         if (Constants.isDebug("launch"))
             err.format("gui_headless %B, has_stdin %B, has_console %B, " +
-                    "default interactivity %S\n", sigh_loss, _optionals,
-                    _absolutelynecessaries, CURRENT.name());
+                    "default interactivity %S\n", gui_headless, has_stdin,
+                    has_console, CURRENT.name());
 
         // backstop catcher
         final UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
